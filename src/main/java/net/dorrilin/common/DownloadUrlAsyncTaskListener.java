@@ -1,0 +1,22 @@
+package net.dorrilin.common;
+
+/**
+ * Receives the outcome of a DownloadUrlAsyncTask. All methods are called on the UI thread.
+ */
+public interface DownloadUrlAsyncTaskListener
+{
+	/**
+	 * The download finished; on success the data is in PLUtil.getCachedFile(url).
+	 */
+	void onDownloadUrlComplete(String url, boolean success);
+
+	/**
+	 * The download was cancelled (by the user or by cancel()); nothing was kept.
+	 */
+	void onDownloadUrlCancelled(String url);
+
+	/**
+	 * Progress of a running download. totalBytes is -1 when the server does not tell the length.
+	 */
+	void onDownloadUrlProgress(String url, Long bytesDownloaded, Long totalBytes);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in (stubs/): a plain replacement for Google Play services, which no registry serves. It holds only the
+ * members this project calls, so that its code runs; it draws no map and reaches no Google server.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+	final CameraPosition position;
+
+	CameraUpdate(CameraPosition position) {
+		this.position = position;
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in (stubs/): a plain replacement for Google Play services, which no registry serves. It holds only the
+ * members this project calls, so that its code runs; it draws no map and reaches no Google server.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(new CameraPosition(latLng, zoom));
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in (stubs/): a plain replacement for Google Play services, which no registry serves. It holds only the
+ * members this project calls, so that its code runs; it draws no map and reaches no Google server.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+	private boolean rotateGesturesEnabled = true;
+
+	public void setRotateGesturesEnabled(boolean enabled) {
+		rotateGesturesEnabled = enabled;
+	}
+
+	public boolean isRotateGesturesEnabled() {
+		return rotateGesturesEnabled;
+	}
+}

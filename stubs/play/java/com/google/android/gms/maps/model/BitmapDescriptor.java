@@ -1,0 +1,13 @@
+/*
+ * Stand-in (stubs/): a plain replacement for Google Play services, which no registry serves. It holds only the
+ * members this project calls, so that its code runs; it draws no map and reaches no Google server.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+	public final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+}

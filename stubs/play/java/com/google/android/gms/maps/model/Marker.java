@@ -1,0 +1,30 @@
+/*
+ * Stand-in (stubs/): a plain replacement for Google Play services, which no registry serves. It holds only the
+ * members this project calls, so that its code runs; it draws no map and reaches no Google server.
+ */
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+	private boolean infoWindowShown;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public String getSnippet() {
+		return options.snippet;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+}

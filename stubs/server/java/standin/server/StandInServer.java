@@ -1,0 +1,460 @@
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in (not the product's server): a small HTTP server on loopback that answers each path the
+ * app's Api calls, from a JSON data file (stubs/server/data.json) and the request. The district is
+ * the one whose virtualHost is in the X-Virtual-Host header (or the Host header); the user is the one
+ * whose token is in the AUTH_TOKEN header. Changes (deleted messages, passwords, delivery addresses,
+ * anonymous alert triggers) are kept in memory only.
+ *
+ * Start it in a test with {@link #start(int, File)} (port 0 picks a free port), or from a shell with
+ * {@code java standin.server.StandInServer <data file> [port]}.
+ */
+public class StandInServer {
+
+	private final HttpServer server;
+	private final ExecutorService executor;
+	private final Store store;
+	private final Answers answers;
+
+	private StandInServer(HttpServer server, ExecutorService executor, Store store) {
+		this.server = server;
+		this.executor = executor;
+		this.store = store;
+		this.answers = new Answers(store);
+	}
+
+	public static StandInServer start(int port, File dataFile) throws IOException {
+		Store store;
+		try {
+			store = new Store(dataFile);
+		} catch (JSONException e) {
+			throw new IOException("Bad data file " + dataFile + ": " + e.getMessage(), e);
+		}
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		ExecutorService executor = Executors.newFixedThreadPool(4);
+		final StandInServer standIn = new StandInServer(http, executor, store);
+		http.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				standIn.handle(exchange);
+			}
+		});
+		http.setExecutor(executor);
+		http.start();
+		return standIn;
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+		executor.shutdownNow();
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 1) {
+			System.err.println("usage: StandInServer <data file> [port]");
+			System.exit(2);
+		}
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8123;
+		StandInServer s = start(port, new File(args[0]));
+		System.out.println("Stand-in server listening on http://127.0.0.1:" + s.getPort());
+	}
+
+	// ---------------------------------------------------------------- requests
+
+	/** One request: its method, path parts, parameters (query and form), body, district and user. */
+	private class Request {
+		final HttpExchange exchange;
+		final String method;
+		final String[] parts;
+		final Map<String, String> params = new HashMap<String, String>();
+		final String body;
+		final JSONObject district;
+		final JSONObject user;
+		final String base;
+
+		Request(HttpExchange exchange) throws IOException {
+			this.exchange = exchange;
+			// a HEAD request is answered as its GET, without the body
+			String requested = exchange.getRequestMethod().toUpperCase();
+			method = requested.equals("HEAD") ? "GET" : requested;
+			String path = exchange.getRequestURI().getRawPath();
+			String[] raw = path.replaceAll("^/+", "").split("/");
+			parts = new String[raw.length];
+			for (int i = 0; i < raw.length; i++) {
+				parts[i] = URLDecoder.decode(raw[i], "UTF-8");
+			}
+			parseParams(exchange.getRequestURI().getRawQuery());
+			body = readBody(exchange.getRequestBody());
+			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+				parseParams(body);
+			}
+			String host = exchange.getRequestHeaders().getFirst("X-Virtual-Host");
+			if (host == null || host.length() == 0) {
+				host = exchange.getRequestHeaders().getFirst("Host");
+			}
+			district = store.districtForHost(host);
+			user = store.userForToken(district, exchange.getRequestHeaders().getFirst("AUTH_TOKEN"));
+			String hostHeader = exchange.getRequestHeaders().getFirst("Host");
+			base = "http://" + (hostHeader != null ? hostHeader : "127.0.0.1:" + getPort());
+		}
+
+		private void parseParams(String query) throws IOException {
+			if (query == null || query.length() == 0) {
+				return;
+			}
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+				String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+				params.put(k, v);
+			}
+		}
+
+		String param(String name) {
+			return params.get(name);
+		}
+
+		int intParam(String name, int def) {
+			try {
+				return Integer.parseInt(params.get(name));
+			} catch (NumberFormatException e) {
+				return def;
+			} catch (NullPointerException e) {
+				return def;
+			}
+		}
+
+		boolean boolParam(String name) {
+			return "true".equalsIgnoreCase(params.get(name)) || "1".equals(params.get(name));
+		}
+
+		String deviceID() {
+			return params.containsKey("deviceID") ? params.get("deviceID") : "";
+		}
+
+		boolean is(String method, String... path) {
+			if (!this.method.equals(method) || parts.length != path.length) {
+				return false;
+			}
+			for (int i = 0; i < path.length; i++) {
+				if (!"*".equals(path[i]) && !path[i].equalsIgnoreCase(parts[i])) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		int partInt(int i) {
+			try {
+				return Integer.parseInt(parts[i]);
+			} catch (NumberFormatException e) {
+				return -1;
+			}
+		}
+	}
+
+	private static String readBody(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	private static class Status extends Exception {
+		final int code;
+
+		Status(int code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try {
+			Request r = new Request(exchange);
+			Object answer;
+			synchronized (store) {
+				answer = route(r);
+			}
+			if (answer instanceof byte[]) {
+				send(exchange, 200, store.contentType(r.parts[r.parts.length - 1]), (byte[]) answer);
+			} else if (answer instanceof Object[]) {
+				send(exchange, 200, (String) ((Object[]) answer)[0], (byte[]) ((Object[]) answer)[1]);
+			} else {
+				send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+			}
+		} catch (Status s) {
+			JSONObject error = new JSONObject();
+			try {
+				error.put("error", s.getMessage());
+			} catch (JSONException e) {
+				// a string always goes in
+			}
+			send(exchange, s.code, "application/json; charset=utf-8", error.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+			exchange.sendResponseHeaders(code, -1);
+			return;
+		}
+		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+
+	private static JSONObject district(Request r) throws Status {
+		if (r.district == null) {
+			throw new Status(404, "Unknown virtual host");
+		}
+		return r.district;
+	}
+
+	private static JSONObject user(Request r) throws Status {
+		district(r);
+		if (r.user == null) {
+			throw new Status(401, "Not signed in");
+		}
+		return r.user;
+	}
+
+	/** The account the signed-in user asks for, if he may see it. */
+	private JSONObject viewableAccount(Request r, int accountID) throws Status {
+		JSONObject user = user(r);
+		JSONObject account = store.account(r.district, accountID);
+		if (account == null) {
+			throw new Status(404, "No such account");
+		}
+		if (!store.canView(r.district, user, account)) {
+			throw new Status(403, "Not allowed");
+		}
+		return account;
+	}
+
+	private Object route(Request r) throws Exception {
+		Request q = r;
+		if (q.is("GET", "static", "*")) {
+			byte[] bytes = store.fileBytes(r.parts[1]);
+			if (bytes == null) {
+				throw new Status(404, "No such file");
+			}
+			return bytes;
+		}
+		if (r.parts.length == 0 || !r.parts[0].equals("api")) {
+			throw new Status(404, "Not found");
+		}
+
+		// ------------------------------------------------------------ no district needed
+		if (q.is("GET", "api", "Schools")) {
+			if (q.param("latitude") != null && q.param("longitude") != null) {
+				return answers.schoolsNear(Double.parseDouble(q.param("latitude")), Double.parseDouble(q.param("longitude")));
+			}
+			return answers.schoolsByText(q.param("query"));
+		}
+		if (q.is("GET", "api", "Messages", "*", "Audio")) {
+			return messageAudio(q);
+		}
+
+		// ------------------------------------------------------------ district
+		JSONObject d = district(q);
+		if (q.is("GET", "api", "Version")) {
+			return answers.version(d, q.param("platform"), q.intParam("build", 0));
+		}
+		if (q.is("GET", "api", "Organization", "AnonymousInfo")) {
+			return answers.anonymousInfo(d);
+		}
+		if (q.is("POST", "api", "User", "Login")) {
+			JSONObject u = store.userForLogin(d, q.param("login"));
+			if (u == null || !u.optString("password").equals(q.param("password"))) {
+				throw new Status(401, "Invalid login or password");
+			}
+			JSONObject login = answers.user(d, u, true);
+			JSONObject account = store.account(d, u.optInt("accountID"));
+			if (account != null) {
+				login.put("account", answers.account(d, account, q.base));
+			}
+			return login;
+		}
+		if (q.is("GET", "api", "User")) {
+			return answers.user(d, user(q), false);
+		}
+		if (q.is("POST", "api", "User", "ChangePassword")) {
+			return answers.changePassword(d, user(q), q.param("current"), q.param("updated"));
+		}
+
+		if (q.is("GET", "api", "Organizations")) {
+			return answers.organizations(d, q.base);
+		}
+		if (q.is("GET", "api", "Organizations", "WithNews")) {
+			return answers.organizationsWithFeeds(d, 1);
+		}
+		if (q.is("GET", "api", "Organizations", "WithSports")) {
+			return answers.organizationsWithFeeds(d, 2);
+		}
+		if (q.is("GET", "api", "Organizations", "WithCommunityMediaSources")) {
+			return answers.organizationsWithMediaSources(d);
+		}
+		if (q.is("GET", "api", "Organizations", "WithCalendars")) {
+			return answers.organizationsWithCalendars(d, q.param("category") == null ? "DEFAULT" : q.param("category"));
+		}
+		if (q.is("GET", "api", "Organizations", "*", "Feeds")) {
+			return answers.organizationSources(d, q.partInt(2), "feeds");
+		}
+		if (q.is("GET", "api", "Organizations", "*", "Calendars")) {
+			return answers.organizationSources(d, q.partInt(2), "calendars");
+		}
+		if (q.is("GET", "api", "Organizations", "*", "MediaSources")) {
+			return answers.organizationSources(d, q.partInt(2), "mediaSources");
+		}
+
+		if (q.is("GET", "api", "Accounts", "*")) {
+			return answers.account(d, viewableAccount(q, q.partInt(2)), q.base);
+		}
+		if (q.is("GET", "api", "Accounts", "*", "Classes")) {
+			return answers.classes(d, viewableAccount(q, q.partInt(2)));
+		}
+		if (q.is("GET", "api", "Accounts", "*", "Classes", "*")) {
+			return answers.oneClass(d, viewableAccount(q, q.partInt(2)), q.partInt(4), q.intParam("termID", 0));
+		}
+		if (q.is("GET", "api", "Accounts", "*", "Assignments")) {
+			return answers.assignments(d, viewableAccount(q, q.partInt(2)), q.boolParam("upcoming"), q.boolParam("missing"),
+					q.intParam("classID", 0), q.intParam("termID", 0));
+		}
+		if (q.is("GET", "api", "Accounts", "*", "Attendance")) {
+			return answers.attendance(d, viewableAccount(q, q.partInt(2)), q.intParam("classID", 0), q.intParam("termID", 0));
+		}
+		if (q.is("POST", "api", "Accounts", "*", "DeliveryAddresses")) {
+			JSONObject posted;
+			try {
+				posted = new JSONObject(q.body);
+			} catch (JSONException e) {
+				throw new Status(400, "Bad delivery address");
+			}
+			return answers.updateDeliveryAddress(d, viewableAccount(q, q.partInt(2)), posted);
+		}
+		if (q.is("GET", "api", "Accounts", "*", "Library")) {
+			return answers.library(viewableAccount(q, q.partInt(2)), q.intParam("organizationID", 0), q.base);
+		}
+		if (q.is("GET", "api", "AccountsSearch")) {
+			return answers.accountsSearch(d, q.intParam("orgID", 0), q.param("roleIDs"), q.base);
+		}
+
+		if (q.is("GET", "api", "Directories", "*")) {
+			JSONObject dir = Store.byInt(d.optJSONArray("directories"), "id", q.partInt(2));
+			if (dir == null) {
+				throw new Status(404, "No such directory");
+			}
+			return answers.directory(d, dir, q.base);
+		}
+		if (q.is("GET", "api", "Directory", "Search")) {
+			return answers.directorySearch(d, q.user, q.param("category"), q.param("query"), q.boolParam("groupByOrganization"), q.base);
+		}
+		if (q.is("GET", "api", "Directory", "Staff", "*")) {
+			JSONObject a = store.account(d, q.partInt(3));
+			if (a == null || !"STAFF".equals(a.optString("kind"))) {
+				throw new Status(404, "No such staff member");
+			}
+			return answers.staffInfo(d, a, q.base);
+		}
+
+		if (q.is("GET", "api", "Stream")) {
+			JSONObject tiebreakers = null;
+			if (q.param("tiebreakers") != null && q.param("tiebreakers").length() > 0) {
+				tiebreakers = new JSONObject(q.param("tiebreakers"));
+			}
+			return answers.streamPage(d, q.user, q.deviceID(), store.parseRequestTime(d, q.param("maxTime")), tiebreakers,
+					Store.ints(q.param("feedIDs")), Store.ints(q.param("calendarIDs")), Store.ints(q.param("mediaSourceIDs")),
+					Store.ints(q.param("inboxOrganizationIDs")), q.base);
+		}
+		if (q.is("DELETE", "api", "Messages", "*")) {
+			JSONObject answer = answers.deleteMessage(d, q.user, q.deviceID(), q.partInt(2));
+			if (answer == null) {
+				throw new Status(404, "No such message");
+			}
+			return answer;
+		}
+		if (q.is("PUT", "api", "AlertTriggers", "Anonymous")) {
+			JSONObject posted = new JSONObject(q.body);
+			return answers.anonymousTriggers(d, posted.optString("deviceID"), Store.ints(posted.optJSONArray("organizationIDs")),
+					posted.optBoolean("enable"));
+		}
+		if (q.is("GET", "api", "AlertTriggers", "Anonymous")) {
+			return answers.anonymousTriggers(d, q.deviceID(), new TreeSet<Integer>(), true);
+		}
+		throw new Status(404, "Not found: " + r.method + " " + r.exchange.getRequestURI().getPath());
+	}
+
+	/**
+	 * A message's audio. The district comes from the headers when they name one; an audio player that
+	 * sends none is served by the message id alone. Messages that are not anonymous need a reader.
+	 */
+	private Object messageAudio(Request r) throws Exception {
+		int messageID = r.partInt(2);
+		JSONObject district = r.district;
+		JSONObject message = null;
+		if (district != null) {
+			message = Store.byInt(district.optJSONArray("messages"), "messageID", messageID);
+		} else {
+			for (JSONObject d : store.districts()) {
+				JSONObject m = Store.byInt(d.optJSONArray("messages"), "messageID", messageID);
+				if (m != null) {
+					district = d;
+					message = m;
+				}
+			}
+		}
+		if (message == null || !message.has("audio")) {
+			throw new Status(404, "No such audio");
+		}
+		JSONObject user = store.userForToken(district, r.exchange.getRequestHeaders().getFirst("AUTH_TOKEN"));
+		if (!answers.mayRead(district, user, message)) {
+			throw new Status(401, "Not signed in");
+		}
+		byte[] bytes = store.fileBytes(message.optString("audio"));
+		if (bytes == null) {
+			throw new Status(404, "No such audio");
+		}
+		r.exchange.getResponseHeaders().set("Content-Disposition", "inline; filename=\"" + message.optString("audio") + "\"");
+		return new Object[] {store.contentType(message.optString("audio")), bytes};
+	}
+}
