@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
 
@@ -31,6 +36,44 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** All the text that a view and its children show, one line each. */
+	public static String screenText(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof TextView && view.isShown()) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				text.append(screenText(group.getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
+	/** The shown view whose text is the given one, or null. */
+	public static View viewWithText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = viewWithText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the dialog shown last, or null when none is showing. */
+	public static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? null : screenText(dialog.getWindow().getDecorView());
 	}
 
 	/** Runs the main looper until the condition holds (background work posts its results there). */
