@@ -1035,6 +1035,8 @@ public class SourceSelection extends PLListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (!PLUtil.isNetworkOn()) {
+			// No types are shown, so the title and onPause find nothing to save.
+			types = EnumSet.noneOf(SourceType.class);
 			PLUtil.getAlertDialogBuilder(this)
 				.setTitle(R.string.error)
 				.setMessage(R.string.network_required)
@@ -1172,13 +1174,14 @@ public class SourceSelection extends PLListActivity {
 			PLUtil.addSetting("inbox_following", updated.get(SourceType.NOTIFICATIONS));
 			PLUtil.sendBroadcast("BROADCAST_INBOX_CHANGED");
 
+			// What was saved becomes the original for the next pause; the worker gets copies.
+			final Set<Integer> orgIDsToDisable = original.put(SourceType.NOTIFICATIONS, Sets.newTreeSet(updated.get(SourceType.NOTIFICATIONS)));
+			final Set<Integer> orgIDsToEnable = Sets.newTreeSet(updated.get(SourceType.NOTIFICATIONS));
 			PLUtil.Load(new Runnable() {
 				@Override
 				public void run() {
-					// This is the set stored in original, not a copy. After removeAll it holds
-					// only the organizations that were unfollowed.
-					Set<Integer> orgIDsToDisable = original.get(SourceType.NOTIFICATIONS);
-					orgIDsToDisable.removeAll(updated.get(SourceType.NOTIFICATIONS));
+					// After removeAll it holds only the organizations that were unfollowed.
+					orgIDsToDisable.removeAll(orgIDsToEnable);
 
 					if (orgIDsToDisable.size() != 0) {
 						// Unfollowed organizations are switched off first. Then every organization
@@ -1186,8 +1189,8 @@ public class SourceSelection extends PLListActivity {
 						Api.AlertTriggersPutAnonymous(orgIDsToDisable, false);
 					}
 
-					if (!updated.get(SourceType.NOTIFICATIONS).isEmpty()) {
-						Api.AlertTriggersPutAnonymous(updated.get(SourceType.NOTIFICATIONS), true);
+					if (!orgIDsToEnable.isEmpty()) {
+						Api.AlertTriggersPutAnonymous(orgIDsToEnable, true);
 					}
 				}
 			});
@@ -1198,24 +1201,28 @@ public class SourceSelection extends PLListActivity {
 			// selection.
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(1));
 			PLUtil.addSetting("news_selected", updated.get(SourceType.NEWS));
+			original.put(SourceType.NEWS, Sets.newTreeSet(updated.get(SourceType.NEWS)));
 			PLUtil.sendBroadcast("BROADCAST_NEWS_CHANGED");
 		}
 
 		if (types.contains(SourceType.SPORTS) && !original.get(SourceType.SPORTS).equals(updated.get(SourceType.SPORTS))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(2));
 			PLUtil.addSetting("sports_selected", updated.get(SourceType.SPORTS));
+			original.put(SourceType.SPORTS, Sets.newTreeSet(updated.get(SourceType.SPORTS)));
 			PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
 		}
 
 		if (types.contains(SourceType.CALENDAR) && !original.get(SourceType.CALENDAR).equals(updated.get(SourceType.CALENDAR))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.CALENDAR_EVENTS);
 			PLUtil.addSetting("calendars_selected_native", updated.get(SourceType.CALENDAR));
+			original.put(SourceType.CALENDAR, Sets.newTreeSet(updated.get(SourceType.CALENDAR)));
 			PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
 		}
 
 		if (types.contains(SourceType.CAFETERIA) && !original.get(SourceType.CAFETERIA).equals(updated.get(SourceType.CAFETERIA))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.CALENDAR_EVENTS, "CAFETERIA");
 			PLUtil.addSetting("calendars_selected_native_CAFETERIA", updated.get(SourceType.CAFETERIA));
+			original.put(SourceType.CAFETERIA, Sets.newTreeSet(updated.get(SourceType.CAFETERIA)));
 			// Calendars and cafeteria menus send the same broadcast.
 			PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
 		}
@@ -1223,6 +1230,7 @@ public class SourceSelection extends PLListActivity {
 		if (types.contains(SourceType.MEDIA) && !original.get(SourceType.MEDIA).equals(updated.get(SourceType.MEDIA))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.COMMUNITY_MEDIA);
 			PLUtil.addSetting("media_sources_selected", updated.get(SourceType.MEDIA));
+			original.put(SourceType.MEDIA, Sets.newTreeSet(updated.get(SourceType.MEDIA)));
 			PLUtil.sendBroadcast("BROADCAST_MEDIA_CHANGED");
 		}
 

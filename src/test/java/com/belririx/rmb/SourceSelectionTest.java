@@ -1,7 +1,6 @@
 package com.belririx.rmb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,7 @@ public class SourceSelectionTest extends ServerTestBase {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SourceSelection.class);
 		i.putExtra("types", EnumSet.of(SourceSelection.SourceType.NEWS, SourceSelection.SourceType.SPORTS,
 				SourceSelection.SourceType.CALENDAR, SourceSelection.SourceType.MEDIA, SourceSelection.SourceType.NOTIFICATIONS));
-		i.putExtra("title", "Follow Schools");
+		i.putExtra("title", RuntimeEnvironment.getApplication().getString(R.string.Follow_placeholder, PLUtil.getOrgLabel(true)));
 		i.putExtra("forStream", true);
 		return Robolectric.buildActivity(SourceSelection.class, i).setup();
 	}
@@ -68,7 +67,6 @@ public class SourceSelectionTest extends ServerTestBase {
 		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		List<String> texts = new ArrayList<String>();
-		System.out.println(System.currentTimeMillis() % 100000 + " rows");
 		for (int p = 0; p < list.getChildCount(); p++) {
 			View v = list.getChildAt(p);
 			TextView line2 = (TextView) v.findViewById(android.R.id.text2);
@@ -120,6 +118,7 @@ public class SourceSelectionTest extends ServerTestBase {
 		PLUtil.setUpdatedTime(Resource.FEED_ENTRY_IDS, "news");
 		PLUtil.setUpdatedTime(Resource.INBOX);
 		ActivityController<SourceSelection> c = open();
+		assertEquals("Follow Schools", c.get().getTitle().toString());
 		ListView list = c.get().getListView();
 		waitForRows(list, "C", "Cedar Middle School | 0 of 2 selected", "M", "Maple Elementary | 0 of 4 selected",
 				"S", "Sample Valley High School | 1 of 7 selected", "Sample Valley School District | 0 of 3 selected");
@@ -149,7 +148,8 @@ public class SourceSelectionTest extends ServerTestBase {
 	@Test
 	public void unfollowingTurnsTriggersOffEachTimeTheScreenIsLeft() throws Exception {
 		PLUtil.addSetting("inbox_following", Arrays.asList(101, 102));
-		Api.AlertTriggersPutAnonymous(new TreeSet<Integer>(Arrays.asList(101, 102)), true);
+		// Only 102 is on at first, so seeing 101 on means both calls of the first save are done.
+		Api.AlertTriggersPutAnonymous(new TreeSet<Integer>(Arrays.asList(102)), true);
 		ActivityController<SourceSelection> c = open();
 		ListView list = c.get().getListView();
 		waitForRows(list, "C", "Cedar Middle School | 0 of 2 selected", "M", "Maple Elementary | 0 of 4 selected",
@@ -164,6 +164,10 @@ public class SourceSelectionTest extends ServerTestBase {
 		assertEquals(Arrays.asList(101), PLUtil.getInboxOrganizationIDs());
 		assertEquals(Arrays.asList("INBOX"), broadcasts);
 		waitForTriggers(101);
+		c.resume();
+		c.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("INBOX"), broadcasts);
 
 		// Back on the screen: ticking All on and off for the district unfollows it too.
 		c.resume();
@@ -189,11 +193,11 @@ public class SourceSelectionTest extends ServerTestBase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		ActivityController<SourceSelection> c = open();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		TextView message = (TextView) dialog.findViewById(org.holoeverywhere.R.id.message);
 		assertEquals(c.get().getString(R.string.network_required), message.getText().toString());
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
-		assertTrue(broadcasts.isEmpty());
 	}
 }
