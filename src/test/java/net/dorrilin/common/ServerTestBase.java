@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,6 +38,8 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		// The next test gets a database helper of its own, not one a static field kept.
+		OpenHelperManager.setHelper(null);
 	}
 
 	/** All the text that a view and its children show, one line each. */

@@ -1,21 +1,18 @@
 package net.dorrilin.common.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
-import java.util.Map;
+import java.util.TreeMap;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -26,15 +23,24 @@ import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.ServerTestBase;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * J23: district resources, external apps, upgrades once per build, alert triggers and relationships.
  */
 public class OtherModelsTest extends ServerTestBase {
+
+	public static class Screen extends org.holoeverywhere.app.Activity {
+	}
+
+	/** DistrictResource keeps its helper for good: let the next test open its own database. */
+	@After
+	public void dropHelper() {
+		OpenHelperManager.setHelper(null);
+	}
 
 	private static void logIn() throws Exception {
 		PLUtil.setVirtualHost("sample.portal.example");
@@ -83,7 +89,7 @@ public class OtherModelsTest extends ServerTestBase {
 	public void anExternalAppOpensWhenInstalledElseItsStoreElseItsSiteElseSaysSo() throws Exception {
 		logIn();
 		String app = Account.loadAccount(5101).getCafeteriaInfoList().get(0).get("app");
-		Activity screen = Robolectric.buildActivity(org.holoeverywhere.app.Activity.class).setup().get();
+		Activity screen = Robolectric.buildActivity(Screen.class).setup().get();
 
 		ExternalApp.lookupOrCreate(app).launch(screen);
 		assertEquals("market://details?id=com.example.lunchpay", shadowOf(screen).getNextStartedActivity().getDataString());
@@ -104,47 +110,39 @@ public class OtherModelsTest extends ServerTestBase {
 		assertEquals("http://lunchpay.example/m", shadowOf(screen).getNextStartedActivity().getDataString());
 		stored.setMobileUrl("");
 		stored.launch(screen);
-		assertEquals("LunchPay could not be opened on this device.", ((TextView) ShadowDialog.getLatestDialog()
-				.findViewById(android.R.id.message)).getText().toString());
+		assertTrue(dialogText().contains("LunchPay could not be opened on this device."));
 	}
 
-	private static long streamItems() throws Exception {
+	/** Adds a status card to the stored stream and gives the number of stored cards. */
+	private static long streamItems(boolean add) throws Exception {
 		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
 		try {
+			if (add) {
+				StreamItem.fromJson(new JSONObject("{group: status, time: '2014-02-03T08:00:00', displayOrgID: 102}"),
+						new JSONObject()).insertOrUpdate(db.getStreamItems());
+			}
 			return db.getStreamItems().countOf();
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}
 	}
 
-	private static void addStreamItem() {
-		ContentValues row = new ContentValues();
-		row.put("_id", "status - 1");
-		row.put("group", "status");
-		row.put("key", "1");
-		row.put("time", 0L);
-		row.put("detail", "{}");
-		Data.insertToDB("StreamItem", row);
-	}
-
 	@Test
 	public void eachUpgradeRunsOncePerBuild() throws Exception {
 		SharedPreferences builds = PLApplication.getContext().getSharedPreferences("databaseReset", Context.MODE_PRIVATE);
 		// A first install runs no upgrade.
-		addStreamItem();
+		streamItems(true);
 		Data.resetDatabaseOnUpgrade();
-		assertEquals(1, streamItems());
+		assertEquals(1, streamItems(false));
 		assertEquals("{build_1904000=true}", builds.getAll().toString());
 
 		// After an older build, the new build's upgrade empties the stream once.
 		builds.edit().clear().putBoolean("build_1903000", true).commit();
 		Data.resetDatabaseOnUpgrade();
-		assertEquals(0, streamItems());
-		addStreamItem();
+		assertEquals(0, streamItems(false));
+		streamItems(true);
 		Data.resetDatabaseOnUpgrade();
-		assertEquals(1, streamItems());
-		Map<String, ?> recorded = builds.getAll();
-		assertTrue(recorded.containsKey("build_1903000") && recorded.containsKey("build_1904000"));
-		assertFalse(recorded.size() > 2);
+		assertEquals(1, streamItems(false));
+		assertEquals("{build_1903000=true, build_1904000=true}", new TreeMap<String, Object>(builds.getAll()).toString());
 	}
 }
