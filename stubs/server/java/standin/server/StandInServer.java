@@ -348,6 +348,13 @@ public class StandInServer {
 		}
 
 		if (q.is("GET", "api", "Accounts", "*")) {
+			// where the staff directory is public, anyone may open a staff member's account from it
+			JSONObject staff = store.account(d, q.partInt(2));
+			JSONObject anonymousInfo = d.optJSONObject("anonymousInfo");
+			if (q.user == null && staff != null && "STAFF".equals(staff.optString("kind")) && anonymousInfo != null
+					&& anonymousInfo.optBoolean("viewStaffDirectory")) {
+				return answers.account(d, staff, q.base);
+			}
 			return answers.account(d, viewableAccount(q, q.partInt(2)), q.base);
 		}
 		if (q.is("GET", "api", "Accounts", "*", "Classes")) {

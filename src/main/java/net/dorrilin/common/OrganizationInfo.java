@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Shows an organization: thumbnail, name, status and address. The organization comes in the
- * "org" extra; with a "directoryID" extra, the organization's role groups in that directory are
- * listed too, each opening OrganizationAccountList.
+ * "org" extra; with a "directoryID" extra, the organization's key people (VIPs) and role groups in
+ * that directory are listed too, a person opening OrganizationAccountInfo and a group
+ * OrganizationAccountList.
  */
 public class OrganizationInfo extends PLDirectoryActivity {
 
@@ -67,8 +68,29 @@ public class OrganizationInfo extends PLDirectoryActivity {
 			getAndFetchStaticResourceComplete(img, null, null);
 
 		if (directory != null) {
+			List<JSONObject> vips = directory.getVips(orgID);
 			List<JSONObject> roleGroups = directory.getRoleGroups(orgID);
 			ViewGroup container = (ViewGroup) findViewById(R.id.org_role_groups);
+			// The organization's key people come first, each opening their directory card.
+			for (int i = 0; i < vips.size(); i++) {
+				final JSONObject vip = vips.get(i);
+				View row = PLUtil.inflate(R.layout.simple_list_row_two_line, container);
+				((TextView) row.findViewById(android.R.id.text1)).setText(vip.optString("name"));
+				((TextView) row.findViewById(android.R.id.text2)).setText(vip.optString("title"));
+				row.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						Intent intent = new Intent(OrganizationInfo.this, OrganizationAccountInfo.class);
+						intent.putExtra("id", vip.optInt("accountID"));
+						intent.putExtra("name", vip.optString("name"));
+						intent.putExtra("accountTitle", vip.optString("title"));
+						intent.putExtra("orgName", org.getName());
+						startActivity(intent);
+					}
+				});
+				container.addView(row);
+				if (i < vips.size() - 1 || !roleGroups.isEmpty())
+					container.addView(PLUtil.inflate(R.layout.list_divider_manual, container));
+			}
 			for (int i = 0; i < roleGroups.size(); i++) {
 				final int roleGroupIndex = i;
 				final String name = roleGroups.get(i).optString("name");
@@ -89,7 +111,7 @@ public class OrganizationInfo extends PLDirectoryActivity {
 				if (i < roleGroups.size() - 1)
 					container.addView(PLUtil.inflate(R.layout.list_divider_manual, container));
 			}
-			if (!roleGroups.isEmpty()) {
+			if (container.getChildCount() > 0) {
 				findViewById(R.id.org_role_groups_header).setVisibility(View.VISIBLE);
 				container.setVisibility(View.VISIBLE);
 			}

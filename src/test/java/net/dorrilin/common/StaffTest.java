@@ -1,0 +1,172 @@
+package net.dorrilin.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.holoeverywhere.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import net.dorrilin.common.model.Data;
+import net.dorrilin.common.model.Directory;
+import net.dorrilin.common.model.Organization;
+import net.dorrilin.common.widget.PLSearchView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J10: an organization's staff by role group, searched, and a staff member's card. */
+public class StaffTest extends ServerTestBase {
+	OrganizationAccountList staff;
+	ListView list;
+
+	@Before
+	public void organizationsStored() throws Exception {
+		PLUtil.setVirtualHost("sample.portal.example");
+		Organization.fetchAllFromServer(db());
+		OpenHelperManager.releaseHelper();
+	}
+
+	static Data db() {
+		return OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+	}
+
+	/** Opens SVHS's staff as OrganizationInfo does (roleGroupIndex -1: every group) and waits for the list. */
+	void open(int roleGroupIndex) throws Exception {
+		staff = Robolectric.buildActivity(OrganizationAccountList.class, new Intent().putExtra("orgID", 102)
+				.putExtra("directoryID", 1).putExtra("roleGroupIndex", roleGroupIndex)).setup().get();
+		list = staff.getListView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+	}
+
+	/** Types into the action bar's search view and waits for the filtered rows. */
+	void search(String query, final String expected) throws Exception {
+		((PLSearchView) staff.action_menu.findItem(R.id.menu_search).getActionView()).setQuery(query, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows().equals(expected);
+			}
+		});
+	}
+
+	/** Each row: a group's header, or "sortName: title". */
+	String rows() {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			b.append(v instanceof TextView ? ((TextView) v).getText() : ((TextView) v.findViewById(android.R.id.text1)).getText() + ": "
+					+ ((TextView) v.findViewById(android.R.id.text2)).getText()).append('|');
+		}
+		return b.toString();
+	}
+
+	static void waitForText(final View root, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return viewWithText(root, text) != null;
+			}
+		});
+	}
+
+	@Test
+	public void listsSearchesAndOpensStaffMembers() throws Exception {
+		open(1);
+		assertEquals("Chen, Lee: English Teacher|Patel, Sky: Science Teacher|Rivera, Dana: Math Teacher|", rows());
+		search("dana", "Rivera, Dana: Math Teacher|");
+
+		shadowOf(list).performItemClick(0);
+		Intent account = shadowOf(staff).getNextStartedActivity();
+		assertEquals(AccountInfo.class.getName(), account.getComponent().getClassName());
+		assertEquals(6001, account.getIntExtra("accountID", 0));
+		assertTrue(account.getBooleanExtra("inDirectory", false));
+		AccountInfo info = Robolectric.buildActivity(AccountInfo.class, account).setup().get();
+		View screen = info.getWindow().getDecorView();
+		waitForText(screen, "801-555-0142");
+		((View) viewWithText(screen, "801-555-0142").getParent()).performClick();
+		assertEquals("tel:801-555-0142", shadowOf(info).getNextStartedActivity().getDataString());
+
+		// a key person's card, as OrganizationInfo opens it
+		OrganizationAccountInfo card = Robolectric.buildActivity(OrganizationAccountInfo.class, new Intent().putExtra("id", 6003)
+				.putExtra("name", "Morgan Hale").putExtra("accountTitle", "Principal")
+				.putExtra("orgName", "Sample Valley High School")).setup().get();
+		screen = card.findViewById(R.id.headerText).getRootView();
+		waitForText(screen, "m.hale@sample-valley.example");
+		String text = screenText(screen);
+		assertTrue(text, text.contains("Morgan Hale\nPrincipal\nSample Valley High School\n")
+				&& text.contains("801-555-0121\nBio\nPrincipal of Sample Valley High School.\nEvents\nParent-Teacher Conferences\n"));
+		card.findViewById(R.id.phone).performClick();
+		assertEquals("tel:801-555-0121", shadowOf(card).getNextStartedActivity().getDataString());
+		card.findViewById(R.id.email).performClick();
+		assertEquals("m.hale@sample-valley.example", shadowOf(card).getNextStartedActivity().getData().getSchemeSpecificPart());
+
+		((ViewGroup) card.findViewById(R.id.events)).getChildAt(0).performClick();
+		Intent event = shadowOf(card).getNextStartedActivity();
+		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
+		assertEquals("502-1", event.getStringExtra("eventID"));
+		assertEquals("SVHS Events", db().getCalendars().queryForId(502).getName());
+		OpenHelperManager.releaseHelper();
+	}
+
+	@Test
+	public void groupsComeFromTheStoredDirectoryWhileFreshElseFromTheServerAndTheSearchKeepsMatchingGroups() throws Exception {
+		open(-1);
+		String all = "Administrators|Hale, Morgan: Principal|Teachers|Chen, Lee: English Teacher|Patel, Sky: Science Teacher|"
+				+ "Rivera, Dana: Math Teacher|";
+		assertEquals(all, rows());
+
+		// the search matches the name, not the "last, first" shown; a group without a match goes
+		MenuItem item = staff.action_menu.findItem(R.id.menu_search);
+		item.expandActionView();
+		search("sky p", "Teachers|Patel, Sky: Science Teacher|");
+		search("zz", "");
+		item.collapseActionView();
+		assertEquals(all, rows());
+
+		// stored groups: the administrators' stay fresh, the teachers' go stale
+		Data db = db();
+		try {
+			Directory directory = db.getDirectories().queryForId(1);
+			directory.setAccounts(0, 102, new JSONArray("[{accountID: 6998, name: 'Stored Person', sortName: 'Person, Stored', title: 'Kept'}]"));
+			directory.setAccounts(1, 102, new JSONArray("[{accountID: 6999, name: 'Stale Person', sortName: 'Person, Stale', title: 'Dropped'}]"));
+			db.getDirectories().createOrUpdate(directory);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+		PLUtil.clearUpdatedTime(PLUtil.Resource.ACCOUNTS_SEARCH, 102, "2,3");
+		open(-1);
+		assertEquals(all.replace("Hale, Morgan: Principal", "Person, Stored: Kept"), rows());
+	}
+
+	@Test
+	public void aStaffMemberTheServerDoesNotKnowGivesAnErrorThatCloses() throws Exception {
+		OrganizationAccountInfo card = Robolectric.buildActivity(OrganizationAccountInfo.class, new Intent().putExtra("id", 5101)
+				.putExtra("name", "Sam Student")).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialogText() != null;
+			}
+		});
+		assertTrue(dialogText().contains("An error occurred"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(card.isFinishing());
+	}
+}
