@@ -208,7 +208,8 @@ public class Store {
 			return "application/pdf";
 		}
 		if (spec != null && spec.has("tone")) {
-			return "audio/wav";
+			// the type Android's MimeTypeMap knows for .wav ("audio/wav" maps to no extension)
+			return "audio/x-wav";
 		}
 		return "application/octet-stream";
 	}

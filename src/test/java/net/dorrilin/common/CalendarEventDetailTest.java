@@ -1,6 +1,7 @@
 package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,83 +10,138 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belririx.rmb.Api;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import net.dorrilin.common.model.CalendarEvent;
+import net.dorrilin.common.model.Data;
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class CalendarEventDetailTest extends ServerTestBase {
 
-	/** Loads a stream page of the district's calendars and stores it as the stream screen does. */
-	private void loadEvents() throws Exception {
+	/** Stores the district's organizations and a stream page of two calendars, as the stream screen does. */
+	@Before
+	public void loadEvents() throws Exception {
+		StreamItem.clearCache(); // static: it outlives the previous test's database
 		PLUtil.setVirtualHost("sample.portal.example");
 		PLUtil.addSetting("calendars_selected_native", Arrays.asList(501, 502));
-		final JSONObject[] page = new JSONObject[1];
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				page[0] = Api.StreamGetPage(null, null);
-			}
-		});
-		t.start();
-		t.join();
+		Organization.fetchAllFromServer(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), Data.class));
+		JSONObject page = com.belririx.rmb.Api.StreamGetPage(null, null);
 		List<StreamItem> items = new ArrayList<StreamItem>();
-		JSONArray jItems = page[0].optJSONArray("items");
+		JSONArray jItems = page.optJSONArray("items");
 		for (int i = 0; i < jItems.length(); i++)
-			items.add(StreamItem.fromJson(jItems.optJSONObject(i), page[0]));
-		final StreamItem.CreateOrUpdateTask task = new StreamItem.CreateOrUpdateTask(items, page[0]);
-		task.execute();
+			items.add(StreamItem.fromJson(jItems.optJSONObject(i), page));
+		final AsyncTask<?, ?, ?> save = new StreamItem.CreateOrUpdateTask(items, page).execute();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+				return save.getStatus() == AsyncTask.Status.FINISHED;
 			}
 		});
 	}
 
+	private CalendarEventDetail open(String eventID) {
+		return Robolectric.buildActivity(CalendarEventDetail.class, new Intent().putExtra("eventID", eventID)).setup().get();
+	}
+
+	private String url(String path) {
+		return "http://127.0.0.1:" + server.getPort() + path;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void showsTheEventAndActsOnIt() throws Exception {
-		loadEvents();
 		PLUtil.addSetting("myEventsEnabled", true);
-		CalendarEventDetail detail = Robolectric.buildActivity(CalendarEventDetail.class,
-				new Intent().putExtra("eventID", "502-1")).setup().get();
-		System.out.println("summary " + ((TextView) detail.findViewById(R.id.summary)).getText());
-		System.out.println("time " + ((TextView) detail.findViewById(R.id.time)).getText());
-		System.out.println("loc " + ((TextView) detail.findViewById(R.id.location)).getText());
-		System.out.println("cal " + ((TextView) detail.findViewById(R.id.calendar_org)).getText());
-		System.out.println("desc " + ((TextView) detail.findViewById(R.id.description)).getText());
-		ViewGroup accounts = (ViewGroup) detail.findViewById(R.id.accountsList);
-		System.out.println("accounts " + accounts.getChildCount() + " " + detail.findViewById(R.id.accountsHeader).getVisibility());
-		System.out.println("devcal " + detail.findViewById(R.id.deviceCalendar).getVisibility());
-		System.out.println("eval " + detail.findViewById(R.id.evaluateEvent).getVisibility());
-		final int[] got = new int[1];
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName calendarApp = new ComponentName("com.example.calendar", "com.example.calendar.Edit");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_EDIT);
+		filter.addDataType("vnd.android.cursor.item/event");
+		pm.addActivityIfNotPresent(calendarApp);
+		pm.addIntentFilterForActivity(calendarApp, filter);
+		final int[] broadcasts = new int[1];
 		PLUtil.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context c, Intent i) {
-				got[0]++;
+			public void onReceive(Context context, Intent intent) {
+				broadcasts[0]++;
 			}
 		}, "BROADCAST_MY_EVENTS_CHANGED");
-		detail.findViewById(R.id.myEvents).performClick();
-		System.out.println("myEvents " + PLUtil.getSetting("myEvents", "") + " " + got[0]);
-		detail.findViewById(R.id.evaluateEvent).performClick();
-		System.out.println("next " + shadowOf(detail).getNextStartedActivity());
-		accounts.getChildAt(0).performClick();
-		System.out.println("next " + shadowOf(detail).getNextStartedActivity());
-		detail.findViewById(R.id.notes).performClick();
-		System.out.println("next " + shadowOf(detail).getNextStartedActivity());
 
-		CalendarEventDetail d2 = Robolectric.buildActivity(CalendarEventDetail.class,
-				new Intent().putExtra("eventID", "501-2")).setup().get();
-		ViewGroup docs = (ViewGroup) d2.findViewById(R.id.documentsList);
-		docs.getChildAt(0).performClick();
-		System.out.println("next " + shadowOf(d2).getNextStartedActivity().getExtras());
+		CalendarEventDetail detail = open("502-1");
+		assertEquals("Parent-Teacher Conferences", text(detail, R.id.summary));
+		assertTrue(text(detail, R.id.time).endsWith("\nFrom 6:30 PM to 8:00 PM"));
+		assertEquals("SVHS Commons", text(detail, R.id.location));
+		assertEquals("SVHS Events\nSample Valley High School", text(detail, R.id.calendar_org));
+		assertEquals("Meet your student's teachers.", text(detail, R.id.description));
+		ViewGroup accounts = (ViewGroup) detail.findViewById(R.id.accountsList);
+		assertEquals(5, accounts.getChildCount()); // three people, two dividers
+		accounts.getChildAt(0).performClick();
+		Intent account = shadowOf(detail).getNextStartedActivity();
+		assertEquals(AccountInfo.class.getName(), account.getComponent().getClassName());
+		assertEquals(6001, account.getIntExtra("accountID", 0));
+
+		detail.findViewById(R.id.myEvents).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(CalendarEvent.getMyEvents().contains("502-1"));
+		detail.findViewById(R.id.myEvents).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, broadcasts[0]);
+		assertFalse(CalendarEvent.getMyEvents().contains("502-1"));
+
+		detail.findViewById(R.id.deviceCalendar).performClick();
+		Intent device = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT + " Parent-Teacher Conferences", device.getAction() + " " + device.getStringExtra("title"));
+		detail.findViewById(R.id.evaluateEvent).performClick();
+		assertEquals("http://survey.sample-valley.example/s?e=svhs&rn=Parent-Teacher+Conferences",
+				shadowOf(detail).getNextStartedActivity().getDataString());
+
+		detail.findViewById(R.id.notes).performClick();
+		Intent toNotes = shadowOf(detail).getNextStartedActivity();
+		CalendarEventNotes notes = Robolectric.buildActivity(CalendarEventNotes.class, toNotes).setup().get();
+		((TextView) notes.findViewById(R.id.notes)).setText("Ask about\nthe science fair");
+		notes.onBackPressed();
+		shadowOf(detail).receiveResult(toNotes, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
+		assertTrue(text(detail, R.id.notes).endsWith("Ask about the science fair"));
+		assertTrue(text(open("502-1"), R.id.notes).endsWith("Ask about the science fair"));
+
+		detail = open("501-2");
+		((ViewGroup) detail.findViewById(R.id.documentsList)).getChildAt(0).performClick();
+		Intent document = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CustomLink.class.getName() + " Agenda " + url("/static/agenda.pdf"), document.getComponent().getClassName()
+				+ " " + document.getStringExtra("title") + " " + document.getStringExtra("url"));
+	}
+
+	@Test
+	public void rowsWithoutContentHideAndAMissingEventIsReported() throws Exception {
+		CalendarEventDetail detail = open("501-1"); // all day, one day, no location, survey or people
+		assertTrue(text(detail, R.id.time).endsWith(" (All Day)"));
+		assertFalse(text(detail, R.id.time).contains("\n"));
+		for (int id : new int[] {R.id.location, R.id.evaluateEvent, R.id.myEvents, R.id.deviceCalendar, R.id.accountsHeader})
+			assertEquals(View.GONE, detail.findViewById(id).getVisibility());
+		assertEquals("District Calendar\nSample Valley School District", text(detail, R.id.calendar_org));
+
+		open("no-such-event");
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -519,9 +519,13 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		public void onReceive (Context context, Intent intent) {
 			String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(intent.getStringExtra("mimeType"));
 			if (checkSupported(extension)) {
-				setErrorMessage("Unable to stream audio");
-				setCurrentState(State.LOADING);
-				setupPlayer();
+				// Only a stream is played from the URI; in LOCAL mode target is null until the
+				// host hands over the downloaded file.
+				if (mode == Mode.STREAM) {
+					setErrorMessage("Unable to stream audio");
+					setCurrentState(State.LOADING);
+					setupPlayer();
+				}
 				PLUtil.unregisterReceiver(this);
 			} else {
 				setErrorMessage("Unsupported file type");
