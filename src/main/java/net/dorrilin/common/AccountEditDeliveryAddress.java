@@ -269,6 +269,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                     intent.putExtra("changeKey", 1);
                     intent.putExtra("accountID", accountID);
                     PLUtil.sendBroadcast(intent);
+                    progressDialog.dismiss();
                     finish();
                 }
             }

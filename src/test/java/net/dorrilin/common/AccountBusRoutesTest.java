@@ -1,17 +1,21 @@
 package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -25,42 +29,75 @@ import org.robolectric.annotation.Implements;
 @Config(shadows = AccountBusRoutesTest.StopGeocoder.class)
 public class AccountBusRoutesTest extends AccountTestBase {
 
-	/** The platform geocoder, answering for the two stops of the data file. */
+	/** The platform geocoder, for the two stops of the data file. */
 	@Implements(Geocoder.class)
 	public static class StopGeocoder {
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws IOException {
-			List<Address> found = new ArrayList<Address>();
+		protected List<Address> getFromLocationName(String name, int max) {
 			Address a = new Address(Locale.US);
-			if (name.startsWith("123 Orchard Lane")) {
-				a.setLatitude(40.3931);
-				a.setLongitude(-111.8455);
-				found.add(a);
-			} else if (name.startsWith("300 Maple Avenue")) {
-				a.setLatitude(40.3880);
-				a.setLongitude(-111.8400);
-				found.add(a);
-			}
-			return found;
+			a.setLatitude(name.startsWith("123 Orchard") ? 40.3931 : 40.3880);
+			a.setLongitude(name.startsWith("123 Orchard") ? -111.8455 : -111.8400);
+			return Arrays.asList(a);
 		}
 	}
 
-	@Test
-	public void routesAreListedAndTheirStopsMapped() throws Exception {
-		AccountInfo info = start(AccountInfo.class, accountInfo(SAM));
-		waitForContent(info);
-		AccountBusRoutes routes = start(AccountBusRoutes.class, click(info, "Bus Info"));
-		ListView list = (ListView) routes.findViewById(R.id.list);
-		System.out.println(list.getAdapter().getCount() + " " + AccountEditDeliveryAddressTest.texts(list.getAdapter().getView(0, null, list)));
+	private static GoogleMap mapOf(AccountBusRoutes routes) throws Exception {
 		final GoogleMap map = ((SupportMapFragment) routes.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return map.getMarkers().size() == 2;
 			}
 		});
-		for (Marker m : map.getMarkers()) System.out.println(m.getSnippet() + " " + m.getPosition().latitude);
-		System.out.println(map.getCameraPosition().target.latitude + " " + map.getCameraPosition().zoom);
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		System.out.println(map.getCameraPosition().target.latitude + " " + map.getCameraPosition().zoom);
+		return map;
+	}
+
+	@Test
+	public void routesAreListedAndTheirStopsMapped() throws Exception {
+		AccountBusRoutes routes = start(AccountBusRoutes.class, click(accountInfo(SAM), "Bus Info"));
+		ListView list = (ListView) routes.findViewById(R.id.list);
+		assertEquals("123 Orchard Lane, Sample Valley, UT 84003|Bus\n12|Pick up\n7:05 AM|Drop off\n3:10 PM|"
+				+ "Orchard Lane and 2nd North|Route 12 - North Loop|", texts(list.getAdapter().getView(0, null, list)));
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("300 Maple Avenue, Sample Valley, UT 84003|Bus\n4|"));
+
+		final GoogleMap map = mapOf(routes);
+		Marker orchard = map.getMarkers().get(0);
+		assertEquals("123 Orchard Lane, Sample Valley, UT 84003 40.3931,-111.8455", orchard.getSnippet() + " "
+				+ orchard.getPosition().latitude + "," + orchard.getPosition().longitude);
+		// the camera is fitted to the stops once the view is laid out
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.getCameraPosition().zoom > 2;
+			}
+		});
+		assertEquals(40.3906, map.getCameraPosition().target.latitude, 0.001);
+	}
+
+	@Test
+	public void aRowShowsItsStopOrWithoutPlayServicesOpensTheAddress() throws Exception {
+		AccountInfo info = accountInfo(SAM);
+		AccountBusRoutes routes = start(AccountBusRoutes.class, click(info, "Bus Info"));
+		GoogleMap map = mapOf(routes);
+		ListView list = (ListView) routes.findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		Marker maple = map.getMarkers().get(1);
+		assertTrue(maple.isInfoWindowShown());
+		assertEquals(maple.getPosition(), map.getCameraPosition().target);
+		assertTrue(map.getCameraPosition().zoom >= 14);
+		assertEquals("300 Maple Avenue, Sample Valley, UT 84003|", texts(map.getInfoWindowAdapter().getInfoContents(maple)));
+		map.getOnInfoWindowClickListener().onInfoWindowClick(maple);
+		assertEquals("geo:0,0?q=300%20Maple%20Avenue%2C%20Sample%20Valley%2C%20UT%2084003", next(routes).getData().toString());
+
+		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
+		try {
+			routes = start(AccountBusRoutes.class, click(info, "Bus Info"));
+			assertEquals(View.GONE, routes.getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
+			list = (ListView) routes.findViewById(R.id.list);
+			list.performItemClick(null, 0, 0);
+			Intent view = next(routes);
+			assertEquals(Intent.ACTION_VIEW + " geo:0,0?q=123%20Orchard%20Lane%2C%20Sample%20Valley%2C%20UT%2084003",
+					view.getAction() + " " + view.getData());
+		} finally {
+			GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
+		}
 	}
 }

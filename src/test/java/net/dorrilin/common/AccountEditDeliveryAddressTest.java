@@ -1,37 +1,91 @@
 package net.dorrilin.common;
 
-import android.widget.EditText;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import java.util.concurrent.Callable;
 
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.Shadows;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
-/** J14: add and edit a phone, email or address. */
+import org.junit.Test;
+
+/** J14: a phone number, email address or postal address added or edited, stored by the server and shown again. */
 public class AccountEditDeliveryAddressTest extends AccountTestBase {
 
-	static String texts(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText() + "|";
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-		return b.toString();
+	private static void enter(AccountEditDeliveryAddress edit, int field, String text) {
+		((EditText) edit.findViewById(field)).setText(text);
+	}
+
+	/** Taps Done and waits until the screen closes or shows a dialog, whose texts it returns. */
+	private static String done(final AccountEditDeliveryAddress edit) throws Exception {
+		edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing() || dialog().contains("|OK|");
+			}
+		});
+		return dialog();
+	}
+
+	private static void waitForRow(final AccountInfo info, final String row) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(info.findViewById(R.id.container)).contains(row);
+			}
+		});
 	}
 
 	@Test
-	public void addAndEdit() throws Exception {
-		final AccountInfo info = start(AccountInfo.class, accountInfo(5001));
-		waitForContent(info);
-		System.out.println(texts(info.findViewById(R.id.container)));
-		final AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, click(info, "Add phone"));
+	public void aPhoneAddedAndAnEmailEditedAreStoredAndShown() throws Exception {
+		AccountInfo info = accountInfo(PAT);
+		AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, click(info, "Add phone"));
 		waitForContent(edit);
-		((EditText) edit.findViewById(R.id.row_text)).setText("801-555-0199");
-		edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
-		waitFor(new Callable<Boolean>() { public Boolean call() { return edit.isFinishing(); }});
-		System.out.println(ShadowDialog.getLatestDialog());
-		waitFor(new Callable<Boolean>() { public Boolean call() { return texts(info.findViewById(R.id.container)).contains("0199"); }});
-		System.out.println(texts(info.findViewById(R.id.container)));
+		enter(edit, R.id.row_text, "801-555-0199");
+		assertEquals("", done(edit));
+		waitForRow(info, "801-555-0177|Home|801-555-0199|Home|Add phone|");
+
+		edit = start(AccountEditDeliveryAddress.class, click(info, "pat.parent@mail.example"));
+		waitForContent(edit);
+		assertEquals("pat.parent@mail.example|", texts(edit.findViewById(R.id.row_text)));
+		enter(edit, R.id.row_text, "pat@mail.example");
+		assertEquals("", done(edit));
+		waitForRow(info, "Email|pat@mail.example|Home|Add email|");
+
+		String stored = Api.AccountGet(PAT).getJSONObject("deliveryAddresses").toString();
+		assertTrue(stored, stored.contains("\"id\":803,\"location\":\"Home\",\"enable\":true,"));
+		assertTrue(stored, stored.contains("\"emailAddress\":\"pat@mail.example\"") && stored.contains("801-555-0199"));
+	}
+
+	@Test
+	public void anEmptyOrInvalidValueIsRefusedAndACompleteAddressIsAdded() throws Exception {
+		AccountInfo info = accountInfo(PAT);
+		AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, click(info, "Add address"));
+		waitForContent(edit);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.extraAddressFields).getVisibility());
+		assertEquals("You must enter a value before saving.|OK|", done(edit));
+		enter(edit, R.id.addressCity, "Sample Valley");
+		assertEquals("The street address is required.|OK|", done(edit));
+		enter(edit, R.id.row_text, "12 Elm Street");
+		enter(edit, R.id.addressPostal, "84003");
+		assertEquals("", done(edit));
+		waitForRow(info, "12 Elm Street\nSample Valley, 84003|Home|Add address|");
+
+		edit = start(AccountEditDeliveryAddress.class, click(info, "801-555-0188"));
+		waitForContent(edit);
+		enter(edit, R.id.row_text, "12");
+		assertEquals("\"12\" is not a valid phone number.|OK|", done(edit));
+		assertFalse(edit.isFinishing());
+		assertTrue(Api.AccountGet(PAT).toString().contains("801-555-0188"));
+	}
+
+	@Test
+	public void inADirectoryTheDirectoryPhoneAndEmailReplaceTheAddresses() throws Exception {
+		AccountInfo staff = start(AccountInfo.class, new Intent().putExtra("accountID", 6001).putExtra("inDirectory", true));
+		waitForContent(staff);
+		assertEquals("Phone|801-555-0142|Email|d.rivera@sample-valley.example|", texts(staff.findViewById(R.id.container)));
+		assertEquals("tel:801-555-0142", click(staff, "801-555-0142").getData().toString());
 	}
 }

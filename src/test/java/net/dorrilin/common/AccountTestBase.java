@@ -3,9 +3,12 @@ package net.dorrilin.common;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,25 +16,47 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Signs in as parent1 (as a login leaves the settings) and walks the account screens by their views. */
+/** Signed in as parent1 (the settings a login leaves); walks the account screens through their views. */
 public abstract class AccountTestBase extends ServerTestBase {
-	protected static final int SAM = 5101;
+	protected static final int PAT = 5001, SAM = 5101, ALEX = 5102;
 
 	@Before
 	public void signIn() {
 		PLUtil.setVirtualHost("sample.portal.example");
 		PLUtil.setAuthToken("tok-sv-parent1");
-		PLUtil.setMyAccountID(5001);
+		PLUtil.setMyAccountID(PAT);
 	}
+
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		started.add(controller);
+		return controller.get();
 	}
 
-	/** Waits until the activity's R.id.switcher shows its content. */
+	/** No receiver or database helper of a screen outlives the test. */
+	@After
+	public void closeScreens() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			started.get(i).pause().stop().destroy();
+		}
+		started.clear();
+	}
+
+	/** AccountInfo as a directory list opens it, once shown. */
+	protected static AccountInfo accountInfo(int accountID) throws Exception {
+		AccountInfo info = start(AccountInfo.class, new Intent().putExtra("accountID", accountID));
+		waitForContent(info);
+		return info;
+	}
+
 	protected static void waitForContent(final Activity a) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -40,64 +65,74 @@ public abstract class AccountTestBase extends ServerTestBase {
 		});
 	}
 
+	protected static ListView listOf(Activity a) throws Exception {
+		waitForContent(a);
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
 	protected static Intent next(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull("nothing started", i);
 		return i;
 	}
 
-	/** Clicks the first view under root whose text1 (or own text) starts with text, and returns what it started. */
+	/** Clicks the row (or view) showing text; returns the intent it started. */
 	protected static Intent click(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
 		assertNotNull("no row " + text, v);
-		v.performClick();
+		(v.isClickable() ? v : (View) v.getParent()).performClick();
 		return next(a);
 	}
 
 	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
-			return v.isClickable() ? v : (View) v.getParent();
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
 		}
-		if (v instanceof ViewGroup && !(v instanceof ListView)) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) {
+				return f;
 			}
 		}
 		return null;
 	}
 
-	/** The list's rows as text: header text, or text1 of a row. */
-	protected static String rows(ListView list) {
+	/** The visible texts under v, each followed by "|". */
+	protected static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return ((TextView) v).getText() + "|";
+		}
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			TextView t = v instanceof TextView ? (TextView) v : (TextView) v.findViewById(android.R.id.text1);
-			b.append(t.getText()).append('|');
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			b.append(texts(((ViewGroup) v).getChildAt(i)));
 		}
 		return b.toString();
 	}
 
-	protected static int position(ListView list, String text) {
+	protected static String rows(ListView list) {
+		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			TextView t = v instanceof TextView ? (TextView) v : (TextView) v.findViewById(android.R.id.text1);
-			if (t.getText().toString().equals(text)) {
-				return i;
+			b.append(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return b.toString();
+	}
+
+	protected static Intent clickItem(Activity a, ListView list, String text) {
+		for (int p = 0; p < list.getAdapter().getCount(); p++) {
+			if (texts(list.getAdapter().getView(p, null, list)).startsWith(text + "|")) {
+				list.performItemClick(null, p, list.getAdapter().getItemId(p));
+				return next(a);
 			}
 		}
 		throw new AssertionError("no row " + text);
 	}
 
-	protected static Intent clickItem(Activity a, ListView list, String text) {
-		int p = position(list, text);
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
-		return next(a);
-	}
-
-	protected static Intent accountInfo(int accountID) {
-		return new Intent().putExtra("accountID", accountID);
+	/** The texts of the last dialog, or "" when it is not showing. */
+	protected static String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
 	}
 }

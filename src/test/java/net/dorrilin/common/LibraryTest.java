@@ -1,26 +1,50 @@
 package net.dorrilin.common;
 
-import android.widget.ImageView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.concurrent.Callable;
+
 import android.view.View;
 import android.view.ViewGroup;
-import java.util.concurrent.Callable;
+import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** J15: library balance/app/website and books with covers. */
+/** J15: an account's library: balance, app or website, and the books with their covers. */
 public class LibraryTest extends AccountTestBase {
 
 	@Test
-	public void libraryShowsBooks() throws Exception {
-		AccountInfo info = start(AccountInfo.class, accountInfo(SAM));
-		waitForContent(info);
-		final Library lib = start(Library.class, click(info, "Library"));
-		waitForContent(lib);
-		System.out.println(AccountEditDeliveryAddressTest.texts(lib.findViewById(R.id.info)));
-		final ViewGroup books = (ViewGroup) lib.findViewById(R.id.bookGroup);
-		System.out.println(AccountEditDeliveryAddressTest.texts(books));
-		waitFor(new Callable<Boolean>() { public Boolean call() { return ((ImageView) books.getChildAt(0).findViewById(R.id.bookImage)).getDrawable() != null; }});
-		lib.findViewById(R.id.info).performClick();
-		System.out.println(next(lib));
+	public void theLibraryShowsTheBalanceAndTheBooksWithCovers() throws Exception {
+		Library library = start(Library.class, click(accountInfo(SAM), "Library"));
+		waitForContent(library);
+		assertEquals("Balance: $1.50|", texts(library.findViewById(R.id.info)));
+		final ViewGroup books = (ViewGroup) library.findViewById(R.id.bookGroup);
+		assertEquals("The Call of the Wild|Jack London|Due: 2013-10-14|Checked out: 2013-09-30|ISBN: 9780000000011|"
+				+ "Catalog #: FIC LON|Replacement cost: 8.99|A Brief History of Time|Stephen Hawking|Due: 2013-10-21|"
+				+ "Checked out: 2013-10-07|ISBN: 9780000000028|Catalog #: 523.1 HAW|Replacement cost: 18.00|", texts(books));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) books.getChildAt(0).findViewById(R.id.bookImage)).getDrawable() != null
+						&& ((ImageView) books.getChildAt(2).findViewById(R.id.bookImage)).getDrawable() != null;
+			}
+		});
+		books.getChildAt(0).performClick();
+		assertEquals("http://books.example/call-of-the-wild", next(library).getDataString());
+		library.findViewById(R.id.info).performClick();
+		assertEquals("http://library.sample-valley.example", next(library).getDataString());
+	}
+
+	@Test
+	public void theLibraryAppIsOpenedThroughExternalApp() throws Exception {
+		Library library = start(Library.class, click(accountInfo(ALEX), "Library"));
+		waitForContent(library);
+		assertEquals("Open the library app|", texts(library.findViewById(R.id.info)));
+		View book = ((ViewGroup) library.findViewById(R.id.bookGroup)).getChildAt(0);
+		assertFalse(book.isClickable());
+		library.findViewById(R.id.info).performClick();
+		assertEquals("market://details?id=com.example.libraryreader", next(library).getDataString());
+		assertNotNull(library.db.getExternalApps().queryForId(72));
 	}
 }
