@@ -157,21 +157,18 @@ public class Store {
 	// ---------------------------------------------------------------- state
 
 	public synchronized Set<Integer> deletedMessages(String host, String who) {
-		String key = host + "|" + who;
-		Set<Integer> set = deletedMessages.get(key);
-		if (set == null) {
-			set = new TreeSet<Integer>();
-			deletedMessages.put(key, set);
-		}
-		return set;
+		return setOf(deletedMessages, host + "|" + who);
 	}
 
 	public synchronized Set<Integer> anonymousTriggers(String host, String device) {
-		String key = host + "|" + device;
-		Set<Integer> set = anonymousTriggers.get(key);
+		return setOf(anonymousTriggers, host + "|" + device);
+	}
+
+	private static Set<Integer> setOf(Map<String, Set<Integer>> sets, String key) {
+		Set<Integer> set = sets.get(key);
 		if (set == null) {
 			set = new TreeSet<Integer>();
-			anonymousTriggers.put(key, set);
+			sets.put(key, set);
 		}
 		return set;
 	}
