@@ -49,22 +49,11 @@ public class DirectoryTest extends ServerTestBase {
 		});
 	}
 
-	/** Each row: its header text, or "name: status". */
-	String rows() {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			b.append(v instanceof TextView ? ((TextView) v).getText() : ((TextView) v.findViewById(android.R.id.text1)).getText() + ": "
-					+ ((TextView) v.findViewById(android.R.id.text2)).getText()).append('|');
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void listsTheOrganizationsWithStatusAndThumbnailAndOpensOne() throws Exception {
 		open(1);
 		assertEquals("High Schools|Sample Valley High School: Open|Middle Schools|Cedar Middle School: Open|"
-				+ "Elementary Schools|Maple Elementary: Late Start|", rows());
+				+ "Elementary Schools|Maple Elementary: Late Start|", rowTexts(list));
 
 		// the thumbnail (32 px in the data) replaces the 16 px default once fetched
 		waitFor(new Callable<Boolean>() {
@@ -92,11 +81,11 @@ public class DirectoryTest extends ServerTestBase {
 			OpenHelperManager.releaseHelper();
 		}
 		open(1);
-		assertEquals("Stored Group|Cedar Middle School: Open|Sample Valley High School: Open|", rows());
+		assertEquals("Stored Group|Cedar Middle School: Open|Sample Valley High School: Open|", rowTexts(list));
 
 		PLUtil.clearUpdatedTime(PLUtil.Resource.DIRECTORY, 1);
 		open(1);
-		assertTrue(rows().startsWith("High Schools|"));
+		assertTrue(rowTexts(list).startsWith("High Schools|"));
 
 		// a directory the server does not know
 		open(9);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -55,6 +56,17 @@ public abstract class ServerTestBase {
 			}
 		}
 		return text.toString();
+	}
+
+	/** Each row of the list: its header's text, or "text1: text2". */
+	public static String rowTexts(ListView list) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			b.append(v instanceof TextView ? ((TextView) v).getText() : ((TextView) v.findViewById(android.R.id.text1)).getText() + ": "
+					+ ((TextView) v.findViewById(android.R.id.text2)).getText()).append('|');
+		}
+		return b.toString();
 	}
 
 	/** The shown view whose text is the given one, or null. */

@@ -62,20 +62,9 @@ public class StaffTest extends ServerTestBase {
 		((PLSearchView) staff.action_menu.findItem(R.id.menu_search).getActionView()).setQuery(query, false);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows().equals(expected);
+				return rowTexts(list).equals(expected);
 			}
 		});
-	}
-
-	/** Each row: a group's header, or "sortName: title". */
-	String rows() {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View v = list.getAdapter().getView(i, null, list);
-			b.append(v instanceof TextView ? ((TextView) v).getText() : ((TextView) v.findViewById(android.R.id.text1)).getText() + ": "
-					+ ((TextView) v.findViewById(android.R.id.text2)).getText()).append('|');
-		}
-		return b.toString();
 	}
 
 	static void waitForText(final View root, final String text) throws Exception {
@@ -89,7 +78,7 @@ public class StaffTest extends ServerTestBase {
 	@Test
 	public void listsSearchesAndOpensStaffMembers() throws Exception {
 		open(1);
-		assertEquals("Chen, Lee: English Teacher|Patel, Sky: Science Teacher|Rivera, Dana: Math Teacher|", rows());
+		assertEquals("Chen, Lee: English Teacher|Patel, Sky: Science Teacher|Rivera, Dana: Math Teacher|", rowTexts(list));
 		search("dana", "Rivera, Dana: Math Teacher|");
 
 		shadowOf(list).performItemClick(0);
@@ -130,7 +119,7 @@ public class StaffTest extends ServerTestBase {
 		open(-1);
 		String all = "Administrators|Hale, Morgan: Principal|Teachers|Chen, Lee: English Teacher|Patel, Sky: Science Teacher|"
 				+ "Rivera, Dana: Math Teacher|";
-		assertEquals(all, rows());
+		assertEquals(all, rowTexts(list));
 
 		// the search matches the name, not the "last, first" shown; a group without a match goes
 		MenuItem item = staff.action_menu.findItem(R.id.menu_search);
@@ -138,7 +127,7 @@ public class StaffTest extends ServerTestBase {
 		search("sky p", "Teachers|Patel, Sky: Science Teacher|");
 		search("zz", "");
 		item.collapseActionView();
-		assertEquals(all, rows());
+		assertEquals(all, rowTexts(list));
 
 		// stored groups: the administrators' stay fresh, the teachers' go stale
 		Data db = db();
@@ -152,7 +141,7 @@ public class StaffTest extends ServerTestBase {
 		}
 		PLUtil.clearUpdatedTime(PLUtil.Resource.ACCOUNTS_SEARCH, 102, "2,3");
 		open(-1);
-		assertEquals(all.replace("Hale, Morgan: Principal", "Person, Stored: Kept"), rows());
+		assertEquals(all.replace("Hale, Morgan: Principal", "Person, Stored: Kept"), rowTexts(list));
 	}
 
 	@Test
