@@ -25,6 +25,6 @@ public class ChooseDistrict extends ChooseDistrictBase {
 
 	@Override
 	protected void goToHomescreen() {
-		startActivity(new Intent(this, CommunityStream.class));
+		PLUtil.openHomeScreen(this);
 	}
 }

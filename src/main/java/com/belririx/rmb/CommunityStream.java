@@ -1559,10 +1559,11 @@ public class CommunityStream extends PLActivity {
             }
 
             // On a full load every stored stream item is deleted here. This happens after the
-            // cache was published, and whether or not the page request returned anything. The
-            // fresh page is written back by onPostExecute through setStreamItems, and only when
-            // stream is non-null.
-            if (fullLoad)
+            // cache was published, and whether or not the page request returned anything, but not
+            // once the load was cancelled, whose items no onPostExecute writes back. The fresh page
+            // is written back by onPostExecute through setStreamItems, and only when stream is
+            // non-null.
+            if (fullLoad && !isCancelled())
                 StreamItem.deleteAllItems(dao);
 
             return items;

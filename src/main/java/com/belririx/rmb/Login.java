@@ -52,7 +52,7 @@ public class Login extends LoginBase {
 					return getString(R.string.loading_error);
 				}
 			}
-			startActivity(new Intent(this, CommunityStream.class));
+			PLUtil.openHomeScreen(this);
 			finish();
 		}
 		return errorMessage;

@@ -1,5 +1,7 @@
 package com.belririx.rmb;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -19,6 +21,7 @@ import net.dorrilin.common.model.Cal;
 import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Feed;
 import net.dorrilin.common.model.MediaSource;
+import net.dorrilin.common.model.Organization;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,23 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 
 	public static boolean sourceTypeIsEnabled(SourceSelection.SourceType type) {
 		return ENABLED_SOURCE_TYPES.contains(type);
+	}
+
+	/**
+	 * Opens the community stream from the activity once the district's schools are stored, as the
+	 * stream reads them from the table; they are fetched first (in the background) when stale.
+	 */
+	public static void openHomeScreen(final Activity from) {
+		execute(new Runnable() {
+			@Override
+			public void run() {
+				if (isResourceStale(Resource.SCHOOLS)) {
+					Organization.fetchAllFromServer(OpenHelperManager.getHelper(PLApplication.getContext(), Data.class));
+					OpenHelperManager.releaseHelper();
+				}
+				from.startActivity(new Intent(from, CommunityStream.class));
+			}
+		});
 	}
 
 	/**

@@ -43,6 +43,6 @@ public class SplashScreen extends SplashScreenBase {
 
 	@Override
 	protected void goToHomeScreen() {
-		startActivity(new Intent(this, CommunityStream.class));
+		PLUtil.openHomeScreen(this);
 	}
 }

@@ -478,13 +478,18 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 	/**
 	 * Runs off the UI thread. It sets the virtual host, fetches anonymous org info and uses the
 	 * server's orgName over the one passed in when that is non-empty. UI work is posted back to
-	 * the main thread.
+	 * the main thread. A district other than the stored one first clears the stored one's data.
 	 */
 	protected void goToNextActivity(String vh, String districtName) {
 		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mgr.hideSoftInputFromWindow(searchField.getApplicationWindowToken(), 0);
 
+		if (!vh.equals(PLUtil.getVirtualHost())) {
+			PLUtil.clearDistrict();
+		}
 		PLUtil.setVirtualHost(vh);
+		// SCHOOL_INFO is fresh afterwards only when this fetch retrieved the settings.
+		PLUtil.clearUpdatedTime(PLUtil.Resource.SCHOOL_INFO);
 
 		JSONObject orgAnonInfo = Api.OrganizationAnonymousInfoGet();
 		Data.processOrgAnonInfo(orgAnonInfo);
@@ -576,6 +581,7 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 
 				if (school.has("moreRow")) {
 					schoolRow.put("name", getString(R.string.more_matches));
+					schoolRow.put("moreRow", "true");
 				} else {
 					schoolRow.put("name", school.optString("name"));
 					String cityState = "";

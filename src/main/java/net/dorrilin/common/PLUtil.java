@@ -44,6 +44,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,6 +52,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -66,6 +68,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import net.dorrilin.common.model.Cal;
+import net.dorrilin.common.model.Data;
+import net.dorrilin.common.model.StreamItem;
 
 import org.holoeverywhere.LayoutInflater;
 import org.holoeverywhere.app.AlertDialog;
@@ -226,6 +230,9 @@ public class PLUtil {
 	private static final String KEY_AUTH_TOKEN = "authToken";
 	private static final String KEY_LOGIN_ID = "loginID";
 	private static final String KEY_MY_ACCOUNT_ID = "myAccountID";
+
+	/** Settings of the device rather than of a district, which clearDistrict keeps. */
+	private static final List<String> DEVICE_SETTINGS = Arrays.asList("api_server", "developer_mode");
 
 	/** How many ids updateRecent keeps. */
 	private static final int MAX_RECENT = 10;
@@ -425,6 +432,23 @@ public class PLUtil {
 
 	public static void setVirtualHost(String host) {
 		addSetting(KEY_VIRTUAL_HOST, host);
+	}
+
+	/**
+	 * Forgets the stored district: empties its tables and StreamItem's cache, and drops its
+	 * settings (all but DEVICE_SETTINGS) and every update time.
+	 */
+	public static void clearDistrict() {
+		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		db.clearDB();
+		OpenHelperManager.releaseHelper();
+		StreamItem.clearCache();
+		SharedPreferences.Editor settings = getSettings().edit();
+		for (String key : getSettings().getAll().keySet())
+			if (!DEVICE_SETTINGS.contains(key))
+				settings.remove(key);
+		settings.commit();
+		getUpdatedTimes().edit().clear().commit();
 	}
 
 	public static String getOrgName() {

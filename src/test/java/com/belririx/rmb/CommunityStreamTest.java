@@ -4,15 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import android.content.ContentValues;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.junit.Test;
@@ -95,5 +99,49 @@ public class CommunityStreamTest extends StreamTestBase {
 		TextView empty = (TextView) stream.findViewById(R.id.empty);
 		assertTrue(empty.isShown());
 		assertEquals(stream.getString(R.string.no_stream_items), empty.getText().toString());
+	}
+
+	@Test
+	public void cardsNameTheirSchoolOnceTheSchoolsAreStoredAgain() throws Exception {
+		followAll();
+		db().getOrganizations().deleteBuilder().delete();
+		start();
+		TextView title = (TextView) card(status("Late Start")).findViewById(R.id.card_title);
+		assertEquals("", title.getText().toString());
+
+		Organization.fetchAllFromServer(db());
+		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
+		waitLoaded();
+		title = (TextView) card(status("Late Start")).findViewById(R.id.card_title);
+		assertEquals("Maple Elementary", title.getText().toString());
+	}
+
+	@Test
+	public void aCancelledLoadsLateAnswerKeepsTheStoredCards() throws Exception {
+		followAll();
+		start();
+		final int shown = list.getAdapter().getCount();
+		waitStored(shown);
+		String server = PLUtil.getSetting("api_server");
+
+		// A refresh whose answer hangs, cancelled by a second refresh that the server answers.
+		ServerSocket silent = new ServerSocket(0);
+		PLUtil.addSetting("api_server", "http://127.0.0.1:" + silent.getLocalPort());
+		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
+		silent.setSoTimeout(15000);
+		Socket hanging = silent.accept();
+		PLUtil.addSetting("api_server", server);
+		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
+		waitLoaded();
+		waitStored(shown);
+
+		hanging.close();
+		silent.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		});
+		assertEquals(shown, db().getStreamItems().countOf());
 	}
 }

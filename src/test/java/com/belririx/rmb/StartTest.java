@@ -36,6 +36,7 @@ public class StartTest extends ServerTestBase {
 
 		PLUtil.setVirtualHost("sample.portal.example");
 		assertEquals(".CommunityStream", start());
+		assertEquals(4, storedOrganizations());
 
 		// Another district, as if chosen on a fresh install.
 		PLUtil.setVirtualHost("hillcrest.portal.example");

@@ -14,23 +14,12 @@ import net.dorrilin.common.AccountAssignment;
 import net.dorrilin.common.AccountClass;
 import net.dorrilin.common.CalendarEventDetail;
 import net.dorrilin.common.OrganizationInfo;
-import net.dorrilin.common.model.StreamItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** J6: what the stream's cards open. */
 public class StreamCardDetailsTest extends StreamTestBase {
-
-	/** The id of the organization status card of that name. */
-	String status(String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			StreamItem item = (StreamItem) list.getAdapter().getItem(i);
-			if (item.isStatus() && name.equals(item.getDetail().optString("name")))
-				return item.getId();
-		}
-		return null;
-	}
 
 	/** Starts the screen the intent names, which must be screen, and waits until it shows text. */
 	<T extends Activity> T opens(Class<T> screen, Intent intent, final String text) throws Exception {

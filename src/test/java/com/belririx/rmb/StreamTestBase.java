@@ -102,6 +102,16 @@ public abstract class StreamTestBase extends ServerTestBase {
 		return -1;
 	}
 
+	/** The id of the organization status card of that name. */
+	String status(String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			StreamItem item = (StreamItem) list.getAdapter().getItem(i);
+			if (item.isStatus() && name.equals(item.getDetail().optString("name")))
+				return item.getId();
+		}
+		return null;
+	}
+
 	/** The card of the item, e.g. "messages - 8003". */
 	View card(String id) {
 		return list.getAdapter().getView(position(id), null, list);

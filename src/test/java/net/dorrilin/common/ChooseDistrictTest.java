@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -14,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.belririx.rmb.ChooseDistrict;
@@ -21,6 +25,8 @@ import com.belririx.rmb.ChooseDistrict;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
 
 public class ChooseDistrictTest extends ServerTestBase {
 	private ChooseDistrict chooser;
@@ -72,6 +78,8 @@ public class ChooseDistrictTest extends ServerTestBase {
 
 		assertEquals(".CommunityStream", pick(0));
 		assertEquals("sample.portal.example", PLUtil.getVirtualHost());
+		// The stream reads the schools from the table: they are stored before it opens.
+		assertEquals(4, storedOrganizations());
 		assertEquals("Sample Valley School District", PLUtil.getOrgName());
 		assertEquals("School", PLUtil.getOrgLabel(false));
 	}
@@ -106,5 +114,53 @@ public class ChooseDistrictTest extends ServerTestBase {
 		assertEquals(2, chooser.getListAdapter().getCount());
 		assertEquals("Sample Valley School District", row(0));
 		assertEquals("Old Mill School District", row(1));
+	}
+
+	@Test
+	public void theMoreMatchesRowDoesNothing() throws Exception {
+		server.stop();
+		File data = File.createTempFile("data", ".json");
+		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
+				.replace("\"searchLimit\": 20", "\"searchLimit\": 1").getBytes("UTF-8"));
+		server = StandInServer.start(0, data);
+		PLUtil.addSetting("api_server", "http://127.0.0.1:" + server.getPort());
+		open();
+		assertEquals(2, search("district").getCount());
+		assertEquals(chooser.getString(R.string.more_matches), row(1));
+
+		chooser.getListView().performItemClick(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialogText());
+		assertNull(shadowOf(chooser).getNextStartedActivity());
+	}
+
+	@Test
+	public void anotherDistrictLeavesNothingOfThePreviousOne() throws Exception {
+		open();
+		search("vh:sample");
+		assertEquals(".CommunityStream", pick(0));
+		PLUtil.addSetting("news_selected", Arrays.asList(402));
+		PLUtil.setAuthToken("tok-sv-parent1");
+		PLUtil.addSetting("developer_mode", true);
+
+		// Back to the chooser under the stream: the settings of another district are fetched from the stand-in.
+		search("vh:hillcrest");
+		assertEquals(".Login", pick(0));
+		assertEquals(0, storedOrganizations());
+		assertNull(PLUtil.getSetting("news_selected"));
+		assertEquals("", PLUtil.getAuthToken());
+		assertTrue(PLUtil.isResourceStale(PLUtil.Resource.SCHOOLS));
+		assertTrue(PLUtil.getSetting("developer_mode", false));
+
+		// A host the server does not know: its settings can't be retrieved, whatever Hillcrest's were.
+		search("vh:nowhere");
+		chooser.getListView().performItemClick(null, 0, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialogText() != null;
+			}
+		});
+		assertTrue(dialogText().contains(chooser.getString(R.string.unable_to_retrieve, "organization settings")));
+		assertNull(shadowOf(chooser).getNextStartedActivity());
 	}
 }

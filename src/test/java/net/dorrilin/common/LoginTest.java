@@ -51,6 +51,7 @@ public class LoginTest extends ServerTestBase {
 		Data db = OpenHelperManager.getHelper(login, Data.class);
 		try {
 			assertNotNull(db.getAccounts().queryForId(7001));
+			assertEquals(2, db.getOrganizations().countOf());
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import net.dorrilin.common.model.Data;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public abstract class ServerTestBase {
 		server.stop();
 		// The next test gets a database helper of its own, not one a static field kept.
 		OpenHelperManager.setHelper(null);
+	}
+
+	/** How many organizations are stored. */
+	public static long storedOrganizations() throws Exception {
+		return OpenHelperManager.getHelper(PLApplication.getContext(), Data.class).getOrganizations().countOf();
 	}
 
 	/** All the text that a view and its children show, one line each. */

@@ -76,7 +76,8 @@ public class Organization implements Serializable, PLFilter.PLFilterable
 
 	/**
 	 * Fetches every organization from the server and stores them, replacing the stored list:
-	 * organizations the server no longer lists are deleted. Marks Resource.SCHOOLS as updated.
+	 * organizations the server no longer lists are deleted. Marks Resource.SCHOOLS as updated and
+	 * empties StreamItem's cache, so that cards look their organization up again.
 	 * Runs the request on the calling thread, so call it off the UI thread.
 	 * @param db the helper to store with
 	 * @return the organizations fetched, or null if the server could not be reached
@@ -124,6 +125,7 @@ public class Organization implements Serializable, PLFilter.PLFilterable
 				dao.createOrUpdate(o);
 
 			PLUtil.setUpdatedTime(PLUtil.Resource.SCHOOLS);
+			StreamItem.clearCache();
 		}
 		catch (SQLException e)
 		{
