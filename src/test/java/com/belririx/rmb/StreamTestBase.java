@@ -112,13 +112,18 @@ public abstract class StreamTestBase extends ServerTestBase {
 		return null;
 	}
 
-	/** The card of the item, e.g. "messages - 8003". */
-	View card(String id) {
+	/** The card of the item, e.g. "messages - 8003", once its page has come. */
+	View card(final String id) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return position(id) >= 0;
+			}
+		});
 		return list.getAdapter().getView(position(id), null, list);
 	}
 
 	/** Clicks the view of the item's card and returns the activity it started. */
-	Intent click(String id, int viewID) {
+	Intent click(String id, int viewID) throws Exception {
 		card(id).findViewById(viewID).performClick();
 		return shadowOf(stream).getNextStartedActivity();
 	}
