@@ -1559,10 +1559,10 @@ public class CommunityStream extends PLActivity {
             }
 
             // On a full load every stored stream item is deleted here. This happens after the
-            // cache was published, and whether or not the page request returned anything, but not
-            // once the load was cancelled, whose items no onPostExecute writes back. The fresh page
-            // is written back by onPostExecute through setStreamItems, and only when stream is
-            // non-null.
+            // cache was published, and whether or not the page request returned anything. The
+            // fresh page is written back by onPostExecute through setStreamItems, and only when
+            // stream is non-null.
+            // A cancelled load deletes nothing, as no onPostExecute writes its page back.
             if (fullLoad && !isCancelled())
                 StreamItem.deleteAllItems(dao);
 
