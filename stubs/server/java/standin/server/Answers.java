@@ -966,6 +966,9 @@ public class Answers {
 		}
 		JSONObject as = student == null ? null : Store.byInt(student.optJSONArray("assignments"), "id", al.optInt("assignmentID", -1));
 		if (as != null) {
+			for (String k : new String[] {"grade", "score", "percent", "gradeDisplay", "url", "gradeLastUpdated"}) {
+				o.remove(k);
+			}
 			JSONObject info = assignment(district, student, as);
 			for (Iterator<String> it = info.keys(); it.hasNext();) {
 				String k = it.next();

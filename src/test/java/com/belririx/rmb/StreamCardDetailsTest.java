@@ -42,7 +42,9 @@ public class StreamCardDetailsTest extends StreamTestBase {
 		waitStored(list.getAdapter().getCount());
 
 		opens(ArticleViewPager.class, click("feedEntries - 9003", R.id.stream_post_text), "Science fair winners");
-		opens(AccountAssignment.class, click("alerts - 8501", R.id.stream_alert_body), "Chapter 4 review");
+		String assignment = screenText(opens(AccountAssignment.class, click("alerts - 8501", R.id.stream_alert_body),
+				"Chapter 4 review").getWindow().getDecorView());
+		assertFalse(assignment, assignment.contains("Score") || assignment.contains("algebra2"));
 		opens(AccountClass.class, click("alerts - 8502", R.id.stream_alert_body), "English 10");
 		opens(CalendarEventDetail.class, click("calendarEvents - 502-1", R.id.stream_calendar_detail_view),
 				"Parent-Teacher Conferences");
