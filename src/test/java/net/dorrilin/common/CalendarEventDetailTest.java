@@ -133,6 +133,12 @@ public class CalendarEventDetailTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aLoginWithMyEventsSeesItsRow() throws Exception {
+		PLUtil.addPermissionsFromJson(Api.UserGet("parent1", "secret1"));
+		assertEquals(View.VISIBLE, open("502-1").findViewById(R.id.myEvents).getVisibility());
+	}
+
+	@Test
 	public void rowsWithoutContentHideAndAMissingEventIsReported() throws Exception {
 		CalendarEventDetail detail = open("501-1"); // all day, one day, no location, survey or people
 		assertTrue(text(detail, R.id.time).endsWith(" (All Day)"));
