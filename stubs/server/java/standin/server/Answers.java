@@ -829,6 +829,13 @@ public class Answers {
 		return arr;
 	}
 
+	/** The app tests the stored text of a list, not its length, so a person's empty list is left out. */
+	private static void putUnlessEmpty(JSONObject o, String key, JSONArray list) throws JSONException {
+		if (list.length() > 0) {
+			o.put(key, list);
+		}
+	}
+
 	public JSONObject staffInfo(JSONObject district, JSONObject a, String base) throws JSONException {
 		JSONObject o = new JSONObject();
 		o.put("id", a.optInt("id"));
@@ -845,8 +852,8 @@ public class Answers {
 		for (int i = 0; a.optJSONArray("sections") != null && i < a.optJSONArray("sections").length(); i++) {
 			sections.put(new JSONObject().put("name", a.optJSONArray("sections").optString(i)));
 		}
-		o.put("sections", sections);
-		o.put("calendarEvents", staffEvents(district, a, base));
+		putUnlessEmpty(o, "sections", sections);
+		putUnlessEmpty(o, "calendarEvents", staffEvents(district, a, base));
 		o.put("calendars", staffCalendars(district, a));
 		return o;
 	}

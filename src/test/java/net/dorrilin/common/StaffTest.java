@@ -115,6 +115,16 @@ public class StaffTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aCardLeavesOutWhatThePersonHasNot() throws Exception {
+		OrganizationAccountInfo card = Robolectric.buildActivity(OrganizationAccountInfo.class, new Intent().putExtra("id", 6002)
+				.putExtra("name", "Lee Chen")).setup().get();
+		View screen = card.findViewById(R.id.headerText).getRootView();
+		waitForText(screen, "l.chen@sample-valley.example");
+		String text = screenText(screen);
+		assertTrue(text, text.contains("Classes\nEnglish 10 - Period 1\nCreative Writing - Period 6\n") && !text.contains("Events"));
+	}
+
+	@Test
 	public void groupsComeFromTheStoredDirectoryWhileFreshElseFromTheServerAndTheSearchKeepsMatchingGroups() throws Exception {
 		open(-1);
 		String all = "Administrators|Hale, Morgan: Principal|Teachers|Chen, Lee: English Teacher|Patel, Sky: Science Teacher|"
