@@ -15,6 +15,7 @@ public class AccountAttendanceTest extends AccountTestBase {
 	@Test
 	public void attendanceIsListedByDay() throws Exception {
 		AccountAttendance attendance = start(AccountAttendance.class, click(accountInfo(SAM), "Attendance"));
+		assertEquals("Attendance", attendance.getTitle());
 		assertEquals("Totals|Absent|A|3|Excused Absence|E|1|Tardy|T|1|Early Checkout|X|1|"
 				+ "DAY|Early Checkout|Biology||DAY|Absent|Algebra II||Absent|English 10||Absent|Biology||"
 				+ "DAY|Tardy|Algebra II||DAY|Excused Absence|Algebra I||", AccountClassesTest.days(rows(listOf(attendance))));

@@ -41,6 +41,7 @@ public class AccountClassesTest extends AccountTestBase {
 		AccountAssignment assignment = start(AccountAssignment.class, clickItem(assignments, list, "Polynomials quiz"));
 		assertEquals("Polynomials quiz|Quiz\nAlgebra II\nDana Rivera|",
 				texts(assignment.findViewById(R.id.description)) + texts(assignment.findViewById(R.id.subDescription)));
+		assertEquals("Classes Classes Assignments", classes.getTitle() + " " + oneClass.getTitle() + " " + assignment.getTitle());
 		String details = texts(assignment.findViewById(R.id.container));
 		assertTrue(details, details.matches("Assigned\\|.+\\|Due\\|.+\\|Score\\|11/20\\|Weight\\|10%\\|Comments\\|Please review long division.\\|"));
 
