@@ -372,9 +372,9 @@ public class Answers {
 			for (int i = 0; a.optJSONArray("sections") != null && i < a.optJSONArray("sections").length(); i++) {
 				sections.put(new JSONObject().put("name", a.optJSONArray("sections").optString(i)));
 			}
-			o.put("sections", sections);
+			putUnlessEmpty(o, "sections", sections);
 			o.put("calendars", staffCalendars(district, a));
-			o.put("calendarEvents", staffEvents(district, a, base));
+			putUnlessEmpty(o, "calendarEvents", staffEvents(district, a, base));
 		}
 
 		JSONObject groups = new JSONObject();

@@ -1,9 +1,11 @@
 package net.dorrilin.common;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.BaseColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,18 +20,26 @@ import java.util.List;
 import java.util.Map;
 
 import net.dorrilin.common.model.Account;
+import net.dorrilin.common.model.Cal;
+import net.dorrilin.common.model.CalendarEvent;
 import net.dorrilin.common.model.DeliveryAddress;
 
 import org.holoeverywhere.widget.TextView;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * One account: its picture, name, grade, student IDs and organizations, then a row for each
  * account screen the account allows (classes, upcoming and missing assignments, attendance, bus
  * routes, one per library). Extras: "accountID" int (read by PLAccountActivity) and "inDirectory"
  * boolean. Opened from a directory it shows the account's directory phone and email, which call
- * and email; otherwise it lists the account's delivery addresses by type, each opening
- * AccountEditDeliveryAddress, with a row to add one of each type. The account is read again from
- * the database when BROADCAST_ACCOUNT_CHANGED names it.
+ * and email, LinkedIn and Twitter, which open their page, its bio, classes and events, each event
+ * opening CalendarEventDetail once it and its calendar are stored; otherwise it lists the
+ * account's delivery addresses by type, each opening AccountEditDeliveryAddress, with a row to add
+ * one of each type. The account is read again from the database when BROADCAST_ACCOUNT_CHANGED
+ * names it.
  */
 public class AccountInfo extends PLAccountActivity {
 
@@ -163,6 +173,44 @@ public class AccountInfo extends PLAccountActivity {
 					}
 				});
 			}
+			addLink(R.string.LinkedIn, account.getDirectoryLinkedIn());
+			addLink(R.string.Twitter, account.getDirectoryTwitter());
+			if (PLUtil.validateString(account.getBio())) {
+				addHeader(getString(R.string.Bio));
+				addRow(account.getBio(), null, (View.OnClickListener) null);
+			}
+			if (PLUtil.validateString(account.getSections())) {
+				addHeader(getString(R.string.Classes));
+				JSONArray sections = Api.makeJsonArray(account.getSections());
+				for (int i = 0; i < sections.length(); i++) {
+					addRow(sections.optJSONObject(i).optString("name"), null, (View.OnClickListener) null);
+				}
+			}
+			if (PLUtil.validateString(account.getCalendarEvents())) {
+				addHeader(getString(R.string.Events));
+				JSONArray events = Api.makeJsonArray(account.getCalendarEvents());
+				for (int i = 0; i < events.length(); i++) {
+					final JSONObject event = events.optJSONObject(i);
+					addRow(event.optString("summary"), DateTime.parse(event.optString("startDateTime"), PLUtil.getApiDateFormat())
+							.toString(DateTimeFormat.forPattern("EEEE, MMMM d, yyyy - h:mm a")), new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							try {
+								JSONObject calendars = Api.makeJsonObject(account.getCalendars());
+								if (calendars != null) {
+									PLUtil.analyticsTrackEvent(AccountInfo.this, "View event");
+									Cal cal = Cal.insertOrUpdate(calendars.optJSONObject(event.optString("calendarID")), db.getCalendars());
+									ContentValues cv = CalendarEvent.insertOrUpdate(event, db, cal);
+									startActivity(new Intent(AccountInfo.this, CalendarEventDetail.class).putExtra("eventID",
+											cv.getAsString(BaseColumns._ID)));
+								}
+							} catch (SQLException e) {
+								PLLog.printStackTrace(e);
+							}
+						}
+					});
+				}
+			}
 		} else {
 			for (DeliveryAddress.Type type : DeliveryAddress.Type.values()) {
 				addHeader(type.toString(true));
@@ -208,6 +256,21 @@ public class AccountInfo extends PLAccountActivity {
 		header.setText(text);
 		container.addView(header);
 		lastWasRow = false;
+	}
+
+	/**
+	 * A header and a row with the link's name that opens its url, when there is a link.
+	 */
+	private void addLink(int header, final JSONObject link) {
+		if (link != null) {
+			addHeader(getString(header));
+			addRow(link.optString("name"), null, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					PLUtil.visitWebsite(link.optString("url"), AccountInfo.this);
+				}
+			});
+		}
 	}
 
 	private void addRow(String text, String subText, final Intent intent) {

@@ -85,7 +85,8 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 	public void inADirectoryTheDirectoryPhoneAndEmailReplaceTheAddresses() throws Exception {
 		AccountInfo staff = start(AccountInfo.class, new Intent().putExtra("accountID", 6001).putExtra("inDirectory", true));
 		waitForContent(staff);
-		assertEquals("Phone|801-555-0142|Email|d.rivera@sample-valley.example|", texts(staff.findViewById(R.id.container)));
+		String shown = screenText(staff.findViewById(R.id.container));
+		assertTrue(shown, shown.startsWith("Phone\n801-555-0142\nEmail\nd.rivera@sample-valley.example\nLinkedIn\n"));
 		assertEquals("tel:801-555-0142", click(staff, "801-555-0142").getData().toString());
 	}
 }

@@ -91,6 +91,21 @@ public class StaffTest extends ServerTestBase {
 		waitForText(screen, "801-555-0142");
 		((View) viewWithText(screen, "801-555-0142").getParent()).performClick();
 		assertEquals("tel:801-555-0142", shadowOf(info).getNextStartedActivity().getDataString());
+		String text = screenText(screen);
+		assertTrue(text, text.contains("LinkedIn\nDana Rivera\nTwitter\n@MsRiveraMath\nBio\nMs. Rivera has taught mathematics at Sample "
+				+ "Valley High for eight years and coaches the math team.\nClasses\nAlgebra I - Period 1\nAlgebra II - Period 2\n"
+				+ "Geometry - Period 4\nEvents\nAlgebra II test review\n"));
+		((View) viewWithText(screen, "Dana Rivera").getParent()).performClick();
+		assertEquals("http://linkedin.example/in/dana-rivera", shadowOf(info).getNextStartedActivity().getDataString());
+		((View) viewWithText(screen, "@MsRiveraMath").getParent()).performClick();
+		assertEquals("http://twitter.example/MsRiveraMath", shadowOf(info).getNextStartedActivity().getDataString());
+		((View) viewWithText(screen, "Algebra II test review").getParent()).performClick();
+		assertEquals("503-1", shadowOf(info).getNextStartedActivity().getStringExtra("eventID"));
+		// someone without them shows no empty section
+		AccountInfo chen = Robolectric.buildActivity(AccountInfo.class, new Intent(account).putExtra("accountID", 6002)).setup().get();
+		waitForText(chen.getWindow().getDecorView(), "Creative Writing - Period 6");
+		text = screenText(chen.getWindow().getDecorView());
+		assertTrue(text, !text.contains("Events") && !text.contains("LinkedIn") && !text.contains("Bio"));
 
 		// a key person's card, as OrganizationInfo opens it
 		OrganizationAccountInfo card = Robolectric.buildActivity(OrganizationAccountInfo.class, new Intent().putExtra("id", 6003)
@@ -98,7 +113,7 @@ public class StaffTest extends ServerTestBase {
 				.putExtra("orgName", "Sample Valley High School")).setup().get();
 		screen = card.findViewById(R.id.headerText).getRootView();
 		waitForText(screen, "m.hale@sample-valley.example");
-		String text = screenText(screen);
+		text = screenText(screen);
 		assertTrue(text, text.contains("Morgan Hale\nPrincipal\nSample Valley High School\n")
 				&& text.contains("801-555-0121\nBio\nPrincipal of Sample Valley High School.\nEvents\nParent-Teacher Conferences\n"));
 		card.findViewById(R.id.phone).performClick();
