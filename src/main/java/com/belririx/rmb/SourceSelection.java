@@ -1201,28 +1201,24 @@ public class SourceSelection extends PLListActivity {
 			// selection.
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(1));
 			PLUtil.addSetting("news_selected", updated.get(SourceType.NEWS));
-			original.put(SourceType.NEWS, Sets.newTreeSet(updated.get(SourceType.NEWS)));
 			PLUtil.sendBroadcast("BROADCAST_NEWS_CHANGED");
 		}
 
 		if (types.contains(SourceType.SPORTS) && !original.get(SourceType.SPORTS).equals(updated.get(SourceType.SPORTS))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.FEED_ENTRY_IDS, PLUtil.MashName(2));
 			PLUtil.addSetting("sports_selected", updated.get(SourceType.SPORTS));
-			original.put(SourceType.SPORTS, Sets.newTreeSet(updated.get(SourceType.SPORTS)));
 			PLUtil.sendBroadcast("BROADCAST_SPORTS_CHANGED");
 		}
 
 		if (types.contains(SourceType.CALENDAR) && !original.get(SourceType.CALENDAR).equals(updated.get(SourceType.CALENDAR))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.CALENDAR_EVENTS);
 			PLUtil.addSetting("calendars_selected_native", updated.get(SourceType.CALENDAR));
-			original.put(SourceType.CALENDAR, Sets.newTreeSet(updated.get(SourceType.CALENDAR)));
 			PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
 		}
 
 		if (types.contains(SourceType.CAFETERIA) && !original.get(SourceType.CAFETERIA).equals(updated.get(SourceType.CAFETERIA))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.CALENDAR_EVENTS, "CAFETERIA");
 			PLUtil.addSetting("calendars_selected_native_CAFETERIA", updated.get(SourceType.CAFETERIA));
-			original.put(SourceType.CAFETERIA, Sets.newTreeSet(updated.get(SourceType.CAFETERIA)));
 			// Calendars and cafeteria menus send the same broadcast.
 			PLUtil.sendBroadcast("BROADCAST_CALENDAR_CHANGED");
 		}
@@ -1230,7 +1226,6 @@ public class SourceSelection extends PLListActivity {
 		if (types.contains(SourceType.MEDIA) && !original.get(SourceType.MEDIA).equals(updated.get(SourceType.MEDIA))) {
 			PLUtil.clearUpdatedTime(net.dorrilin.common.PLUtil.Resource.COMMUNITY_MEDIA);
 			PLUtil.addSetting("media_sources_selected", updated.get(SourceType.MEDIA));
-			original.put(SourceType.MEDIA, Sets.newTreeSet(updated.get(SourceType.MEDIA)));
 			PLUtil.sendBroadcast("BROADCAST_MEDIA_CHANGED");
 		}
 
