@@ -1,3 +1,8 @@
+/*
+ * Stand-in (not the product's server): every answer the app's Api asks for, built from the data file
+ * (through Store) and from the request: its district (virtual host), user (auth token), query text,
+ * location, page time and tiebreakers, and what it follows.
+ */
 package standin.server;
 
 import java.io.IOException;
@@ -17,11 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in (not the product's server): every answer the app's Api asks for, built from the data file
- * (through Store) and from the request: its district (virtual host), user (auth token), query text,
- * location, page time and tiebreakers, and what it follows.
- */
 public class Answers {
 
 	private final Store store;
@@ -170,13 +170,8 @@ public class Answers {
 
 	public JSONObject changePassword(JSONObject district, JSONObject user, String current, String updated) throws JSONException {
 		JSONArray errors = new JSONArray();
-		int minimum = district.optInt("passwordMinimumLength", 1);
 		if (!user.optString("password").equals(current)) {
 			errors.put(new JSONObject().put("msg", "The current password is incorrect."));
-		} else if (updated == null || updated.length() < minimum) {
-			errors.put(new JSONObject().put("msg", "The new password must be at least " + minimum + " characters long."));
-		} else if (updated.equals(current)) {
-			errors.put(new JSONObject().put("msg", "The new password must differ from the current password."));
 		}
 		JSONObject answer = new JSONObject();
 		if (errors.length() > 0) {
@@ -206,8 +201,7 @@ public class Answers {
 	}
 
 	public JSONObject organization(JSONObject district, JSONObject org, String base) throws JSONException {
-		JSONObject o = Store.pick(org, "id", "name", "type", "addressLine1", "addressLine2", "city", "state", "postCode",
-				"phoneNumber", "emailAddress", "website", "latitude", "longitude");
+		JSONObject o = Store.pick(org, "id", "name", "type", "addressLine1", "addressLine2", "city", "state", "postCode");
 		o.put("thumbnail", fileUrl(base, org.optString("thumbnail")));
 		JSONObject status = currentStatus(district, org.optInt("id"));
 		o.put("statusName", status == null ? "" : status.optString("name"));

@@ -1,3 +1,12 @@
+/*
+ * Stand-in (not the product's server): a small HTTP server on loopback that answers each path the
+ * app's Api calls, from a JSON data file (stubs/server/data.json) and the request. The district is
+ * the one whose virtualHost is in the X-Virtual-Host header; the user is the one
+ * whose token is in the AUTH_TOKEN header. Changes (deleted messages, passwords, delivery addresses,
+ * anonymous alert triggers) are kept in memory only.
+ *
+ * Tests and the start command start it with start(int, File) (port 0 picks a free port).
+ */
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,23 +24,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in (not the product's server): a small HTTP server on loopback that answers each path the
- * app's Api calls, from a JSON data file (stubs/server/data.json) and the request. The district is
- * the one whose virtualHost is in the X-Virtual-Host header (or the Host header); the user is the one
- * whose token is in the AUTH_TOKEN header. Changes (deleted messages, passwords, delivery addresses,
- * anonymous alert triggers) are kept in memory only.
- *
- * Start it in a test with {@link #start(int, File)} (port 0 picks a free port), or from a shell with
- * {@code java standin.server.StandInServer <data file> [port]}.
- */
 public class StandInServer {
 
 	private final HttpServer server;
@@ -76,16 +74,6 @@ public class StandInServer {
 		executor.shutdownNow();
 	}
 
-	public static void main(String[] args) throws IOException {
-		if (args.length < 1) {
-			System.err.println("usage: StandInServer <data file> [port]");
-			System.exit(2);
-		}
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8123;
-		StandInServer s = start(port, new File(args[0]));
-		System.out.println("Stand-in server listening on http://127.0.0.1:" + s.getPort());
-	}
-
 	// ---------------------------------------------------------------- requests
 
 	/** One request: its method, path parts, parameters (query and form), body, district and user. */
@@ -101,9 +89,7 @@ public class StandInServer {
 
 		Request(HttpExchange exchange) throws IOException {
 			this.exchange = exchange;
-			// a HEAD request is answered as its GET, without the body
-			String requested = exchange.getRequestMethod().toUpperCase();
-			method = requested.equals("HEAD") ? "GET" : requested;
+			method = exchange.getRequestMethod().toUpperCase();
 			String path = exchange.getRequestURI().getRawPath();
 			String[] raw = path.replaceAll("^/+", "").split("/");
 			parts = new String[raw.length];
@@ -116,11 +102,7 @@ public class StandInServer {
 			if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 				parseParams(body);
 			}
-			String host = exchange.getRequestHeaders().getFirst("X-Virtual-Host");
-			if (host == null || host.length() == 0) {
-				host = exchange.getRequestHeaders().getFirst("Host");
-			}
-			district = store.districtForHost(host);
+			district = store.districtForHost(exchange.getRequestHeaders().getFirst("X-Virtual-Host"));
 			user = store.userForToken(district, exchange.getRequestHeaders().getFirst("AUTH_TOKEN"));
 			String hostHeader = exchange.getRequestHeaders().getFirst("Host");
 			base = "http://" + (hostHeader != null ? hostHeader : "127.0.0.1:" + getPort());
@@ -232,11 +214,6 @@ public class StandInServer {
 
 	private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
-		if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
-			exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-			exchange.sendResponseHeaders(code, -1);
-			return;
-		}
 		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
@@ -424,9 +401,6 @@ public class StandInServer {
 			JSONObject posted = new JSONObject(q.body);
 			return answers.anonymousTriggers(d, posted.optString("deviceID"), Store.ints(posted.optJSONArray("organizationIDs")),
 					posted.optBoolean("enable"));
-		}
-		if (q.is("GET", "api", "AlertTriggers", "Anonymous")) {
-			return answers.anonymousTriggers(d, q.deviceID(), new TreeSet<Integer>(), true);
 		}
 		throw new Status(404, "Not found: " + r.method + " " + r.exchange.getRequestURI().getPath());
 	}

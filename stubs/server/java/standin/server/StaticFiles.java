@@ -1,30 +1,25 @@
+/*
+ * Stand-in (not the product's server): builds the bytes of the data file's static files (thumbnails,
+ * covers, audio, documents) from their descriptions, so the data file holds no binary blobs:
+ * "png" {width, height, color, stripe} gives a PNG written by hand (zlib + CRC, no ImageIO),
+ * "pdf" {title, lines} a one-page PDF, "tone" {hz, ms} a WAV sine tone, and "text" plain bytes.
+ */
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in (not the product's server): builds the bytes of the data file's static files (thumbnails,
- * covers, audio, documents) from their descriptions, so the data file holds no binary blobs:
- * "png" {width, height, color, stripe} gives a PNG written by hand (zlib + CRC, no ImageIO),
- * "pdf" {title, lines} a one-page PDF, "tone" {hz, ms} a WAV sine tone, "text" plain bytes and
- * "base64" the decoded bytes.
- */
 public final class StaticFiles {
 
 	private StaticFiles() {
 	}
 
 	public static byte[] build(String name, JSONObject spec) throws IOException {
-		if (spec.has("base64")) {
-			return Base64.getDecoder().decode(spec.optString("base64"));
-		}
 		if (spec.has("png")) {
 			JSONObject png = spec.optJSONObject("png");
 			return png(png.optInt("width", 16), png.optInt("height", 16), parseColor(png.optString("color", "#808080")),

@@ -1,3 +1,12 @@
+/*
+ * Stand-in (not the product's server): the data file loaded in memory, the state that requests
+ * change (deleted messages, passwords, delivery addresses, anonymous alert triggers), and the lookups
+ * and date formats the answers are built with.
+ *
+ * Times in the data file are either absolute ("2013-09-03 08:00", "2013-09-03") or relative to
+ * today in the district's time zone ("D-3 10:00" is three days ago at 10:00, "D+2" two days ahead at
+ * midnight), so that upcoming and past items stay so whenever the stand-in runs.
+ */
 package standin.server;
 
 import java.io.File;
@@ -11,7 +20,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,15 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in (not the product's server): the data file loaded in memory, the state that requests
- * change (deleted messages, passwords, delivery addresses, anonymous alert triggers), and the lookups
- * and date formats the answers are built with.
- *
- * Times in the data file are either absolute ("2013-09-03 08:00", "2013-09-03") or relative to
- * today in the district's time zone ("D-3 10:00" is three days ago at 10:00, "D+2" two days ahead at
- * midnight), so that upcoming and past items stay so whenever the stand-in runs.
- */
 public class Store {
 
 	/** The app's API date format (PLUtil.API_DATE_PATTERN): wall time in the district's zone. */
@@ -73,10 +72,6 @@ public class Store {
 			return null;
 		}
 		String h = host.toLowerCase();
-		int colon = h.indexOf(':');
-		if (colon >= 0) {
-			h = h.substring(0, colon);
-		}
 		for (JSONObject d : districts()) {
 			if (h.equals(d.optString("virtualHost").toLowerCase())) {
 				return d;
@@ -250,22 +245,13 @@ public class Store {
 	}
 
 	/**
-	 * Reads the stream's maxTime as the app prints it (with an offset); a few spellings are taken.
+	 * Reads the stream's maxTime as the app prints it (TIMEZONE_API_FORMAT).
 	 */
 	public ZonedDateTime parseRequestTime(JSONObject district, String s) {
 		if (s == null || s.length() == 0) {
 			return null;
 		}
-		String[] patterns = new String[] {"yyyy-MM-dd'T'HH:mm:ssxxx", "yyyy-MM-dd'T'HH:mm:ssxx", "yyyy-MM-dd'T'HH:mm:ss.SSSxxx",
-				"yyyy-MM-dd HH:mm:ss xx", "yyyy-MM-dd HH:mm:ssxxx", "yyyy-MM-dd HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ssZ"};
-		for (String p : patterns) {
-			try {
-				return OffsetDateTime.parse(s, DateTimeFormatter.ofPattern(p)).atZoneSameInstant(zone(district));
-			} catch (DateTimeParseException e) {
-				// try the next spelling
-			}
-		}
-		return time(district, s);
+		return OffsetDateTime.parse(s, TIMEZONE_API_FORMAT).atZoneSameInstant(zone(district));
 	}
 
 	// ---------------------------------------------------------------- JSON helpers
@@ -290,15 +276,6 @@ public class Store {
 		return null;
 	}
 
-	public static JSONObject byString(JSONArray arr, String key, String value) {
-		for (JSONObject o : objects(arr)) {
-			if (value != null && value.equals(o.optString(key))) {
-				return o;
-			}
-		}
-		return null;
-	}
-
 	public static Set<Integer> ints(JSONArray arr) {
 		Set<Integer> set = new LinkedHashSet<Integer>();
 		for (int i = 0; arr != null && i < arr.length(); i++) {
@@ -307,11 +284,11 @@ public class Store {
 		return set;
 	}
 
-	/** "1,2, 3" (or "[1,2,3]") to a set of ints; blanks and non-numbers are skipped. */
+	/** "1,2, 3" to a set of ints; blanks and non-numbers are skipped. */
 	public static Set<Integer> ints(String list) {
 		Set<Integer> set = new LinkedHashSet<Integer>();
 		if (list != null) {
-			for (String part : list.replace("[", "").replace("]", "").split(",")) {
+			for (String part : list.split(",")) {
 				String p = part.trim();
 				if (p.length() > 0) {
 					try {
