@@ -3,12 +3,8 @@
  */
 package com.google.analytics.tracking.android;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Tracker {
 	private final EasyTracker owner;
-	private final Map<Integer, String> customDimensions = new HashMap<Integer, String>();
 
 	Tracker(EasyTracker owner) {
 		this.owner = owner;
@@ -23,10 +19,5 @@ public class Tracker {
 	}
 
 	public void setCustomDimension(int index, String value) {
-		customDimensions.put(index, value);
-	}
-
-	public String getCustomDimension(int index) {
-		return customDimensions.get(index);
 	}
 }

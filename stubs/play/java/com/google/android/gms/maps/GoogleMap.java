@@ -27,9 +27,6 @@ public final class GoogleMap {
 	}
 
 	public interface CancelableCallback {
-		void onFinish();
-
-		void onCancel();
 	}
 
 	private final List<Marker> markers = new ArrayList<Marker>();
@@ -37,7 +34,6 @@ public final class GoogleMap {
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
-	private boolean myLocationEnabled;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
@@ -55,8 +51,6 @@ public final class GoogleMap {
 
 	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
 		cameraPosition = update.position;
-		if (callback != null)
-			callback.onFinish();
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -80,7 +74,6 @@ public final class GoogleMap {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {

@@ -5,13 +5,6 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-	private boolean rotateGesturesEnabled = true;
-
 	public void setRotateGesturesEnabled(boolean enabled) {
-		rotateGesturesEnabled = enabled;
-	}
-
-	public boolean isRotateGesturesEnabled() {
-		return rotateGesturesEnabled;
 	}
 }

@@ -5,9 +5,4 @@
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	public final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

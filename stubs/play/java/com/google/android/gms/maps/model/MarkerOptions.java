@@ -5,12 +5,10 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-	BitmapDescriptor icon;
 	String snippet;
 	LatLng position;
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
