@@ -26,8 +26,7 @@ import org.json.JSONObject;
  *
  * Requests go to https://&lt;virtual host&gt;. When the setting "api_server" holds an address (e.g.
  * http://127.0.0.1:8123) they go there instead, with the virtual host in the header
- * "X-Virtual-Host". A stored auth token goes with each request to the virtual host in the header
- * "AUTH_TOKEN".
+ * "X-Virtual-Host". A stored auth token goes with each request in the header "AUTH_TOKEN".
  */
 public class Api {
 
@@ -116,7 +115,7 @@ public class Api {
 	/**
 	 * Sends a request for the virtual host (or for the given host) and reads the answer; null when
 	 * the server cannot be reached.
-	 * @param url an absolute URL; the host's headers go only to the host's own address
+	 * @param url an absolute URL
 	 * @param contentType the body's type, or null for a request without a body
 	 */
 	protected static Response request(String method, String url, String host, String contentType, String body) {
@@ -127,12 +126,10 @@ public class Api {
 			connection.setReadTimeout(READ_TIMEOUT);
 			connection.setRequestMethod(method);
 			connection.setRequestProperty("Accept", "application/json");
-			if (url.startsWith(getBaseUrl(host) + "/")) {
-				if (getApiServer() != null)
-					connection.setRequestProperty("X-Virtual-Host", host);
-				if (host.equals(PLUtil.getVirtualHost()) && PLUtil.validateString(PLUtil.getAuthToken()))
-					connection.setRequestProperty("AUTH_TOKEN", PLUtil.getAuthToken());
-			}
+			if (getApiServer() != null)
+				connection.setRequestProperty("X-Virtual-Host", host);
+			if (PLUtil.validateString(PLUtil.getAuthToken()))
+				connection.setRequestProperty("AUTH_TOKEN", PLUtil.getAuthToken());
 			if (body != null) {
 				byte[] bytes = body.getBytes("UTF-8");
 				connection.setDoOutput(true);
@@ -246,23 +243,16 @@ public class Api {
 		}
 
 		File file = PLUtil.getCachedFile(url);
-		File partial = new File(file.getPath() + ".part");
 		try {
-			FileOutputStream out = new FileOutputStream(partial);
+			FileOutputStream out = new FileOutputStream(file);
 			try {
 				out.write(response.body);
 			} finally {
 				out.close();
 			}
-			if (!partial.renameTo(file)) {
-				file.delete();
-				if (!partial.renameTo(file))
-					return null;
-			}
 			return file;
 		} catch (IOException e) {
 			PLLog.error("Could not save " + url, e);
-			partial.delete();
 			return null;
 		}
 	}

@@ -16,7 +16,7 @@ public interface DownloadUrlAsyncTaskListener
 	void onDownloadUrlCancelled(String url);
 
 	/**
-	 * Progress of a running download. totalBytes is -1 when the server does not tell the length.
+	 * Progress of a running download; DownloadUrlAsyncTask downloads in one step and reports none.
 	 */
 	void onDownloadUrlProgress(String url, Long bytesDownloaded, Long totalBytes);
 }

@@ -174,19 +174,11 @@ public class PLUtil {
 
 		/** Runs on the background executor. */
 		private void load() {
-			Bitmap bitmap = null;
-			try {
-				File f = getCachedFile(path);
-				if (!f.exists())
-					f = Api.getAndSaveStaticResource(path);
-				bitmap = decodeFile(f, width, height);
-			} catch (OutOfMemoryError e) {
-				PLLog.error("Out of memory loading bitmap " + path, e);
-			} catch (RuntimeException e) {
-				PLLog.error("Could not load bitmap " + path, e);
-			}
+			File f = getCachedFile(path);
+			if (!f.exists())
+				f = Api.getAndSaveStaticResource(path);
 
-			final Bitmap result = bitmap;
+			final Bitmap result = decodeFile(f, width, height);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -621,7 +613,7 @@ public class PLUtil {
 	 * Runs the runnable in the background; nobody waits for it.
 	 */
 	public static void Load(Runnable runnable) {
-		executor.execute(runnable);
+		execute(runnable);
 	}
 
 	public static <V> Future<V> submitCallable(Callable<V> callable) {
