@@ -70,6 +70,11 @@ public class CommunityStreamTest extends StreamTestBase {
 				return list.getAdapter().getCount() == shown;
 			}
 		});
+		// each stored card keeps its group, so every type is back
+		Set<StreamItem.Type> types = EnumSet.noneOf(StreamItem.Type.class);
+		for (int i = 0; i < shown; i++)
+			types.add(((StreamItem) list.getAdapter().getItem(i)).getType());
+		assertEquals(EnumSet.allOf(StreamItem.Type.class), types);
 		assertTrue(stream.findViewById(R.id.loading_bar).isShown());
 		silent.close();
 		waitLoaded();

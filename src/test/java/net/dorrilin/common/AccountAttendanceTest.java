@@ -16,9 +16,9 @@ public class AccountAttendanceTest extends AccountTestBase {
 	public void attendanceIsListedByDay() throws Exception {
 		AccountAttendance attendance = start(AccountAttendance.class, click(accountInfo(SAM), "Attendance"));
 		assertEquals("Attendance", attendance.getTitle());
-		assertEquals("Totals|Absent|A|3|Excused Absence|E|1|Tardy|T|1|Early Checkout|X|1|"
-				+ "DAY|Early Checkout|Biology||DAY|Absent|Algebra II||Absent|English 10||Absent|Biology||"
-				+ "DAY|Tardy|Algebra II||DAY|Excused Absence|Algebra I||", AccountClassesTest.days(rows(listOf(attendance))));
+		assertEquals("Totals\nAbsent\nA\n3\nExcused Absence\nE\n1\nTardy\nT\n1\nEarly Checkout\nX\n1\n"
+				+ "DAY\nEarly Checkout\nBiology\n\nDAY\nAbsent\nAlgebra II\n\nAbsent\nEnglish 10\n\nAbsent\nBiology\n\n"
+				+ "DAY\nTardy\nAlgebra II\n\nDAY\nExcused Absence\nAlgebra I\n\n", AccountClassesTest.days(screenText(listOf(attendance))));
 	}
 
 	@Test
@@ -28,11 +28,11 @@ public class AccountAttendanceTest extends AccountTestBase {
 		AccountClass biology = start(AccountClass.class, clickItem(classes, listOf(classes), "Biology"));
 		waitForContent(biology);
 		AccountAttendance attendance = start(AccountAttendance.class, click(biology, "Attendance"));
-		assertEquals("Totals|Absent|A|1|Early Checkout|X|1|DAY|Early Checkout|Biology||DAY|Absent|Biology||",
-				AccountClassesTest.days(rows(listOf(attendance))));
+		assertEquals("Totals\nAbsent\nA\n1\nEarly Checkout\nX\n1\nDAY\nEarly Checkout\nBiology\n\nDAY\nAbsent\nBiology\n\n",
+				AccountClassesTest.days(screenText(listOf(attendance))));
 		// the class's copy is kept apart from the one of all classes
 		AccountAttendance all = start(AccountAttendance.class, click(info, "Attendance"));
-		assertEquals("Totals|Absent|A|3|", rows(listOf(all)).substring(0, 18));
+		assertEquals("Totals\nAbsent\nA\n3\n", screenText(listOf(all)).substring(0, 18));
 
 		attendance.onOptionsItemSelected(attendance.action_menu.findItem(R.id.menu_send));
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

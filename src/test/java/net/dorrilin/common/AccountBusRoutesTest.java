@@ -13,6 +13,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -55,9 +56,9 @@ public class AccountBusRoutesTest extends AccountTestBase {
 	public void routesAreListedAndTheirStopsMapped() throws Exception {
 		AccountBusRoutes routes = start(AccountBusRoutes.class, click(accountInfo(SAM), "Bus Info"));
 		ListView list = (ListView) routes.findViewById(R.id.list);
-		assertEquals("123 Orchard Lane, Sample Valley, UT 84003|Bus\n12|Pick up\n7:05 AM|Drop off\n3:10 PM|"
-				+ "Orchard Lane and 2nd North|Route 12 - North Loop|", texts(list.getAdapter().getView(0, null, list)));
-		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains("300 Maple Avenue, Sample Valley, UT 84003|Bus\n4|"));
+		assertEquals("123 Orchard Lane, Sample Valley, UT 84003\nBus\n12\nPick up\n7:05 AM\nDrop off\n3:10 PM\n"
+				+ "Orchard Lane and 2nd North\nRoute 12 - North Loop\n", screenText(list.getChildAt(0)));
+		assertTrue(screenText(list.getChildAt(1)).contains("300 Maple Avenue, Sample Valley, UT 84003\nBus\n4\n"));
 
 		final GoogleMap map = mapOf(routes);
 		Marker orchard = map.getMarkers().get(0);
@@ -83,7 +84,8 @@ public class AccountBusRoutesTest extends AccountTestBase {
 		assertTrue(maple.isInfoWindowShown());
 		assertEquals(maple.getPosition(), map.getCameraPosition().target);
 		assertTrue(map.getCameraPosition().zoom >= 14);
-		assertEquals("300 Maple Avenue, Sample Valley, UT 84003|", texts(map.getInfoWindowAdapter().getInfoContents(maple)));
+		assertEquals("300 Maple Avenue, Sample Valley, UT 84003",
+				((TextView) map.getInfoWindowAdapter().getInfoContents(maple).findViewById(R.id.address)).getText().toString());
 		map.getOnInfoWindowClickListener().onInfoWindowClick(maple);
 		assertEquals("geo:0,0?q=300%20Maple%20Avenue%2C%20Sample%20Valley%2C%20UT%2084003", next(routes).getData().toString());
 

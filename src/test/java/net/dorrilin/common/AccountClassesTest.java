@@ -2,9 +2,11 @@ package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
@@ -15,7 +17,7 @@ public class AccountClassesTest extends AccountTestBase {
 
 	/** Day headers ("Sat, Dec 19, 2026") as DAY. */
 	static String days(String rows) {
-		return rows.replaceAll("[A-Z][a-z]{2}, [A-Z][a-z]{2} \\d+, \\d{4}\\|", "DAY|");
+		return rows.replaceAll("[A-Z][a-z]{2}, [A-Z][a-z]{2} \\d+, \\d{4}\n", "DAY\n");
 	}
 
 	@Test
@@ -23,33 +25,34 @@ public class AccountClassesTest extends AccountTestBase {
 		AccountInfo info = accountInfo(SAM);
 		AccountClasses classes = start(AccountClasses.class, click(info, "Classes"));
 		ListView list = listOf(classes);
-		assertTrue(rows(list), rows(list).matches("Semester 1\n.*\\|Algebra I\\|Dana Rivera \\(204\\)\\|A \\(94%\\)\\|"
-				+ "Semester 2\n.*\\|Algebra II\\|Dana Rivera \\(204\\)\\|C \\(73%\\)\\|English 10\\|.*\\|Biology\\|Sky Patel \\(Lab 3\\)\\|3 \\(75%\\)\\|"));
+		assertTrue(screenText(list), screenText(list).matches("(?s)Semester 1\n.*\nAlgebra I\nDana Rivera \\(204\\)\nA \\(94%\\)\n"
+				+ "Semester 2\n.*\nAlgebra II\nDana Rivera \\(204\\)\nC \\(73%\\)\nEnglish 10\n.*\nBiology\nSky Patel \\(Lab 3\\)\n3 \\(75%\\)\n"));
 
 		AccountClass oneClass = start(AccountClass.class, clickItem(classes, list, "Algebra II"));
 		waitForContent(oneClass);
-		assertEquals("Algebra II\nDana Rivera\nRoom: 204\nOverall Grade: C\nScore: 29/40 (73%)|",
-				texts(oneClass.findViewById(R.id.headerText)));
+		assertEquals("Algebra II\nDana Rivera\nRoom: 204\nOverall Grade: C\nScore: 29/40 (73%)\n",
+				screenText(oneClass.findViewById(R.id.headerText)));
 
 		AccountAssignments assignments = start(AccountAssignments.class, click(oneClass, "Assignments"));
 		list = listOf(assignments);
-		String all = "Quadratic functions worksheet\\|18/20\\|.*Polynomials quiz\\|11/20\\|.*Chapter 4 review\\|.*Exponential growth project\\|.*";
-		assertTrue(rows(list), rows(list).matches("Upcoming\\|Exponential growth project\\|.*Missing\\|Chapter 4 review\\|.*All\\|" + all));
+		String all = "Quadratic functions worksheet\n18/20\n.*Polynomials quiz\n11/20\n.*Chapter 4 review\n.*Exponential growth project\n.*";
+		assertTrue(screenText(list), screenText(list).matches("(?s)Upcoming\nExponential growth project\n.*Missing\nChapter 4 review\n.*All\n" + all));
 		assignments.onOptionsItemSelected(assignments.action_menu.findItem(R.id.menu_switch));
-		assertTrue(rows(list), rows(list).matches(".*All\\|Exponential growth project\\|.*Chapter 4 review\\|.*Polynomials quiz\\|.*Quadratic.*"));
+		shadowOf(Looper.getMainLooper()).idle(); // the list lays out the new order
+		assertTrue(screenText(list), screenText(list).matches("(?s).*All\nExponential growth project\n.*Chapter 4 review\n.*Polynomials quiz\n.*Quadratic.*"));
 
 		AccountAssignment assignment = start(AccountAssignment.class, clickItem(assignments, list, "Polynomials quiz"));
-		assertEquals("Polynomials quiz|Quiz\nAlgebra II\nDana Rivera|",
-				texts(assignment.findViewById(R.id.description)) + texts(assignment.findViewById(R.id.subDescription)));
+		assertEquals("Polynomials quiz\nQuiz\nAlgebra II\nDana Rivera\n",
+				screenText(assignment.findViewById(R.id.description)) + screenText(assignment.findViewById(R.id.subDescription)));
 		assertEquals("Classes Classes Assignments", classes.getTitle() + " " + oneClass.getTitle() + " " + assignment.getTitle());
-		String details = texts(assignment.findViewById(R.id.container));
-		assertTrue(details, details.matches("Assigned\\|.+\\|Due\\|.+\\|Score\\|11/20\\|Weight\\|10%\\|Comments\\|Please review long division.\\|"));
+		String details = screenText(assignment.findViewById(R.id.container));
+		assertTrue(details, details.matches("Assigned\n.+\nDue\n.+\nScore\n11/20\nWeight\n10%\nComments\nPlease review long division.\n"));
 
 		AccountAssignments upcoming = start(AccountAssignments.class, click(info, "Upcoming Assignments"));
-		assertEquals("DAY|Poetry reading|English 10||Genetics reading|Biology||DAY|Exponential growth project|Algebra II||",
-				days(rows(listOf(upcoming))));
+		assertEquals("DAY\nPoetry reading\nEnglish 10\n\nGenetics reading\nBiology\n\nDAY\nExponential growth project\nAlgebra II\n\n",
+				days(screenText(listOf(upcoming))));
 		AccountAssignments missing = start(AccountAssignments.class, click(info, "Missing Assignments"));
-		assertEquals("DAY|Vocabulary list 6|English 10||DAY|Chapter 4 review|Algebra II||", days(rows(listOf(missing))));
+		assertEquals("DAY\nVocabulary list 6\nEnglish 10\n\nDAY\nChapter 4 review\nAlgebra II\n\n", days(screenText(listOf(missing))));
 	}
 
 	@Test
@@ -64,10 +67,10 @@ public class AccountClassesTest extends AccountTestBase {
 		final AccountAssignments assignments = start(AccountAssignments.class, click(english, "Assignments"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return dialog().length() > 0;
+				return dialogText() != null;
 			}
 		});
-		assertEquals("Error|Unable to retrieve class information. Please try again later.|OK|", dialog());
+		assertEquals("Error\nUnable to retrieve class information. Please try again later.\nOK\n", dialogText());
 		assertEquals(0, ((ViewSwitcher) assignments.findViewById(R.id.switcher)).getDisplayedChild());
 	}
 }

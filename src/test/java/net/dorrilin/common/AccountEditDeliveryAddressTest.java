@@ -2,6 +2,7 @@ package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -24,16 +25,16 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return edit.isFinishing() || dialog().contains("|OK|");
+				return edit.isFinishing() || (dialogText() != null && dialogText().contains("\nOK\n"));
 			}
 		});
-		return dialog();
+		return dialogText();
 	}
 
 	private static void waitForRow(final AccountInfo info, final String row) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return texts(info.findViewById(R.id.container)).contains(row);
+				return screenText(info.findViewById(R.id.container)).contains(row);
 			}
 		});
 	}
@@ -44,15 +45,15 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, click(info, "Add phone"));
 		waitForContent(edit);
 		enter(edit, R.id.row_text, "801-555-0199");
-		assertEquals("", done(edit));
-		waitForRow(info, "801-555-0177|Home|801-555-0199|Home|Add phone|");
+		assertNull(done(edit));
+		waitForRow(info, "801-555-0177\nHome\n801-555-0199\nHome\nAdd phone\n");
 
 		edit = start(AccountEditDeliveryAddress.class, click(info, "pat.parent@mail.example"));
 		waitForContent(edit);
-		assertEquals("pat.parent@mail.example|", texts(edit.findViewById(R.id.row_text)));
+		assertEquals("pat.parent@mail.example\n", screenText(edit.findViewById(R.id.row_text)));
 		enter(edit, R.id.row_text, "pat@mail.example");
-		assertEquals("", done(edit));
-		waitForRow(info, "Email|pat@mail.example|Home|Add email|");
+		assertNull(done(edit));
+		waitForRow(info, "Email\npat@mail.example\nHome\nAdd email\n");
 
 		String stored = Api.AccountGet(PAT).getJSONObject("deliveryAddresses").toString();
 		assertTrue(stored, stored.contains("\"id\":803,\"location\":\"Home\",\"enable\":true,"));
@@ -65,18 +66,18 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, click(info, "Add address"));
 		waitForContent(edit);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.extraAddressFields).getVisibility());
-		assertEquals("You must enter a value before saving.|OK|", done(edit));
+		assertEquals("You must enter a value before saving.\nOK\n", done(edit));
 		enter(edit, R.id.addressCity, "Sample Valley");
-		assertEquals("The street address is required.|OK|", done(edit));
+		assertEquals("The street address is required.\nOK\n", done(edit));
 		enter(edit, R.id.row_text, "12 Elm Street");
 		enter(edit, R.id.addressPostal, "84003");
-		assertEquals("", done(edit));
-		waitForRow(info, "12 Elm Street\nSample Valley, 84003|Home|Add address|");
+		assertNull(done(edit));
+		waitForRow(info, "12 Elm Street\nSample Valley, 84003\nHome\nAdd address\n");
 
 		edit = start(AccountEditDeliveryAddress.class, click(info, "801-555-0188"));
 		waitForContent(edit);
 		enter(edit, R.id.row_text, "12");
-		assertEquals("\"12\" is not a valid phone number.|OK|", done(edit));
+		assertEquals("\"12\" is not a valid phone number.\nOK\n", done(edit));
 		assertFalse(edit.isFinishing());
 		assertTrue(Api.AccountGet(PAT).toString().contains("801-555-0188"));
 	}

@@ -8,21 +8,22 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
-/** Signed in as parent1 (the settings a login leaves); walks the account screens through their views. */
+/**
+ * Signed in as parent1 (the settings a login leaves); walks the account screens through their views, on a screen tall
+ * enough that each list lays out all its rows.
+ */
+@Config(qualifiers = "h2000dp")
 public abstract class AccountTestBase extends ServerTestBase {
 	protected static final int PAT = 5001, SAM = 5101, ALEX = 5102;
 
@@ -78,61 +79,17 @@ public abstract class AccountTestBase extends ServerTestBase {
 
 	/** Clicks the row (or view) showing text; returns the intent it started. */
 	protected static Intent click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = viewWithText(a.getWindow().getDecorView(), text);
 		assertNotNull("no row " + text, v);
 		(v.isClickable() ? v : (View) v.getParent()).performClick();
 		return next(a);
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) {
-				return f;
-			}
-		}
-		return null;
-	}
-
-	/** The visible texts under v, each followed by "|". */
-	protected static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			return ((TextView) v).getText() + "|";
-		}
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
-	}
-
-	protected static String rows(ListView list) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			b.append(texts(list.getAdapter().getView(i, null, list)));
-		}
-		return b.toString();
-	}
-
 	protected static Intent clickItem(Activity a, ListView list, String text) {
-		for (int p = 0; p < list.getAdapter().getCount(); p++) {
-			if (texts(list.getAdapter().getView(p, null, list)).startsWith(text + "|")) {
-				list.performItemClick(null, p, list.getAdapter().getItemId(p));
-				return next(a);
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	/** The texts of the last dialog, or "" when it is not showing. */
-	protected static String dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
+		View v = viewWithText(list, text);
+		assertNotNull("no row " + text, v);
+		int p = list.getPositionForView(v);
+		list.performItemClick(null, p, list.getAdapter().getItemId(p));
+		return next(a);
 	}
 }

@@ -19,11 +19,11 @@ public class LibraryTest extends AccountTestBase {
 	public void theLibraryShowsTheBalanceAndTheBooksWithCovers() throws Exception {
 		Library library = start(Library.class, click(accountInfo(SAM), "Library"));
 		waitForContent(library);
-		assertEquals("Balance: $1.50|", texts(library.findViewById(R.id.info)));
+		assertEquals("Balance: $1.50\n", screenText(library.findViewById(R.id.info)));
 		final ViewGroup books = (ViewGroup) library.findViewById(R.id.bookGroup);
-		assertEquals("The Call of the Wild|Jack London|Due: 2013-10-14|Checked out: 2013-09-30|ISBN: 9780000000011|"
-				+ "Catalog #: FIC LON|Replacement cost: 8.99|A Brief History of Time|Stephen Hawking|Due: 2013-10-21|"
-				+ "Checked out: 2013-10-07|ISBN: 9780000000028|Catalog #: 523.1 HAW|Replacement cost: 18.00|", texts(books));
+		assertEquals("The Call of the Wild\nJack London\nDue: 2013-10-14\nChecked out: 2013-09-30\nISBN: 9780000000011\n"
+				+ "Catalog #: FIC LON\nReplacement cost: 8.99\nA Brief History of Time\nStephen Hawking\nDue: 2013-10-21\n"
+				+ "Checked out: 2013-10-07\nISBN: 9780000000028\nCatalog #: 523.1 HAW\nReplacement cost: 18.00\n", screenText(books));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ImageView) books.getChildAt(0).findViewById(R.id.bookImage)).getDrawable() != null
@@ -40,7 +40,7 @@ public class LibraryTest extends AccountTestBase {
 	public void theLibraryAppIsOpenedThroughExternalApp() throws Exception {
 		Library library = start(Library.class, click(accountInfo(ALEX), "Library"));
 		waitForContent(library);
-		assertEquals("Open the library app|", texts(library.findViewById(R.id.info)));
+		assertEquals("Open the library app\n", screenText(library.findViewById(R.id.info)));
 		View book = ((ViewGroup) library.findViewById(R.id.bookGroup)).getChildAt(0);
 		assertFalse(book.isClickable());
 		library.findViewById(R.id.info).performClick();
