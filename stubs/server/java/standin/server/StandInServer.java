@@ -89,7 +89,8 @@ public class StandInServer {
 
 		Request(HttpExchange exchange) throws IOException {
 			this.exchange = exchange;
-			method = exchange.getRequestMethod().toUpperCase();
+			// a HEAD request is routed as the GET of the same address; send leaves out the body
+			method = exchange.getRequestMethod().equalsIgnoreCase("HEAD") ? "GET" : exchange.getRequestMethod().toUpperCase();
 			String path = exchange.getRequestURI().getRawPath();
 			String[] raw = path.replaceAll("^/+", "").split("/");
 			parts = new String[raw.length];
@@ -214,6 +215,11 @@ public class StandInServer {
 
 	private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", contentType);
+		if (exchange.getRequestMethod().equalsIgnoreCase("HEAD")) {
+			exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+			exchange.sendResponseHeaders(code, -1);
+			return;
+		}
 		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);

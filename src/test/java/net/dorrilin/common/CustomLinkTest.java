@@ -68,7 +68,7 @@ public class CustomLinkTest extends ServerTestBase {
 	public void loadsThePageWithItsLoginAndOpensAPdfLink() throws Exception {
 		final CustomLink link = open(url("/static/schedule.txt"), "Schedule");
 		assertEquals("Schedule", link.getTitle().toString());
-		WebView browser = browser(link);
+		final WebView browser = browser(link);
 		assertEquals(url("/static/schedule.txt"), shadowOf(browser).getLastLoadedUrl());
 
 		final String[] login = new String[1];
@@ -94,6 +94,15 @@ public class CustomLinkTest extends ServerTestBase {
 			}
 		});
 		assertEquals("parent1/secret1", login[0]);
+
+		// a link inside the page to a PDF known only by its type ends in the viewer
+		shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, url("/static/agenda%2Epdf"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(browser).getLastLoadedUrl().startsWith("https://docs.google.com/gview?embedded=true&url=");
+			}
+		});
+		assertTrue(shadowOf(browser).getLastLoadedUrl().endsWith("%2Fstatic%2Fagenda%252Epdf"));
 
 		installPdfApp();
 		assertOpenedAsPdf(open(url("/static/agenda.pdf"), "Agenda"));
