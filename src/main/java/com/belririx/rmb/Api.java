@@ -2,8 +2,6 @@ package com.belririx.rmb;
 
 import android.provider.Settings;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import net.dorrilin.common.PLApplication;
@@ -33,27 +31,12 @@ public class Api extends net.dorrilin.common.Api {
 	 * @return {nextMaxTime, status: [...], items: [...], sources: {feeds, calendars, mediaSources}}
 	 */
 	public static JSONObject StreamGetPage(DateTime maxTime, JSONObject tiebreakers) {
-		List<Integer> feedIDs = new ArrayList<Integer>();
-		if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.NEWS))
-			feedIDs.addAll(PLUtil.getSelectedFeedIDs(1));
-		if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.SPORTS))
-			feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
-		feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
-
-		List<Integer> calendarIDs = new ArrayList<Integer>();
-		if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.CALENDAR))
-			calendarIDs.addAll(PLUtil.getSelectedCalendarIDs(false));
-
-		List<Integer> mediaSourceIDs = new ArrayList<Integer>();
-		if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.MEDIA))
-			mediaSourceIDs.addAll(PLUtil.getSelectedMediaSources());
-
 		return getJSONObject("/api/Stream", query(
 				"maxTime", maxTime == null ? null : maxTime.toString(PLUtil.getTimezoneApiDateFormat()),
 				"tiebreakers", tiebreakers == null ? null : tiebreakers.toString(),
-				"feedIDs", join(feedIDs),
-				"calendarIDs", join(calendarIDs),
-				"mediaSourceIDs", join(mediaSourceIDs),
+				"feedIDs", join(PLUtil.getStreamFeedIDs()),
+				"calendarIDs", join(PLUtil.getStreamCalendarIDs()),
+				"mediaSourceIDs", join(PLUtil.getStreamMediaSourceIDs()),
 				"inboxOrganizationIDs", join(PLUtil.getInboxOrganizationIDs()),
 				"deviceID", getDeviceID()));
 	}

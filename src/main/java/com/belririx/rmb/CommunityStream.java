@@ -1614,27 +1614,10 @@ public class CommunityStream extends PLActivity {
         private List<StreamItem> getCachedItems() {
             List<StreamItem> cache = Lists.newArrayList();
 
-            List<Integer> feedIDs = Lists.newArrayList();
-            List<Integer> calendarIDs = Lists.newArrayList();
-            List<Integer> mediaSourceIDs = Lists.newArrayList();
-
-            // Get all feed IDs
-            if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.NEWS)) {
-                feedIDs.addAll(PLUtil.getSelectedFeedIDs(1));
-            }
-            if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.SPORTS)) {
-                feedIDs.addAll(PLUtil.getSelectedFeedIDs(2));
-            }
-            // getSelectedFeedIDs(3) is included regardless of any source switch.
-            feedIDs.addAll(PLUtil.getSelectedFeedIDs(3));
-
-            // Get calendar and media group ids
-            if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.CALENDAR)) {
-                calendarIDs.addAll(PLUtil.getSelectedCalendarIDs(false));
-            }
-            if (PLUtil.sourceTypeIsEnabled(SourceSelection.SourceType.MEDIA)) {
-                mediaSourceIDs.addAll(PLUtil.getSelectedMediaSources());
-            }
+            // Get all feed, calendar and media group ids
+            List<Integer> feedIDs = PLUtil.getStreamFeedIDs();
+            List<Integer> calendarIDs = PLUtil.getStreamCalendarIDs();
+            List<Integer> mediaSourceIDs = PLUtil.getStreamMediaSourceIDs();
 
             // Inbox clauses
             List<Integer> inboxOrgIDs = PLUtil.getInboxOrganizationIDs();

@@ -39,6 +39,41 @@ public class PLUtil extends net.dorrilin.common.PLUtil {
 	}
 
 	/**
+	 * The feeds the stream shows, in its cache and in its requests: the selected news and sports
+	 * feeds, when those sources are enabled, and those of mash 3.
+	 */
+	public static List<Integer> getStreamFeedIDs() {
+		List<Integer> feedIDs = new ArrayList<Integer>();
+		if (sourceTypeIsEnabled(SourceSelection.SourceType.NEWS)) {
+			feedIDs.addAll(getSelectedFeedIDs(1));
+		}
+		if (sourceTypeIsEnabled(SourceSelection.SourceType.SPORTS)) {
+			feedIDs.addAll(getSelectedFeedIDs(2));
+		}
+		// getSelectedFeedIDs(3) is included regardless of any source switch.
+		feedIDs.addAll(getSelectedFeedIDs(3));
+		return feedIDs;
+	}
+
+	/** The selected (non-cafeteria) calendars, when calendars are enabled. */
+	public static List<Integer> getStreamCalendarIDs() {
+		List<Integer> calendarIDs = new ArrayList<Integer>();
+		if (sourceTypeIsEnabled(SourceSelection.SourceType.CALENDAR)) {
+			calendarIDs.addAll(getSelectedCalendarIDs(false));
+		}
+		return calendarIDs;
+	}
+
+	/** The selected media sources, when media are enabled. */
+	public static List<Integer> getStreamMediaSourceIDs() {
+		List<Integer> mediaSourceIDs = new ArrayList<Integer>();
+		if (sourceTypeIsEnabled(SourceSelection.SourceType.MEDIA)) {
+			mediaSourceIDs.addAll(getSelectedMediaSources());
+		}
+		return mediaSourceIDs;
+	}
+
+	/**
 	 * Opens the community stream from the activity once the district's schools are stored, as the
 	 * stream reads them from the table; they are fetched first (in the background) when stale.
 	 */

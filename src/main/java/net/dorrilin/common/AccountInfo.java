@@ -1,11 +1,9 @@
 package net.dorrilin.common;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.BaseColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -20,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.dorrilin.common.model.Account;
-import net.dorrilin.common.model.Cal;
-import net.dorrilin.common.model.CalendarEvent;
 import net.dorrilin.common.model.DeliveryAddress;
 
 import org.holoeverywhere.widget.TextView;
@@ -195,18 +191,7 @@ public class AccountInfo extends PLAccountActivity {
 							.toString(DateTimeFormat.forPattern("EEEE, MMMM d, yyyy - h:mm a")), new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							try {
-								JSONObject calendars = Api.makeJsonObject(account.getCalendars());
-								if (calendars != null) {
-									PLUtil.analyticsTrackEvent(AccountInfo.this, "View event");
-									Cal cal = Cal.insertOrUpdate(calendars.optJSONObject(event.optString("calendarID")), db.getCalendars());
-									ContentValues cv = CalendarEvent.insertOrUpdate(event, db, cal);
-									startActivity(new Intent(AccountInfo.this, CalendarEventDetail.class).putExtra("eventID",
-											cv.getAsString(BaseColumns._ID)));
-								}
-							} catch (SQLException e) {
-								PLLog.printStackTrace(e);
-							}
+							OrganizationAccountInfo.openEvent(AccountInfo.this, event, account.getCalendars());
 						}
 					});
 				}

@@ -284,16 +284,17 @@ public class Api {
 
 	/** The districts whose name or city holds the text: {name, city, state, virtualHost, children?}. */
 	public static JSONArray SearchForSchools(String query) {
-		String url = getBaseUrl(DIRECTORY_HOST) + "/api/Schools?" + query("query", query);
-		Response response = request("GET", url, DIRECTORY_HOST, null, null);
-		return response != null && response.isOK() ? makeJsonArray(response.text()) : null;
+		return searchSchools(query("query", query));
 	}
 
 	/** The districts near the location, nearest first. */
 	public static JSONArray SearchForSchools(Location location) {
-		String url = getBaseUrl(DIRECTORY_HOST) + "/api/Schools?"
-				+ query("latitude", location.getLatitude(), "longitude", location.getLongitude());
-		Response response = request("GET", url, DIRECTORY_HOST, null, null);
+		return searchSchools(query("latitude", location.getLatitude(), "longitude", location.getLongitude()));
+	}
+
+	/** The districts the directory host finds for the query. */
+	private static JSONArray searchSchools(String query) {
+		Response response = request("GET", getBaseUrl(DIRECTORY_HOST) + "/api/Schools?" + query, DIRECTORY_HOST, null, null);
 		return response != null && response.isOK() ? makeJsonArray(response.text()) : null;
 	}
 

@@ -185,23 +185,7 @@ public class OrganizationAccountInfo extends PLActivity {
 					tv.setText(PLUtil.apply2LineStyle(event.optString("summary"), date));
 					tv.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							try {
-								// Tapping an event stores its calendar and the event locally, then
-								// opens the detail view by the stored row's _ID. Nothing happens
-								// when the calendars JSON cannot be parsed.
-								JSONObject calendars = Api.makeJsonObject(person.getCalendars());
-								if (calendars != null) {
-                                    PLUtil.analyticsTrackEvent(OrganizationAccountInfo.this, "View event");
-									JSONObject jCal = calendars.optJSONObject(event.optString("calendarID"));
-									Cal cal = Cal.insertOrUpdate(jCal, db.getCalendars());
-									ContentValues cv = CalendarEvent.insertOrUpdate(event, db, cal);
-									Intent i = new Intent(OrganizationAccountInfo.this, CalendarEventDetail.class);
-									i.putExtra("eventID", cv.getAsString(BaseColumns._ID));
-									startActivity(i);
-								}
-							} catch (SQLException e) {
-                                PLLog.printStackTrace(e);
-                            }
+							openEvent(OrganizationAccountInfo.this, event, person.getCalendars());
 						}
 					});
 
@@ -219,6 +203,27 @@ public class OrganizationAccountInfo extends PLActivity {
 		// image alone does not count as data.
 		if (!hasData) {
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Tapping an event stores its calendar and the event locally, then opens the detail view by
+	 * the stored row's _ID. Nothing happens when the calendars JSON cannot be parsed.
+	 */
+	static void openEvent(PLActivity activity, JSONObject event, String calendarsJson) {
+		try {
+			JSONObject calendars = Api.makeJsonObject(calendarsJson);
+			if (calendars != null) {
+				PLUtil.analyticsTrackEvent(activity, "View event");
+				JSONObject jCal = calendars.optJSONObject(event.optString("calendarID"));
+				Cal cal = Cal.insertOrUpdate(jCal, activity.db.getCalendars());
+				ContentValues cv = CalendarEvent.insertOrUpdate(event, activity.db, cal);
+				Intent i = new Intent(activity, CalendarEventDetail.class);
+				i.putExtra("eventID", cv.getAsString(BaseColumns._ID));
+				activity.startActivity(i);
+			}
+		} catch (SQLException e) {
+			PLLog.printStackTrace(e);
 		}
 	}
 
