@@ -7,7 +7,6 @@ package com.belririx.rmb;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -19,14 +18,11 @@ import net.dorrilin.common.ServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import standin.server.StandInServer;
-
 public class StartApp extends ServerTestBase {
 
 	@Override
 	public void startServer() throws Exception {
-		server = StandInServer.start(Integer.getInteger("start.port", 0), new File("stubs/server/data.json"));
-		PLUtil.addSetting("api_server", "http://127.0.0.1:" + server.getPort());
+		super.startServer();
 		System.out.println("Server stand-in on http://127.0.0.1:" + server.getPort());
 	}
 
