@@ -13,14 +13,12 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import android.content.ContentValues;
 import android.os.AsyncTask;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J4: the community stream's pages, stored cards and refresh. */
 public class CommunityStreamTest extends StreamTestBase {
@@ -63,8 +61,7 @@ public class CommunityStreamTest extends StreamTestBase {
 
 		ServerSocket silent = new ServerSocket(0);
 		PLUtil.addSetting("api_server", "http://127.0.0.1:" + silent.getLocalPort());
-		stream = Robolectric.buildActivity(CommunityStream.class).setup().get();
-		list = (ListView) stream.findViewById(R.id.stream_list_view);
+		open();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == shown;

@@ -9,15 +9,12 @@ import java.util.concurrent.Callable;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import net.dorrilin.common.OrganizationInfo;
-import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.ServerTestBase;
 import net.dorrilin.common.model.Data;
@@ -73,7 +70,7 @@ public class DirectoryTest extends ServerTestBase {
 	@Test
 	public void directoryComesFromTheDatabaseWhileFreshAndFromTheServerWhenStale() throws Exception {
 		open(1);
-		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		Data db = db();
 		try {
 			db.getDirectories().createOrUpdate(net.dorrilin.common.model.Directory.fromJSON(new JSONObject(
 					"{id: 1, orgGroups: [{name: 'Stored Group', orgIDs: [104, 102]}]}")));

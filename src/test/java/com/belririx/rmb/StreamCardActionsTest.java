@@ -1,7 +1,6 @@
 package com.belririx.rmb;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -16,18 +15,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** J5: the actions of the stream's cards. */
 public class StreamCardActionsTest extends StreamTestBase {
-	final MediaPlayer[] played = new MediaPlayer[1];
-
-	Intent nextStarted() throws Exception {
-		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(stream).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
+	MediaPlayer played;
 
 	static Intent chosen(Intent chooser) {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -38,7 +26,7 @@ public class StreamCardActionsTest extends StreamTestBase {
 	Intent openAttachment(String id) throws Exception {
 		ListView attachments = (ListView) card(id).findViewById(R.id.stream_message_attachments);
 		attachments.performItemClick(null, 0, attachments.getAdapter().getItemId(0));
-		return nextStarted();
+		return waitForNext(stream);
 	}
 
 	@Test
@@ -70,13 +58,13 @@ public class StreamCardActionsTest extends StreamTestBase {
 		});
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				played[0] = player;
+				played = player;
 			}
 		});
 		card("messages - 8003").findViewById(R.id.stream_message_audio_row).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return played[0] != null && played[0].isPlaying();
+				return played != null && played.isPlaying();
 			}
 		});
 

@@ -22,14 +22,10 @@ import org.robolectric.Robolectric;
 public class StreamCardDetailsTest extends StreamTestBase {
 
 	/** Starts the screen the intent names, which must be screen, and waits until it shows text. */
-	<T extends Activity> T opens(Class<T> screen, Intent intent, final String text) throws Exception {
+	<T extends Activity> T opens(Class<T> screen, Intent intent, String text) throws Exception {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		final T opened = Robolectric.buildActivity(screen, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screenText(opened.getWindow().getDecorView()).contains(text);
-			}
-		});
+		T opened = Robolectric.buildActivity(screen, intent).setup().get();
+		waitForText(opened.getWindow().getDecorView(), text);
 		return opened;
 	}
 

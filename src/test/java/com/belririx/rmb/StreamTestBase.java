@@ -11,16 +11,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import net.dorrilin.common.ServerTestBase;
-import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts the community stream of a district whose every source is followed. */
 public abstract class StreamTestBase extends ServerTestBase {
@@ -28,14 +24,14 @@ public abstract class StreamTestBase extends ServerTestBase {
 	ListView list;
 
 	/**
-	 * Lets the stream's saves end, then, as a new process would, drops the database helper (the
-	 * activities here are not destroyed) and empties StreamItem's static caches of stored sources.
+	 * Lets the stream's saves end, then, as a new process would, empties StreamItem's static caches of
+	 * stored sources; ServerTestBase.stopServer then drops the database helper (the activities here are
+	 * not destroyed).
 	 */
 	@After
 	public void dropHelper() throws Exception {
 		if (list != null)
 			waitStored(list.getAdapter().getCount());
-		OpenHelperManager.setHelper(null);
 		StreamItem.clearCache();
 	}
 
@@ -44,25 +40,24 @@ public abstract class StreamTestBase extends ServerTestBase {
 	 * SourceSelection leaves them, signed in as parent1 (as Login leaves it).
 	 */
 	void followAll() throws Exception {
-		PLUtil.setVirtualHost("sample.portal.example");
+		signInAsParent1();
 		PLUtil.addSetting("news_selected", Arrays.asList(401, 402, 404, 405));
 		PLUtil.addSetting("sports_selected", Arrays.asList(403, 406));
 		PLUtil.addSetting("calendars_selected_native", Arrays.asList(501, 502, 503, 506));
 		PLUtil.addSetting("media_sources_selected", Arrays.asList(601, 602, 603, 604));
 		PLUtil.addSetting("inbox_following", Arrays.asList(101, 102, 103));
-		PLUtil.setAuthToken("tok-sv-parent1");
-		PLUtil.setMyAccountID(5001);
 		Organization.fetchAllFromServer(db());
 	}
 
-	static Data db() {
-		return OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), Data.class);
+	/** Opens the stream and waits for its first page. */
+	void start() throws Exception {
+		open();
+		waitLoaded();
 	}
 
-	void start() throws Exception {
+	void open() {
 		stream = Robolectric.buildActivity(CommunityStream.class).setup().get();
 		list = (ListView) stream.findViewById(R.id.stream_list_view);
-		waitLoaded();
 	}
 
 	boolean loading() {

@@ -18,7 +18,7 @@ public class AccountAttendanceTest extends AccountTestBase {
 		assertEquals("Attendance", attendance.getTitle());
 		assertEquals("Totals\nAbsent\nA\n3\nExcused Absence\nE\n1\nTardy\nT\n1\nEarly Checkout\nX\n1\n"
 				+ "DAY\nEarly Checkout\nBiology\n\nDAY\nAbsent\nAlgebra II\n\nAbsent\nEnglish 10\n\nAbsent\nBiology\n\n"
-				+ "DAY\nTardy\nAlgebra II\n\nDAY\nExcused Absence\nAlgebra I\n\n", AccountClassesTest.days(screenText(listOf(attendance))));
+				+ "DAY\nTardy\nAlgebra II\n\nDAY\nExcused Absence\nAlgebra I\n\n", days(screenText(listOf(attendance))));
 	}
 
 	@Test
@@ -29,7 +29,7 @@ public class AccountAttendanceTest extends AccountTestBase {
 		waitForContent(biology);
 		AccountAttendance attendance = start(AccountAttendance.class, click(biology, "Attendance"));
 		assertEquals("Totals\nAbsent\nA\n1\nEarly Checkout\nX\n1\nDAY\nEarly Checkout\nBiology\n\nDAY\nAbsent\nBiology\n\n",
-				AccountClassesTest.days(screenText(listOf(attendance))));
+				days(screenText(listOf(attendance))));
 		// the class's copy is kept apart from the one of all classes
 		AccountAttendance all = start(AccountAttendance.class, click(info, "Attendance"));
 		assertEquals("Totals\nAbsent\nA\n3\n", screenText(listOf(all)).substring(0, 18));
@@ -38,7 +38,7 @@ public class AccountAttendanceTest extends AccountTestBase {
 		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Call Email", choices.getItemAtPosition(0) + " " + choices.getItemAtPosition(1));
 		choices.performItemClick(null, 0, 0);
-		Intent dial = next(attendance);
+		Intent dial = nextStarted(attendance);
 		assertEquals(Intent.ACTION_DIAL + " tel:801-555-0120", dial.getAction() + " " + dial.getData());
 	}
 }

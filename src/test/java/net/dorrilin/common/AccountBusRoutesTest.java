@@ -87,7 +87,7 @@ public class AccountBusRoutesTest extends AccountTestBase {
 		assertEquals("300 Maple Avenue, Sample Valley, UT 84003",
 				((TextView) map.getInfoWindowAdapter().getInfoContents(maple).findViewById(R.id.address)).getText().toString());
 		map.getOnInfoWindowClickListener().onInfoWindowClick(maple);
-		assertEquals("geo:0,0?q=300%20Maple%20Avenue%2C%20Sample%20Valley%2C%20UT%2084003", next(routes).getData().toString());
+		assertEquals("geo:0,0?q=300%20Maple%20Avenue%2C%20Sample%20Valley%2C%20UT%2084003", nextStarted(routes).getData().toString());
 
 		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
 		try {
@@ -95,7 +95,7 @@ public class AccountBusRoutesTest extends AccountTestBase {
 			assertEquals(View.GONE, routes.getSupportFragmentManager().findFragmentById(R.id.map).getView().getVisibility());
 			list = (ListView) routes.findViewById(R.id.list);
 			list.performItemClick(null, 0, 0);
-			Intent view = next(routes);
+			Intent view = nextStarted(routes);
 			assertEquals(Intent.ACTION_VIEW + " geo:0,0?q=123%20Orchard%20Lane%2C%20Sample%20Valley%2C%20UT%2084003",
 					view.getAction() + " " + view.getData());
 		} finally {

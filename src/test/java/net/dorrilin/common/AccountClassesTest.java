@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
-
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
@@ -14,11 +12,6 @@ import org.junit.Test;
 
 /** J11: classes with grades, a class, its assignments (reversible), the upcoming and missing ones, one assignment. */
 public class AccountClassesTest extends AccountTestBase {
-
-	/** Day headers ("Sat, Dec 19, 2026") as DAY. */
-	static String days(String rows) {
-		return rows.replaceAll("[A-Z][a-z]{2}, [A-Z][a-z]{2} \\d+, \\d{4}\n", "DAY\n");
-	}
 
 	@Test
 	public void classesOpenAClassItsAssignmentsAndAnAssignment() throws Exception {
@@ -64,13 +57,8 @@ public class AccountClassesTest extends AccountTestBase {
 		AccountClasses classes = start(AccountClasses.class, click(info, "Classes"));
 		AccountClass english = start(AccountClass.class, clickItem(classes, listOf(classes), "English 10"));
 		waitForContent(english);
-		final AccountAssignments assignments = start(AccountAssignments.class, click(english, "Assignments"));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
-		assertEquals("Error\nUnable to retrieve class information. Please try again later.\nOK\n", dialogText());
+		AccountAssignments assignments = start(AccountAssignments.class, click(english, "Assignments"));
+		assertEquals("Error\nUnable to retrieve class information. Please try again later.\nOK\n", waitForDialog());
 		assertEquals(0, ((ViewSwitcher) assignments.findViewById(R.id.switcher)).getDisplayedChild());
 	}
 }

@@ -31,14 +31,6 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		return dialogText();
 	}
 
-	private static void waitForRow(final AccountInfo info, final String row) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screenText(info.findViewById(R.id.container)).contains(row);
-			}
-		});
-	}
-
 	@Test
 	public void aPhoneAddedAndAnEmailEditedAreStoredAndShown() throws Exception {
 		AccountInfo info = accountInfo(PAT);
@@ -46,14 +38,14 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		waitForContent(edit);
 		enter(edit, R.id.row_text, "801-555-0199");
 		assertNull(done(edit));
-		waitForRow(info, "801-555-0177\nHome\n801-555-0199\nHome\nAdd phone\n");
+		waitForText(info.findViewById(R.id.container), "801-555-0177\nHome\n801-555-0199\nHome\nAdd phone\n");
 
 		edit = start(AccountEditDeliveryAddress.class, click(info, "pat.parent@mail.example"));
 		waitForContent(edit);
 		assertEquals("pat.parent@mail.example\n", screenText(edit.findViewById(R.id.row_text)));
 		enter(edit, R.id.row_text, "pat@mail.example");
 		assertNull(done(edit));
-		waitForRow(info, "Email\npat@mail.example\nHome\nAdd email\n");
+		waitForText(info.findViewById(R.id.container), "Email\npat@mail.example\nHome\nAdd email\n");
 
 		String stored = Api.AccountGet(PAT).getJSONObject("deliveryAddresses").toString();
 		assertTrue(stored, stored.contains("\"id\":803,\"location\":\"Home\",\"enable\":true,"));
@@ -72,7 +64,7 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		enter(edit, R.id.row_text, "12 Elm Street");
 		enter(edit, R.id.addressPostal, "84003");
 		assertNull(done(edit));
-		waitForRow(info, "12 Elm Street\nSample Valley, 84003\nHome\nAdd address\n");
+		waitForText(info.findViewById(R.id.container), "12 Elm Street\nSample Valley, 84003\nHome\nAdd address\n");
 
 		edit = start(AccountEditDeliveryAddress.class, click(info, "801-555-0188"));
 		waitForContent(edit);

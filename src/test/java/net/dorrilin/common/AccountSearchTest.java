@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -55,10 +54,7 @@ public class AccountSearchTest extends ServerTestBase {
 
 	@Test
 	public void typedTextListsAccountsUnderTheirSchoolsAndARowOpensTheAccount() throws Exception {
-		PLUtil.setVirtualHost("sample.portal.example");
-		JSONObject user = Api.UserGet("parent1", "secret1");
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
+		logInAsParent1();
 		screen = Robolectric.buildActivity(SearchScreen.class).setup().get();
 
 		search("Or", 4);
@@ -73,12 +69,8 @@ public class AccountSearchTest extends ServerTestBase {
 		Intent opened = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AccountInfo.class.getName(), opened.getComponent().getClassName());
 		assertEquals(6004, opened.getIntExtra("accountID", 0));
-		final AccountInfo info = Robolectric.buildActivity(AccountInfo.class, opened).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screenText(info.getWindow().getDecorView()).contains("Jamie Ortiz");
-			}
-		});
+		AccountInfo info = Robolectric.buildActivity(AccountInfo.class, opened).setup().get();
+		waitForText(info.getWindow().getDecorView(), "Jamie Ortiz");
 	}
 
 	@Test

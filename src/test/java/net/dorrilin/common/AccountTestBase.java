@@ -1,7 +1,6 @@
 package net.dorrilin.common;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +28,7 @@ public abstract class AccountTestBase extends ServerTestBase {
 
 	@Before
 	public void signIn() {
-		PLUtil.setVirtualHost("sample.portal.example");
-		PLUtil.setAuthToken("tok-sv-parent1");
-		PLUtil.setMyAccountID(PAT);
+		signInAsParent1();
 	}
 
 	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
@@ -66,23 +63,14 @@ public abstract class AccountTestBase extends ServerTestBase {
 		});
 	}
 
+	/** Day headers ("Sat, Dec 19, 2026") as DAY. */
+	protected static String days(String rows) {
+		return rows.replaceAll("[A-Z][a-z]{2}, [A-Z][a-z]{2} \\d+, \\d{4}\n", "DAY\n");
+	}
+
 	protected static ListView listOf(Activity a) throws Exception {
 		waitForContent(a);
 		return (ListView) a.findViewById(android.R.id.list);
-	}
-
-	protected static Intent next(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertNotNull("nothing started", i);
-		return i;
-	}
-
-	/** Clicks the row (or view) showing text; returns the intent it started. */
-	protected static Intent click(Activity a, String text) {
-		View v = viewWithText(a.getWindow().getDecorView(), text);
-		assertNotNull("no row " + text, v);
-		(v.isClickable() ? v : (View) v.getParent()).performClick();
-		return next(a);
 	}
 
 	protected static Intent clickItem(Activity a, ListView list, String text) {
@@ -90,6 +78,6 @@ public abstract class AccountTestBase extends ServerTestBase {
 		assertNotNull("no row " + text, v);
 		int p = list.getPositionForView(v);
 		list.performItemClick(null, p, list.getAdapter().getItemId(p));
-		return next(a);
+		return nextStarted(a);
 	}
 }

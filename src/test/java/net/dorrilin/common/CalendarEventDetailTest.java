@@ -22,10 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-
 import net.dorrilin.common.model.CalendarEvent;
-import net.dorrilin.common.model.Data;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
@@ -43,10 +40,9 @@ public class CalendarEventDetailTest extends ServerTestBase {
 	/** Stores the district's organizations and a stream page of two calendars, as the stream screen does. */
 	@Before
 	public void loadEvents() throws Exception {
-		StreamItem.clearCache(); // static: it outlives the previous test's database
 		PLUtil.setVirtualHost("sample.portal.example");
 		PLUtil.addSetting("calendars_selected_native", Arrays.asList(501, 502));
-		Organization.fetchAllFromServer(OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), Data.class));
+		Organization.fetchAllFromServer(db());
 		JSONObject page = com.belririx.rmb.Api.StreamGetPage(null, null);
 		List<StreamItem> items = new ArrayList<StreamItem>();
 		JSONArray jItems = page.optJSONArray("items");
@@ -62,10 +58,6 @@ public class CalendarEventDetailTest extends ServerTestBase {
 
 	private CalendarEventDetail open(String eventID) {
 		return Robolectric.buildActivity(CalendarEventDetail.class, new Intent().putExtra("eventID", eventID)).setup().get();
-	}
-
-	private String url(String path) {
-		return "http://127.0.0.1:" + server.getPort() + path;
 	}
 
 	private static String text(Activity a, int id) {

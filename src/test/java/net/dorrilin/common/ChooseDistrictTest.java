@@ -13,7 +13,6 @@ import java.util.concurrent.Callable;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,8 +24,6 @@ import com.belririx.rmb.ChooseDistrict;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.server.StandInServer;
 
 public class ChooseDistrictTest extends ServerTestBase {
 	private ChooseDistrict chooser;
@@ -57,12 +54,7 @@ public class ChooseDistrictTest extends ServerTestBase {
 
 	private String pick(int position) throws Exception {
 		chooser.getListView().performItemClick(null, position, 0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(chooser).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(chooser).getNextStartedActivity().getComponent().getShortClassName();
+		return waitForNext(chooser).getComponent().getShortClassName();
 	}
 
 	@Test
@@ -122,8 +114,7 @@ public class ChooseDistrictTest extends ServerTestBase {
 		File data = File.createTempFile("data", ".json");
 		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
 				.replace("\"searchLimit\": 20", "\"searchLimit\": 1").getBytes("UTF-8"));
-		server = StandInServer.start(0, data);
-		PLUtil.addSetting("api_server", "http://127.0.0.1:" + server.getPort());
+		startServer(data);
 		open();
 		assertEquals(2, search("district").getCount());
 		assertEquals(chooser.getString(R.string.more_matches), row(1));
@@ -155,12 +146,7 @@ public class ChooseDistrictTest extends ServerTestBase {
 		// A host the server does not know: its settings can't be retrieved, whatever Hillcrest's were.
 		search("vh:nowhere");
 		chooser.getListView().performItemClick(null, 0, 0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
-		assertTrue(dialogText().contains(chooser.getString(R.string.unable_to_retrieve, "organization settings")));
+		assertTrue(waitForDialog().contains(chooser.getString(R.string.unable_to_retrieve, "organization settings")));
 		assertNull(shadowOf(chooser).getNextStartedActivity());
 	}
 }

@@ -14,13 +14,11 @@ public class CoreTest extends ServerTestBase {
 
 	@Test
 	public void accountIsFetchedSavedAndThenReadFromTheDatabase() throws Exception {
-		PLUtil.setVirtualHost("sample.portal.example");
-		PLUtil.setAuthToken("tok-sv-parent1");
-		PLUtil.setMyAccountID(5001);
+		signInAsParent1();
 
 		Account account = Account.loadAccount(5101);
 		assertEquals("Sam Student", account.getName());
-		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		Data db = db();
 		try {
 			assertEquals("Sam Student", db.getAccounts().queryForId(5101).getName());
 		} finally {

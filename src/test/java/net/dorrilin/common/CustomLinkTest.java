@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 public class CustomLinkTest extends ServerTestBase {
 
-	private String url(String path) {
-		return "http://127.0.0.1:" + server.getPort() + path;
-	}
-
 	private static CustomLink open(String url, String title) {
 		return Robolectric.buildActivity(CustomLink.class, new Intent().putExtra("url", url).putExtra("title", title)).setup().get();
 	}

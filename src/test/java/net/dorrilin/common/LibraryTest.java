@@ -31,9 +31,9 @@ public class LibraryTest extends AccountTestBase {
 			}
 		});
 		books.getChildAt(0).performClick();
-		assertEquals("http://books.example/call-of-the-wild", next(library).getDataString());
+		assertEquals("http://books.example/call-of-the-wild", nextStarted(library).getDataString());
 		library.findViewById(R.id.info).performClick();
-		assertEquals("http://library.sample-valley.example", next(library).getDataString());
+		assertEquals("http://library.sample-valley.example", nextStarted(library).getDataString());
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class LibraryTest extends AccountTestBase {
 		View book = ((ViewGroup) library.findViewById(R.id.bookGroup)).getChildAt(0);
 		assertFalse(book.isClickable());
 		library.findViewById(R.id.info).performClick();
-		assertEquals("market://details?id=com.example.libraryreader", next(library).getDataString());
+		assertEquals("market://details?id=com.example.libraryreader", nextStarted(library).getDataString());
 		assertNotNull(library.db.getExternalApps().queryForId(72));
 	}
 }

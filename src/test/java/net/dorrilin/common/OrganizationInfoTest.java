@@ -1,7 +1,6 @@
 package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
@@ -25,7 +24,7 @@ public class OrganizationInfoTest extends ServerTestBase {
 	public void showsTheOrganizationItsPeopleAndItsRoleGroups() throws Exception {
 		PLUtil.setVirtualHost("sample.portal.example");
 		Organization school;
-		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		Data db = db();
 		try {
 			Organization.fetchAllFromServer(db);
 			school = db.getOrganizations().queryForId(102);
@@ -47,15 +46,13 @@ public class OrganizationInfoTest extends ServerTestBase {
 				+ "Staff\nMorgan Hale\nPrincipal\nAdministrators\nTeachers\n", screenText(content));
 		assertEquals("Sample Valley High School", info.getTitle());
 
-		((View) viewWithText(content, "Morgan Hale").getParent()).performClick();
-		Intent person = shadowOf(info).getNextStartedActivity();
+		Intent person = click(info, "Morgan Hale");
 		assertEquals(OrganizationAccountInfo.class.getName(), person.getComponent().getClassName());
 		assertEquals(6003, person.getIntExtra("id", 0));
 		assertEquals("Morgan Hale|Principal|Sample Valley High School", person.getStringExtra("name") + "|"
 				+ person.getStringExtra("accountTitle") + "|" + person.getStringExtra("orgName"));
 
-		viewWithText(content, "Teachers").performClick();
-		Intent group = shadowOf(info).getNextStartedActivity();
+		Intent group = click(info, "Teachers");
 		assertEquals(OrganizationAccountList.class.getName(), group.getComponent().getClassName());
 		assertEquals("Teachers 102 1 1", group.getStringExtra("title") + " " + group.getIntExtra("orgID", 0) + " "
 				+ group.getIntExtra("directoryID", 0) + " " + group.getIntExtra("roleGroupIndex", -1));

@@ -1,11 +1,15 @@
 package net.dorrilin.common;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +20,11 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import net.dorrilin.common.model.Data;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandInServer;
@@ -34,8 +38,13 @@ public abstract class ServerTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		server = StandInServer.start(0, new File("stubs/server/data.json"));
-		PLUtil.addSetting("api_server", "http://127.0.0.1:" + server.getPort());
+		startServer(new File("stubs/server/data.json"));
+	}
+
+	/** Starts the stand-in with that data file and points Api at it. */
+	protected void startServer(File data) throws Exception {
+		server = StandInServer.start(0, data);
+		PLUtil.addSetting("api_server", url(""));
 	}
 
 	@After
@@ -45,9 +54,34 @@ public abstract class ServerTestBase {
 		OpenHelperManager.setHelper(null);
 	}
 
+	/** The address of the path on the stand-in. */
+	protected String url(String path) {
+		return "http://127.0.0.1:" + server.getPort() + path;
+	}
+
+	/** The app's database helper, as OpenHelperManager hands it out (stopServer drops it after each test). */
+	protected static Data db() {
+		return OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+	}
+
 	/** How many organizations are stored. */
 	public static long storedOrganizations() throws Exception {
-		return OpenHelperManager.getHelper(PLApplication.getContext(), Data.class).getOrganizations().countOf();
+		return db().getOrganizations().countOf();
+	}
+
+	/** Signed in to sample.portal.example as parent1: the settings a login leaves. */
+	protected static void signInAsParent1() {
+		PLUtil.setVirtualHost("sample.portal.example");
+		PLUtil.setAuthToken("tok-sv-parent1");
+		PLUtil.setMyAccountID(5001);
+	}
+
+	/** Logs in to sample.portal.example as parent1 through the server, keeping the token and account it gives. */
+	protected static void logInAsParent1() throws Exception {
+		PLUtil.setVirtualHost("sample.portal.example");
+		JSONObject user = Api.UserGet("parent1", "secret1");
+		PLUtil.setAuthToken(user.getString("token"));
+		PLUtil.setMyAccountID(user.getInt("accountID"));
 	}
 
 	/** All the text that a view and its children show, one line each. */
@@ -99,13 +133,57 @@ public abstract class ServerTestBase {
 		return dialog == null || !dialog.isShowing() ? null : screenText(dialog.getWindow().getDecorView());
 	}
 
+	/** The next intent that a started, which there must be. */
+	protected static Intent nextStarted(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertNotNull("nothing started", i);
+		return i;
+	}
+
+	/** Clicks the row (or view) showing text; returns the intent it started. */
+	protected static Intent click(Activity a, String text) {
+		View v = viewWithText(a.getWindow().getDecorView(), text);
+		assertNotNull("no row " + text, v);
+		(v.isClickable() ? v : (View) v.getParent()).performClick();
+		return nextStarted(a);
+	}
+
 	/** Runs the main looper until the condition holds (background work posts its results there). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until a dialog shows and gives its text. */
+	protected static String waitForDialog() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return dialogText() != null;
+			}
+		});
+		return dialogText();
+	}
+
+	/** Waits until the view's screen text contains text. */
+	protected static void waitForText(final View root, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screenText(root).contains(text);
+			}
+		});
+	}
+
+	/** Waits until the activity starts another and gives the intent. */
+	protected static Intent waitForNext(final Activity a) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(a).peekNextStartedActivity() != null;
+			}
+		});
+		return nextStarted(a);
 	}
 }

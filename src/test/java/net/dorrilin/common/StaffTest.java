@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -41,10 +40,6 @@ public class StaffTest extends ServerTestBase {
 		OpenHelperManager.releaseHelper();
 	}
 
-	static Data db() {
-		return OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
-	}
-
 	/** Opens SVHS's staff as OrganizationInfo does (roleGroupIndex -1: every group) and waits for the list. */
 	void open(int roleGroupIndex) throws Exception {
 		staff = Robolectric.buildActivity(OrganizationAccountList.class, new Intent().putExtra("orgID", 102)
@@ -67,7 +62,8 @@ public class StaffTest extends ServerTestBase {
 		});
 	}
 
-	static void waitForText(final View root, final String text) throws Exception {
+	/** Waits until a view under root shows exactly text. */
+	static void waitForView(final View root, final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return viewWithText(root, text) != null;
@@ -82,28 +78,24 @@ public class StaffTest extends ServerTestBase {
 		search("dana", "Rivera, Dana: Math Teacher|");
 
 		shadowOf(list).performItemClick(0);
-		Intent account = shadowOf(staff).getNextStartedActivity();
+		Intent account = nextStarted(staff);
 		assertEquals(AccountInfo.class.getName(), account.getComponent().getClassName());
 		assertEquals(6001, account.getIntExtra("accountID", 0));
 		assertTrue(account.getBooleanExtra("inDirectory", false));
 		AccountInfo info = Robolectric.buildActivity(AccountInfo.class, account).setup().get();
 		View screen = info.getWindow().getDecorView();
-		waitForText(screen, "801-555-0142");
-		((View) viewWithText(screen, "801-555-0142").getParent()).performClick();
-		assertEquals("tel:801-555-0142", shadowOf(info).getNextStartedActivity().getDataString());
+		waitForView(screen, "801-555-0142");
+		assertEquals("tel:801-555-0142", click(info, "801-555-0142").getDataString());
 		String text = screenText(screen);
 		assertTrue(text, text.contains("LinkedIn\nDana Rivera\nTwitter\n@MsRiveraMath\nBio\nMs. Rivera has taught mathematics at Sample "
 				+ "Valley High for eight years and coaches the math team.\nClasses\nAlgebra I - Period 1\nAlgebra II - Period 2\n"
 				+ "Geometry - Period 4\nEvents\nAlgebra II test review\n"));
-		((View) viewWithText(screen, "Dana Rivera").getParent()).performClick();
-		assertEquals("http://linkedin.example/in/dana-rivera", shadowOf(info).getNextStartedActivity().getDataString());
-		((View) viewWithText(screen, "@MsRiveraMath").getParent()).performClick();
-		assertEquals("http://twitter.example/MsRiveraMath", shadowOf(info).getNextStartedActivity().getDataString());
-		((View) viewWithText(screen, "Algebra II test review").getParent()).performClick();
-		assertEquals("503-1", shadowOf(info).getNextStartedActivity().getStringExtra("eventID"));
+		assertEquals("http://linkedin.example/in/dana-rivera", click(info, "Dana Rivera").getDataString());
+		assertEquals("http://twitter.example/MsRiveraMath", click(info, "@MsRiveraMath").getDataString());
+		assertEquals("503-1", click(info, "Algebra II test review").getStringExtra("eventID"));
 		// someone without them shows no empty section
 		AccountInfo chen = Robolectric.buildActivity(AccountInfo.class, new Intent(account).putExtra("accountID", 6002)).setup().get();
-		waitForText(chen.getWindow().getDecorView(), "Creative Writing - Period 6");
+		waitForView(chen.getWindow().getDecorView(), "Creative Writing - Period 6");
 		text = screenText(chen.getWindow().getDecorView());
 		assertTrue(text, !text.contains("Events") && !text.contains("LinkedIn") && !text.contains("Bio"));
 
@@ -112,17 +104,17 @@ public class StaffTest extends ServerTestBase {
 				.putExtra("name", "Morgan Hale").putExtra("accountTitle", "Principal")
 				.putExtra("orgName", "Sample Valley High School")).setup().get();
 		screen = card.findViewById(R.id.headerText).getRootView();
-		waitForText(screen, "m.hale@sample-valley.example");
+		waitForView(screen, "m.hale@sample-valley.example");
 		text = screenText(screen);
 		assertTrue(text, text.contains("Morgan Hale\nPrincipal\nSample Valley High School\n")
 				&& text.contains("801-555-0121\nBio\nPrincipal of Sample Valley High School.\nEvents\nParent-Teacher Conferences\n"));
 		card.findViewById(R.id.phone).performClick();
-		assertEquals("tel:801-555-0121", shadowOf(card).getNextStartedActivity().getDataString());
+		assertEquals("tel:801-555-0121", nextStarted(card).getDataString());
 		card.findViewById(R.id.email).performClick();
-		assertEquals("m.hale@sample-valley.example", shadowOf(card).getNextStartedActivity().getData().getSchemeSpecificPart());
+		assertEquals("m.hale@sample-valley.example", nextStarted(card).getData().getSchemeSpecificPart());
 
 		((ViewGroup) card.findViewById(R.id.events)).getChildAt(0).performClick();
-		Intent event = shadowOf(card).getNextStartedActivity();
+		Intent event = nextStarted(card);
 		assertEquals(CalendarEventDetail.class.getName(), event.getComponent().getClassName());
 		assertEquals("502-1", event.getStringExtra("eventID"));
 		assertEquals("SVHS Events", db().getCalendars().queryForId(502).getName());
@@ -134,7 +126,7 @@ public class StaffTest extends ServerTestBase {
 		OrganizationAccountInfo card = Robolectric.buildActivity(OrganizationAccountInfo.class, new Intent().putExtra("id", 6002)
 				.putExtra("name", "Lee Chen")).setup().get();
 		View screen = card.findViewById(R.id.headerText).getRootView();
-		waitForText(screen, "l.chen@sample-valley.example");
+		waitForView(screen, "l.chen@sample-valley.example");
 		String text = screenText(screen);
 		assertTrue(text, text.contains("Classes\nEnglish 10 - Period 1\nCreative Writing - Period 6\n") && !text.contains("Events"));
 	}
@@ -173,12 +165,7 @@ public class StaffTest extends ServerTestBase {
 	public void aStaffMemberTheServerDoesNotKnowGivesAnErrorThatCloses() throws Exception {
 		OrganizationAccountInfo card = Robolectric.buildActivity(OrganizationAccountInfo.class, new Intent().putExtra("id", 5101)
 				.putExtra("name", "Sam Student")).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return dialogText() != null;
-			}
-		});
-		assertTrue(dialogText().contains("An error occurred"));
+		assertTrue(waitForDialog().contains("An error occurred"));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(card.isFinishing());

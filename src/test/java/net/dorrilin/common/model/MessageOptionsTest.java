@@ -83,7 +83,7 @@ public class MessageOptionsTest extends ServerTestBase {
 		assertEquals("High", SentBatch.fromNewBatch(batch, message).getPriority());
 
 		PLUtil.setVirtualHost("sample.portal.example");
-		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		Data db = db();
 		try {
 			db.getMessages().create(message);
 			Message draft = db.getMessages().queryForId(7);

@@ -17,13 +17,10 @@ import android.content.SharedPreferences;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
-import net.dorrilin.common.Api;
 import net.dorrilin.common.PLApplication;
-import net.dorrilin.common.PLUtil;
 import net.dorrilin.common.ServerTestBase;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -36,27 +33,14 @@ public class OtherModelsTest extends ServerTestBase {
 	public static class Screen extends org.holoeverywhere.app.Activity {
 	}
 
-	/** DistrictResource keeps its helper for good: let the next test open its own database. */
-	@After
-	public void dropHelper() {
-		OpenHelperManager.setHelper(null);
-	}
-
-	private static void logIn() throws Exception {
-		PLUtil.setVirtualHost("sample.portal.example");
-		JSONObject user = Api.UserGet("parent1", "secret1");
-		PLUtil.setAuthToken(user.getString("token"));
-		PLUtil.setMyAccountID(user.getInt("accountID"));
-	}
-
 	@Test
 	public void resourcesTriggersAndRelationshipsAreStoredFromTheirJson() throws Exception {
-		logIn();
+		logInAsParent1();
 		Relationship parent = Account.loadAccount(5101).getRelationships().iterator().next();
 		assertEquals("Parents/Guardians Pat Parent 5001 false", parent.getType() + " " + parent.getRelativeName() + " "
 				+ parent.getRelativeAccountID() + " " + parent.isViewable());
 
-		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		Data db = db();
 		try {
 			Organization.fetchAllFromServer(db);
 			db.getResources().create(DistrictResource.fromJSON(new JSONObject("{customLinkID: 31, name: 'Lunch menu',"
@@ -87,7 +71,7 @@ public class OtherModelsTest extends ServerTestBase {
 
 	@Test
 	public void anExternalAppOpensWhenInstalledElseItsStoreElseItsSiteElseSaysSo() throws Exception {
-		logIn();
+		logInAsParent1();
 		String app = Account.loadAccount(5101).getCafeteriaInfoList().get(0).get("app");
 		Activity screen = Robolectric.buildActivity(Screen.class).setup().get();
 
@@ -115,7 +99,7 @@ public class OtherModelsTest extends ServerTestBase {
 
 	/** Adds a status card to the stored stream and gives the number of stored cards. */
 	private static long streamItems(boolean add) throws Exception {
-		Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
+		Data db = db();
 		try {
 			if (add) {
 				StreamItem.fromJson(new JSONObject("{group: status, time: '2014-02-03T08:00:00', displayOrgID: 102}"),

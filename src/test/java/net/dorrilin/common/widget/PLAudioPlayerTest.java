@@ -54,7 +54,7 @@ public class PLAudioPlayerTest extends ServerTestBase {
 	}
 
 	private String audioUrl(int messageID) {
-		return "http://127.0.0.1:" + server.getPort() + "/api/Messages/" + messageID + "/Audio";
+		return url("/api/Messages/" + messageID + "/Audio");
 	}
 
 	private static void waitForState(final PLAudioPlayer player, final PLAudioPlayer.State state) throws Exception {
@@ -133,7 +133,7 @@ public class PLAudioPlayerTest extends ServerTestBase {
 		assertEquals(View.GONE, player.findViewById(R.id.audio_control).getVisibility());
 
 		player = new PLAudioPlayer(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.audioUrl,
-				"http://127.0.0.1:" + server.getPort() + "/static/agenda.pdf").build());
+				url("/static/agenda.pdf")).build());
 		assertEquals(PLAudioPlayer.State.ERROR, player.getCurrentState());
 		assertEquals("Unsupported file type", ((TextView) player.findViewById(R.id.error_message)).getText().toString());
 
