@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,13 +43,10 @@ public class Answers {
 		JSONObject versions = store.getRoot().optJSONObject("versions");
 		JSONObject forPlatform = versions == null ? null : versions.optJSONObject(platform == null ? "android" : platform);
 		int minimum = forPlatform == null ? 0 : forPlatform.optInt("minimumBuild", 0);
-		if (district != null && district.has("minimumBuild")) {
+		if (district.has("minimumBuild")) {
 			minimum = district.optInt("minimumBuild");
 		}
-		JSONObject answer = new JSONObject();
-		answer.put("deprecated", build < minimum);
-		answer.put("minimumBuild", minimum);
-		return answer;
+		return new JSONObject().put("deprecated", build < minimum);
 	}
 
 	public JSONObject anonymousInfo(JSONObject district) throws JSONException {
@@ -145,22 +143,12 @@ public class Answers {
 
 	// ================================================================ users
 
-	public JSONObject user(JSONObject district, JSONObject user, boolean withToken) throws JSONException {
+	public JSONObject user(JSONObject user, boolean withToken) throws JSONException {
 		JSONObject answer = new JSONObject();
 		answer.put("accountID", user.optInt("accountID"));
-		answer.put("login", user.optString("login"));
 		answer.put("roleTypes", user.optString("roleTypes"));
-		JSONObject account = store.account(district, user.optInt("accountID"));
-		if (account != null) {
-			answer.put("name", account.optString("name"));
-		}
-		JSONObject permissions = user.optJSONObject("permissions");
-		if (permissions != null) {
-			answer.put("permissions", new JSONObject(permissions.toString()));
-			for (Iterator<String> it = permissions.keys(); it.hasNext();) {
-				String key = it.next();
-				answer.put(key, permissions.get(key));
-			}
+		if (user.optJSONObject("permissions") != null) {
+			answer.put("permissions", user.optJSONObject("permissions"));
 		}
 		if (withToken) {
 			answer.put("token", user.optString("token"));
@@ -168,19 +156,12 @@ public class Answers {
 		return answer;
 	}
 
-	public JSONObject changePassword(JSONObject district, JSONObject user, String current, String updated) throws JSONException {
-		JSONArray errors = new JSONArray();
+	public JSONObject changePassword(JSONObject user, String current, String updated) throws JSONException {
 		if (!user.optString("password").equals(current)) {
-			errors.put(new JSONObject().put("msg", "The current password is incorrect."));
+			return new JSONObject().put("error", new JSONArray().put(new JSONObject().put("msg", "The current password is incorrect.")));
 		}
-		JSONObject answer = new JSONObject();
-		if (errors.length() > 0) {
-			answer.put("error", errors);
-		} else {
-			user.put("password", updated);
-			answer.put("success", true);
-		}
-		return answer;
+		user.put("password", updated);
+		return new JSONObject().put("success", true);
 	}
 
 	// ================================================================ organizations
@@ -218,32 +199,30 @@ public class Answers {
 		return arr;
 	}
 
-	public JSONArray organizationsWithFeeds(JSONObject district, int mashID) {
+	/** The ids of the organizations that have one of these sources, ascending, once each. */
+	private static JSONArray orgIDsOf(JSONArray sources, Predicate<JSONObject> which) {
 		Set<Integer> ids = new TreeSet<Integer>();
-		for (JSONObject f : Store.objects(district.optJSONArray("feeds"))) {
-			if (f.optInt("mashID") == mashID) {
-				ids.add(f.optInt("orgID"));
+		for (JSONObject s : Store.objects(sources)) {
+			if (which.test(s)) {
+				ids.add(s.optInt("orgID"));
 			}
 		}
 		return Store.array(ids);
 	}
 
+	public JSONArray organizationsWithFeeds(JSONObject district, int mashID) {
+		return orgIDsOf(district.optJSONArray("feeds"), f -> f.optInt("mashID") == mashID);
+	}
+
+	/** The organizations with a native calendar of the category (null meaning "DEFAULT"). */
 	public JSONArray organizationsWithCalendars(JSONObject district, String category) {
-		Set<Integer> ids = new TreeSet<Integer>();
-		for (JSONObject c : Store.objects(district.optJSONArray("calendars"))) {
-			if ("NATIVE".equals(c.optString("calendarType")) && c.optString("category", "DEFAULT").equals(category == null ? "DEFAULT" : category)) {
-				ids.add(c.optInt("orgID"));
-			}
-		}
-		return Store.array(ids);
+		String wanted = category == null ? "DEFAULT" : category;
+		return orgIDsOf(district.optJSONArray("calendars"),
+				c -> "NATIVE".equals(c.optString("calendarType")) && c.optString("category", "DEFAULT").equals(wanted));
 	}
 
 	public JSONObject organizationsWithMediaSources(JSONObject district) throws JSONException {
-		Set<Integer> ids = new TreeSet<Integer>();
-		for (JSONObject m : Store.objects(district.optJSONArray("mediaSources"))) {
-			ids.add(m.optInt("orgID"));
-		}
-		return new JSONObject().put("organizationIDs", Store.array(ids));
+		return new JSONObject().put("organizationIDs", orgIDsOf(district.optJSONArray("mediaSources"), m -> true));
 	}
 
 	public JSONObject feed(JSONObject f) throws JSONException {
@@ -362,11 +341,7 @@ public class Answers {
 		o.put("libraryInfo", library);
 
 		if ("STAFF".equals(a.optString("kind"))) {
-			JSONArray sections = new JSONArray();
-			for (int i = 0; a.optJSONArray("sections") != null && i < a.optJSONArray("sections").length(); i++) {
-				sections.put(new JSONObject().put("name", a.optJSONArray("sections").optString(i)));
-			}
-			putUnlessEmpty(o, "sections", sections);
+			putUnlessEmpty(o, "sections", staffSections(a));
 			o.put("calendars", staffCalendars(district, a));
 			putUnlessEmpty(o, "calendarEvents", staffEvents(district, a, base));
 		}
@@ -408,6 +383,12 @@ public class Answers {
 		return o;
 	}
 
+	/** The first id in the account's organizations, or 0. */
+	private static int firstOrgID(JSONObject account) {
+		Set<Integer> orgIDs = Store.ints(account.optJSONArray("organizations"));
+		return orgIDs.isEmpty() ? 0 : orgIDs.iterator().next();
+	}
+
 	private JSONObject classFor(JSONObject account, int classID, int termID) {
 		for (JSONObject c : Store.objects(account.optJSONArray("classes"))) {
 			if (c.optInt("classID") == classID && (termID == 0 || c.optInt("termID") == termID)) {
@@ -420,9 +401,7 @@ public class Answers {
 	/** A class as the app shows it: the teacher from the staff accounts, score and percent from the graded assignments. */
 	public JSONObject classInfo(JSONObject district, JSONObject account, JSONObject c) throws JSONException {
 		JSONObject o = Store.pick(c, "classID", "termID", "courseName", "teacherAccountID", "room", "grade", "url", "masteryLevelGrades");
-		JSONObject teacher = store.account(district, c.optInt("teacherAccountID"));
-		o.put("teacherName", teacher == null ? "" : teacher.optString("name"));
-		o.put("teacherContactEmail", teacher == null ? "" : teacher.optString("email"));
+		putTeacher(o, district, c);
 		double earned = 0;
 		double possible = 0;
 		for (JSONObject as : Store.objects(account.optJSONArray("assignments"))) {
@@ -444,6 +423,13 @@ public class Answers {
 			o.put("gradeLastUpdated", store.api(updated));
 		}
 		return o;
+	}
+
+	/** The class's teacher, from the staff accounts: teacherName and teacherContactEmail. */
+	private void putTeacher(JSONObject o, JSONObject district, JSONObject c) throws JSONException {
+		JSONObject teacher = store.account(district, c.optInt("teacherAccountID"));
+		o.put("teacherName", teacher == null ? "" : teacher.optString("name"));
+		o.put("teacherContactEmail", teacher == null ? "" : teacher.optString("email"));
 	}
 
 	private static String trim(double d) {
@@ -492,10 +478,8 @@ public class Answers {
 		o.put("dueDate", store.api(store.time(district, as.optString("dueDate"))));
 		JSONObject c = classFor(account, as.optInt("classID"), as.optInt("termID"));
 		if (c != null) {
-			JSONObject info = classInfo(district, account, c);
-			o.put("courseName", info.optString("courseName"));
-			o.put("teacherName", info.optString("teacherName"));
-			o.put("teacherContactEmail", info.optString("teacherContactEmail"));
+			o.put("courseName", c.optString("courseName"));
+			putTeacher(o, district, c);
 			o.put("masteryLevelGrades", c.optBoolean("masteryLevelGrades"));
 		}
 		return o;
@@ -520,10 +504,7 @@ public class Answers {
 			for (JSONObject as : all) {
 				if ((upcoming && isUpcoming(district, as)) || (missing && as.optBoolean("missing"))) {
 					String day = store.api(store.time(district, as.optString("dueDate")).toLocalDate().atStartOfDay(store.zone(district)));
-					if (!byDay.containsKey(day)) {
-						byDay.put(day, new JSONArray());
-					}
-					byDay.get(day).put(assignment(district, account, as));
+					byDay.computeIfAbsent(day, k -> new JSONArray()).put(assignment(district, account, as));
 				}
 			}
 			List<String> order = new ArrayList<String>(byDay.keySet());
@@ -564,15 +545,12 @@ public class Answers {
 				counts.put(code, counts.containsKey(code) ? counts.get(code) + 1 : 1);
 				ZonedDateTime day = store.time(district, r.optString("date"));
 				String key = store.api(day);
-				if (!byDay.containsKey(key)) {
-					byDay.put(key, new JSONArray());
-				}
 				JSONObject c = classFor(account, r.optInt("classID"), r.optInt("termID"));
 				JSONObject entry = new JSONObject();
 				entry.put("date", key);
 				entry.put("description", codes == null ? code : codes.optString(code, code));
 				entry.put("courseName", c == null ? "" : c.optString("courseName"));
-				byDay.get(key).put(entry);
+				byDay.computeIfAbsent(key, k -> new JSONArray()).put(entry);
 			}
 		}
 		JSONArray summary = new JSONArray();
@@ -662,17 +640,18 @@ public class Answers {
 
 	// ================================================================ directories and staff
 
-	private List<JSONObject> staff(JSONObject district) {
+	/** The staff accounts of the organization whose role is one of roles. */
+	private List<JSONObject> staffIn(JSONObject district, int orgID, Set<Integer> roles) {
 		List<JSONObject> staff = new ArrayList<JSONObject>();
 		for (JSONObject a : Store.objects(district.optJSONArray("accounts"))) {
-			if ("STAFF".equals(a.optString("kind"))) {
+			if ("STAFF".equals(a.optString("kind")) && a.optInt("orgID") == orgID && roles.contains(a.optInt("roleID"))) {
 				staff.add(a);
 			}
 		}
 		return staff;
 	}
 
-	private JSONObject staffRow(JSONObject district, JSONObject a, String base) throws JSONException {
+	private JSONObject staffRow(JSONObject a, String base) throws JSONException {
 		JSONObject o = new JSONObject();
 		o.put("accountID", a.optInt("id"));
 		o.put("name", a.optString("name"));
@@ -694,14 +673,7 @@ public class Answers {
 		for (int orgID : Store.ints(dir.optJSONArray("orgIDs"))) {
 			JSONArray has = new JSONArray();
 			for (JSONObject g : Store.objects(dir.optJSONArray("roleGroups"))) {
-				Set<Integer> roles = Store.ints(g.optString("roleIDs"));
-				boolean any = false;
-				for (JSONObject a : staff(district)) {
-					if (a.optInt("orgID") == orgID && roles.contains(a.optInt("roleID"))) {
-						any = true;
-					}
-				}
-				has.put(any);
+				has.put(!staffIn(district, orgID, Store.ints(g.optString("roleIDs"))).isEmpty());
 			}
 			orgDetails.put(String.valueOf(orgID), new JSONObject().put("roleGroupHasAccounts", has));
 		}
@@ -717,7 +689,7 @@ public class Answers {
 					JSONObject a = store.account(district, accountID);
 					if (a != null) {
 						keys.put(String.valueOf(accountID));
-						JSONObject detail = staffRow(district, a, base);
+						JSONObject detail = staffRow(a, base);
 						detail.put("phone", a.optString("phone"));
 						detail.put("email", a.optString("email"));
 						vipDetails.put(String.valueOf(accountID), detail);
@@ -732,13 +704,7 @@ public class Answers {
 	}
 
 	public JSONObject accountsSearch(JSONObject district, int orgID, String roleIDs, String base) throws JSONException {
-		Set<Integer> roles = Store.ints(roleIDs);
-		List<JSONObject> found = new ArrayList<JSONObject>();
-		for (JSONObject a : staff(district)) {
-			if (a.optInt("orgID") == orgID && roles.contains(a.optInt("roleID"))) {
-				found.add(a);
-			}
-		}
+		List<JSONObject> found = staffIn(district, orgID, Store.ints(roleIDs));
 		Collections.sort(found, new Comparator<JSONObject>() {
 			public int compare(JSONObject a, JSONObject b) {
 				return a.optString("sortName", a.optString("name")).compareToIgnoreCase(b.optString("sortName", b.optString("name")));
@@ -746,7 +712,7 @@ public class Answers {
 		});
 		JSONArray accounts = new JSONArray();
 		for (JSONObject a : found) {
-			accounts.put(staffRow(district, a, base));
+			accounts.put(staffRow(a, base));
 		}
 		return new JSONObject().put("accounts", accounts);
 	}
@@ -764,21 +730,16 @@ public class Answers {
 			boolean categoryMatches = category == null || category.length() == 0 || category.equalsIgnoreCase(kind);
 			boolean allowed = "STAFF".equals(kind) || store.canView(district, user, a);
 			if (categoryMatches && allowed && q.length() > 0 && a.optString("name").toLowerCase().contains(q)) {
-				int orgID = a.has("orgID") ? a.optInt("orgID") : Store.ints(a.optJSONArray("organizations")).isEmpty() ? 0
-						: Store.ints(a.optJSONArray("organizations")).iterator().next();
-				JSONObject org = store.organization(district, orgID);
+				JSONObject org = store.organization(district, a.has("orgID") ? a.optInt("orgID") : firstOrgID(a));
 				String orgName = org == null ? district.optString("name") : org.optString("name");
 				String group = groupByOrganization ? orgName : district.optString("name");
-				if (!groups.containsKey(group)) {
-					groups.put(group, new JSONArray());
-				}
 				JSONObject row = new JSONObject();
 				row.put("id", a.optInt("id"));
 				row.put("name", a.optString("name"));
 				row.put("orgName", orgName);
 				row.put("title", a.optString("title"));
 				row.put("thumbnail", fileUrl(base, a.optString("picture")));
-				groups.get(group).put(row);
+				groups.computeIfAbsent(group, k -> new JSONArray()).put(row);
 			}
 		}
 		JSONObject answer = new JSONObject();
@@ -787,6 +748,15 @@ public class Answers {
 			answer.put(e.getKey(), e.getValue());
 		}
 		return answer;
+	}
+
+	/** The classes the staff member teaches: [{name}]. */
+	private static JSONArray staffSections(JSONObject a) throws JSONException {
+		JSONArray sections = new JSONArray();
+		for (int i = 0; a.optJSONArray("sections") != null && i < a.optJSONArray("sections").length(); i++) {
+			sections.put(new JSONObject().put("name", a.optJSONArray("sections").optString(i)));
+		}
+		return sections;
 	}
 
 	private JSONObject staffCalendars(JSONObject district, JSONObject a) throws JSONException {
@@ -833,7 +803,6 @@ public class Answers {
 	public JSONObject staffInfo(JSONObject district, JSONObject a, String base) throws JSONException {
 		JSONObject o = new JSONObject();
 		o.put("id", a.optInt("id"));
-		o.put("accountID", a.optInt("id"));
 		o.put("name", a.optString("name"));
 		o.put("title", a.optString("title"));
 		JSONObject org = store.organization(district, a.optInt("orgID"));
@@ -842,11 +811,7 @@ public class Answers {
 		o.put("phone", a.optString("phone"));
 		o.put("bio", a.optString("bio"));
 		o.put("image", fileUrl(base, a.optString("picture")));
-		JSONArray sections = new JSONArray();
-		for (int i = 0; a.optJSONArray("sections") != null && i < a.optJSONArray("sections").length(); i++) {
-			sections.put(new JSONObject().put("name", a.optJSONArray("sections").optString(i)));
-		}
-		putUnlessEmpty(o, "sections", sections);
+		putUnlessEmpty(o, "sections", staffSections(a));
 		putUnlessEmpty(o, "calendarEvents", staffEvents(district, a, base));
 		o.put("calendars", staffCalendars(district, a));
 		return o;
@@ -877,13 +842,34 @@ public class Answers {
 	}
 
 	private static class Item {
-		String group;
-		String key;
-		ZonedDateTime time;
+		final String group;
+		final String key;
+		final ZonedDateTime time;
 		JSONObject detail;
+		/** The source the item comes from, listed in the page's sources under sourceGroup and sourceKey; null for none. */
 		JSONObject source;
 		String sourceGroup;
 		String sourceKey;
+
+		Item(String group, String key, ZonedDateTime time) {
+			this.group = group;
+			this.key = key;
+			this.time = time;
+		}
+	}
+
+	/**
+	 * The item of a followed source with its detail, which ends with the thumbnail of the source's
+	 * organization, and the source (a feed, calendar or media source as built here) under its id.
+	 */
+	private Item sourced(JSONObject district, Item it, JSONObject detail, String sourceGroup, int sourceID, JSONObject source, String base)
+			throws JSONException {
+		detail.put("displayOrgThumbnail", orgThumbnail(district, source.optInt("organizationID"), base));
+		it.detail = detail;
+		it.sourceGroup = sourceGroup;
+		it.sourceKey = String.valueOf(sourceID);
+		it.source = source;
+		return it;
 	}
 
 	private String orgThumbnail(JSONObject district, int orgID, String base) {
@@ -947,7 +933,7 @@ public class Answers {
 	}
 
 	/** Whether this user (or anonymous reader) may read the message. */
-	public boolean mayRead(JSONObject district, JSONObject user, JSONObject m) {
+	public boolean mayRead(JSONObject user, JSONObject m) {
 		if (m.optBoolean("anonymous")) {
 			return true;
 		}
@@ -977,7 +963,6 @@ public class Answers {
 					o.put(k, info.get(k));
 				}
 			}
-			o.put("assignmentID", as.optInt("id"));
 		}
 		o.put("isAssignment", as != null);
 		o.put("group", "alerts");
@@ -985,9 +970,7 @@ public class Answers {
 		o.put("alertType", al.optString("alertType"));
 		o.put("time", store.api(store.time(district, al.optString("time"))));
 		o.put("studentAccountID", al.optInt("studentAccountID"));
-		int orgID = student == null || Store.ints(student.optJSONArray("organizations")).isEmpty() ? 0
-				: Store.ints(student.optJSONArray("organizations")).iterator().next();
-		o.put("organizationID", orgID);
+		o.put("organizationID", student == null ? 0 : firstOrgID(student));
 		o.put("studentPicUrlThumb", student == null ? "" : fileUrl(base, student.optString("picture")));
 		return o;
 	}
@@ -1005,10 +988,7 @@ public class Answers {
 		for (JSONObject entry : Store.objects(district.optJSONArray("feedEntries"))) {
 			JSONObject feed = Store.byInt(district.optJSONArray("feeds"), "feedID", entry.optInt("feedID"));
 			if (feed != null && feedIDs.contains(feed.optInt("feedID"))) {
-				Item it = new Item();
-				it.group = "feedEntries";
-				it.key = String.valueOf(entry.optInt("feedEntryID"));
-				it.time = store.time(district, entry.optString("time"));
+				Item it = new Item("feedEntries", String.valueOf(entry.optInt("feedEntryID")), store.time(district, entry.optString("time")));
 				JSONObject o = Store.pick(entry, "feedEntryID", "feedID", "title", "author", "summary", "link", "eID", "imgWidth", "imgHeight");
 				o.put("group", it.group);
 				o.put("id", entry.optInt("feedEntryID"));
@@ -1022,22 +1002,14 @@ public class Answers {
 				}
 				o.put("feedType", feed.optString("type"));
 				o.put("mashID", feed.optInt("mashID"));
-				o.put("displayOrgThumbnail", orgThumbnail(district, feed.optInt("orgID"), base));
-				it.detail = o;
-				it.sourceGroup = "feeds";
-				it.sourceKey = String.valueOf(feed.optInt("feedID"));
-				it.source = feed(feed);
-				items.add(it);
+				items.add(sourced(district, it, o, "feeds", feed.optInt("feedID"), feed(feed), base));
 			}
 		}
 
 		for (JSONObject media : Store.objects(district.optJSONArray("mediaItems"))) {
 			JSONObject source = Store.byInt(district.optJSONArray("mediaSources"), "id", media.optInt("sourceID"));
 			if (source != null && mediaSourceIDs.contains(source.optInt("id"))) {
-				Item it = new Item();
-				it.group = "media";
-				it.key = String.valueOf(media.optInt("id"));
-				it.time = store.time(district, media.optString("time"));
+				Item it = new Item("media", String.valueOf(media.optInt("id")), store.time(district, media.optString("time")));
 				JSONObject o = Store.pick(media, "id", "sourceID", "width", "height", "link");
 				o.put("group", it.group);
 				o.put("time", store.api(it.time));
@@ -1049,43 +1021,27 @@ public class Answers {
 				if (media.has("small")) {
 					o.put("url_small", fileUrl(base, media.optString("small")));
 				}
-				o.put("displayOrgThumbnail", orgThumbnail(district, source.optInt("orgID"), base));
-				it.detail = o;
-				it.sourceGroup = "mediaSources";
-				it.sourceKey = String.valueOf(source.optInt("id"));
-				it.source = mediaSource(source);
-				items.add(it);
+				items.add(sourced(district, it, o, "mediaSources", source.optInt("id"), mediaSource(source), base));
 			}
 		}
 
 		for (JSONObject e : Store.objects(district.optJSONArray("events"))) {
 			JSONObject cal = Store.byInt(district.optJSONArray("calendars"), "calendarID", e.optInt("calendarID"));
 			if (cal != null && calendarIDs.contains(cal.optInt("calendarID"))) {
-				Item it = new Item();
-				it.group = "calendarEvents";
-				it.key = e.optString("eventInstanceID");
-				it.time = store.time(district, e.optString("start"));
+				Item it = new Item("calendarEvents", e.optString("eventInstanceID"), store.time(district, e.optString("start")));
 				JSONObject o = event(district, e, base);
 				o.put("group", it.group);
 				o.put("time", store.api(it.time));
 				o.put("calendarName", cal.optString("name"));
-				o.put("displayOrgThumbnail", orgThumbnail(district, cal.optInt("orgID"), base));
-				it.detail = o;
-				it.sourceGroup = "calendars";
-				it.sourceKey = String.valueOf(cal.optInt("calendarID"));
-				it.source = calendar(cal);
-				items.add(it);
+				items.add(sourced(district, it, o, "calendars", cal.optInt("calendarID"), calendar(cal), base));
 			}
 		}
 
 		Set<Integer> deleted = store.deletedMessages(district.optString("virtualHost"), who(user, deviceID));
 		for (JSONObject m : Store.objects(district.optJSONArray("messages"))) {
-			boolean follows = m.optBoolean("anonymous") ? inboxOrgIDs.contains(m.optInt("orgID")) : mayRead(district, user, m);
+			boolean follows = m.optBoolean("anonymous") ? inboxOrgIDs.contains(m.optInt("orgID")) : mayRead(user, m);
 			if (follows && !deleted.contains(m.optInt("messageID"))) {
-				Item it = new Item();
-				it.group = "messages";
-				it.key = String.valueOf(m.optInt("messageID"));
-				it.time = store.time(district, m.optString("time"));
+				Item it = new Item("messages", String.valueOf(m.optInt("messageID")), store.time(district, m.optString("time")));
 				it.detail = message(district, m, base);
 				items.add(it);
 			}
@@ -1097,10 +1053,7 @@ public class Answers {
 			students.add(user.optInt("accountID"));
 			for (JSONObject al : Store.objects(district.optJSONArray("alerts"))) {
 				if (students.contains(al.optInt("studentAccountID"))) {
-					Item it = new Item();
-					it.group = "alerts";
-					it.key = String.valueOf(al.optInt("id"));
-					it.time = store.time(district, al.optString("time"));
+					Item it = new Item("alerts", String.valueOf(al.optInt("id")), store.time(district, al.optString("time")));
 					it.detail = alert(district, al, base);
 					items.add(it);
 				}
@@ -1175,7 +1128,7 @@ public class Answers {
 
 	public JSONObject deleteMessage(JSONObject district, JSONObject user, String deviceID, int messageID) throws JSONException {
 		JSONObject m = Store.byInt(district.optJSONArray("messages"), "messageID", messageID);
-		if (m == null || !mayRead(district, user, m)) {
+		if (m == null || !mayRead(user, m)) {
 			return null;
 		}
 		store.deletedMessages(district.optString("virtualHost"), who(user, deviceID)).add(messageID);
@@ -1188,17 +1141,15 @@ public class Answers {
 		for (JSONObject org : Store.objects(district.optJSONArray("organizations"))) {
 			known.add(org.optInt("id"));
 		}
-		synchronized (store) {
-			for (int orgID : orgIDs) {
-				if (known.contains(orgID)) {
-					if (enable) {
-						set.add(orgID);
-					} else {
-						set.remove(orgID);
-					}
+		for (int orgID : orgIDs) {
+			if (known.contains(orgID)) {
+				if (enable) {
+					set.add(orgID);
+				} else {
+					set.remove(orgID);
 				}
 			}
-			return new JSONObject().put("organizationIDs", Store.array(new TreeSet<Integer>(set)));
 		}
+		return new JSONObject().put("organizationIDs", Store.array(set));
 	}
 }

@@ -13,10 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -98,7 +96,7 @@ public class StandInServer {
 				parts[i] = URLDecoder.decode(raw[i], "UTF-8");
 			}
 			parseParams(exchange.getRequestURI().getRawQuery());
-			body = readBody(exchange.getRequestBody());
+			body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
 				parseParams(body);
@@ -129,8 +127,6 @@ public class StandInServer {
 			try {
 				return Integer.parseInt(params.get(name));
 			} catch (NumberFormatException e) {
-				return def;
-			} catch (NullPointerException e) {
 				return def;
 			}
 		}
@@ -164,16 +160,6 @@ public class StandInServer {
 		}
 	}
 
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
 	private static class Status extends Exception {
 		final int code;
 
@@ -190,9 +176,7 @@ public class StandInServer {
 			synchronized (store) {
 				answer = route(r);
 			}
-			if (answer instanceof byte[]) {
-				send(exchange, 200, store.contentType(r.parts[r.parts.length - 1]), (byte[]) answer);
-			} else if (answer instanceof Object[]) {
+			if (answer instanceof Object[]) {
 				send(exchange, 200, (String) ((Object[]) answer)[0], (byte[]) ((Object[]) answer)[1]);
 			} else {
 				send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -234,7 +218,6 @@ public class StandInServer {
 	}
 
 	private static JSONObject user(Request r) throws Status {
-		district(r);
 		if (r.user == null) {
 			throw new Status(401, "Not signed in");
 		}
@@ -255,156 +238,155 @@ public class StandInServer {
 	}
 
 	private Object route(Request r) throws Exception {
-		Request q = r;
-		if (q.is("GET", "static", "*")) {
+		if (r.is("GET", "static", "*")) {
 			byte[] bytes = store.fileBytes(r.parts[1]);
 			if (bytes == null) {
 				throw new Status(404, "No such file");
 			}
-			return bytes;
+			return new Object[] {store.contentType(r.parts[1]), bytes};
 		}
 		if (r.parts.length == 0 || !r.parts[0].equals("api")) {
 			throw new Status(404, "Not found");
 		}
 
 		// ------------------------------------------------------------ no district needed
-		if (q.is("GET", "api", "Schools")) {
-			if (q.param("latitude") != null && q.param("longitude") != null) {
-				return answers.schoolsNear(Double.parseDouble(q.param("latitude")), Double.parseDouble(q.param("longitude")));
+		if (r.is("GET", "api", "Schools")) {
+			if (r.param("latitude") != null && r.param("longitude") != null) {
+				return answers.schoolsNear(Double.parseDouble(r.param("latitude")), Double.parseDouble(r.param("longitude")));
 			}
-			return answers.schoolsByText(q.param("query"));
+			return answers.schoolsByText(r.param("query"));
 		}
-		if (q.is("GET", "api", "Messages", "*", "Audio")) {
-			return messageAudio(q);
+		if (r.is("GET", "api", "Messages", "*", "Audio")) {
+			return messageAudio(r);
 		}
 
 		// ------------------------------------------------------------ district
-		JSONObject d = district(q);
-		if (q.is("GET", "api", "Version")) {
-			return answers.version(d, q.param("platform"), q.intParam("build", 0));
+		JSONObject d = district(r);
+		if (r.is("GET", "api", "Version")) {
+			return answers.version(d, r.param("platform"), r.intParam("build", 0));
 		}
-		if (q.is("GET", "api", "Organization", "AnonymousInfo")) {
+		if (r.is("GET", "api", "Organization", "AnonymousInfo")) {
 			return answers.anonymousInfo(d);
 		}
-		if (q.is("POST", "api", "User", "Login")) {
-			JSONObject u = store.userForLogin(d, q.param("login"));
-			if (u == null || !u.optString("password").equals(q.param("password"))) {
+		if (r.is("POST", "api", "User", "Login")) {
+			JSONObject u = store.userForLogin(d, r.param("login"));
+			if (u == null || !u.optString("password").equals(r.param("password"))) {
 				throw new Status(401, "Invalid login or password");
 			}
-			JSONObject login = answers.user(d, u, true);
+			JSONObject login = answers.user(u, true);
 			JSONObject account = store.account(d, u.optInt("accountID"));
 			if (account != null) {
-				login.put("account", answers.account(d, account, q.base));
+				login.put("account", answers.account(d, account, r.base));
 			}
 			return login;
 		}
-		if (q.is("GET", "api", "User")) {
-			return answers.user(d, user(q), false);
+		if (r.is("GET", "api", "User")) {
+			return answers.user(user(r), false);
 		}
-		if (q.is("POST", "api", "User", "ChangePassword")) {
-			return answers.changePassword(d, user(q), q.param("current"), q.param("updated"));
+		if (r.is("POST", "api", "User", "ChangePassword")) {
+			return answers.changePassword(user(r), r.param("current"), r.param("updated"));
 		}
 
-		if (q.is("GET", "api", "Organizations")) {
-			return answers.organizations(d, q.base);
+		if (r.is("GET", "api", "Organizations")) {
+			return answers.organizations(d, r.base);
 		}
-		if (q.is("GET", "api", "Organizations", "WithNews")) {
+		if (r.is("GET", "api", "Organizations", "WithNews")) {
 			return answers.organizationsWithFeeds(d, 1);
 		}
-		if (q.is("GET", "api", "Organizations", "WithSports")) {
+		if (r.is("GET", "api", "Organizations", "WithSports")) {
 			return answers.organizationsWithFeeds(d, 2);
 		}
-		if (q.is("GET", "api", "Organizations", "WithCommunityMediaSources")) {
+		if (r.is("GET", "api", "Organizations", "WithCommunityMediaSources")) {
 			return answers.organizationsWithMediaSources(d);
 		}
-		if (q.is("GET", "api", "Organizations", "WithCalendars")) {
-			return answers.organizationsWithCalendars(d, q.param("category") == null ? "DEFAULT" : q.param("category"));
+		if (r.is("GET", "api", "Organizations", "WithCalendars")) {
+			return answers.organizationsWithCalendars(d, r.param("category"));
 		}
-		if (q.is("GET", "api", "Organizations", "*", "Feeds")) {
-			return answers.organizationSources(d, q.partInt(2), "feeds");
+		if (r.is("GET", "api", "Organizations", "*", "Feeds")) {
+			return answers.organizationSources(d, r.partInt(2), "feeds");
 		}
-		if (q.is("GET", "api", "Organizations", "*", "Calendars")) {
-			return answers.organizationSources(d, q.partInt(2), "calendars");
+		if (r.is("GET", "api", "Organizations", "*", "Calendars")) {
+			return answers.organizationSources(d, r.partInt(2), "calendars");
 		}
-		if (q.is("GET", "api", "Organizations", "*", "MediaSources")) {
-			return answers.organizationSources(d, q.partInt(2), "mediaSources");
+		if (r.is("GET", "api", "Organizations", "*", "MediaSources")) {
+			return answers.organizationSources(d, r.partInt(2), "mediaSources");
 		}
 
-		if (q.is("GET", "api", "Accounts", "*")) {
+		if (r.is("GET", "api", "Accounts", "*")) {
 			// where the staff directory is public, anyone may open a staff member's account from it
-			JSONObject staff = store.account(d, q.partInt(2));
+			JSONObject staff = store.account(d, r.partInt(2));
 			JSONObject anonymousInfo = d.optJSONObject("anonymousInfo");
-			if (q.user == null && staff != null && "STAFF".equals(staff.optString("kind")) && anonymousInfo != null
+			if (r.user == null && staff != null && "STAFF".equals(staff.optString("kind")) && anonymousInfo != null
 					&& anonymousInfo.optBoolean("viewStaffDirectory")) {
-				return answers.account(d, staff, q.base);
+				return answers.account(d, staff, r.base);
 			}
-			return answers.account(d, viewableAccount(q, q.partInt(2)), q.base);
+			return answers.account(d, viewableAccount(r, r.partInt(2)), r.base);
 		}
-		if (q.is("GET", "api", "Accounts", "*", "Classes")) {
-			return answers.classes(d, viewableAccount(q, q.partInt(2)));
+		if (r.is("GET", "api", "Accounts", "*", "Classes")) {
+			return answers.classes(d, viewableAccount(r, r.partInt(2)));
 		}
-		if (q.is("GET", "api", "Accounts", "*", "Classes", "*")) {
-			return answers.oneClass(d, viewableAccount(q, q.partInt(2)), q.partInt(4), q.intParam("termID", 0));
+		if (r.is("GET", "api", "Accounts", "*", "Classes", "*")) {
+			return answers.oneClass(d, viewableAccount(r, r.partInt(2)), r.partInt(4), r.intParam("termID", 0));
 		}
-		if (q.is("GET", "api", "Accounts", "*", "Assignments")) {
-			return answers.assignments(d, viewableAccount(q, q.partInt(2)), q.boolParam("upcoming"), q.boolParam("missing"),
-					q.intParam("classID", 0), q.intParam("termID", 0));
+		if (r.is("GET", "api", "Accounts", "*", "Assignments")) {
+			return answers.assignments(d, viewableAccount(r, r.partInt(2)), r.boolParam("upcoming"), r.boolParam("missing"),
+					r.intParam("classID", 0), r.intParam("termID", 0));
 		}
-		if (q.is("GET", "api", "Accounts", "*", "Attendance")) {
-			return answers.attendance(d, viewableAccount(q, q.partInt(2)), q.intParam("classID", 0), q.intParam("termID", 0));
+		if (r.is("GET", "api", "Accounts", "*", "Attendance")) {
+			return answers.attendance(d, viewableAccount(r, r.partInt(2)), r.intParam("classID", 0), r.intParam("termID", 0));
 		}
-		if (q.is("POST", "api", "Accounts", "*", "DeliveryAddresses")) {
+		if (r.is("POST", "api", "Accounts", "*", "DeliveryAddresses")) {
 			JSONObject posted;
 			try {
-				posted = new JSONObject(q.body);
+				posted = new JSONObject(r.body);
 			} catch (JSONException e) {
 				throw new Status(400, "Bad delivery address");
 			}
-			return answers.updateDeliveryAddress(d, viewableAccount(q, q.partInt(2)), posted);
+			return answers.updateDeliveryAddress(d, viewableAccount(r, r.partInt(2)), posted);
 		}
-		if (q.is("GET", "api", "Accounts", "*", "Library")) {
-			return answers.library(viewableAccount(q, q.partInt(2)), q.intParam("organizationID", 0), q.base);
+		if (r.is("GET", "api", "Accounts", "*", "Library")) {
+			return answers.library(viewableAccount(r, r.partInt(2)), r.intParam("organizationID", 0), r.base);
 		}
-		if (q.is("GET", "api", "AccountsSearch")) {
-			return answers.accountsSearch(d, q.intParam("orgID", 0), q.param("roleIDs"), q.base);
+		if (r.is("GET", "api", "AccountsSearch")) {
+			return answers.accountsSearch(d, r.intParam("orgID", 0), r.param("roleIDs"), r.base);
 		}
 
-		if (q.is("GET", "api", "Directories", "*")) {
-			JSONObject dir = Store.byInt(d.optJSONArray("directories"), "id", q.partInt(2));
+		if (r.is("GET", "api", "Directories", "*")) {
+			JSONObject dir = Store.byInt(d.optJSONArray("directories"), "id", r.partInt(2));
 			if (dir == null) {
 				throw new Status(404, "No such directory");
 			}
-			return answers.directory(d, dir, q.base);
+			return answers.directory(d, dir, r.base);
 		}
-		if (q.is("GET", "api", "Directory", "Search")) {
-			return answers.directorySearch(d, q.user, q.param("category"), q.param("query"), q.boolParam("groupByOrganization"), q.base);
+		if (r.is("GET", "api", "Directory", "Search")) {
+			return answers.directorySearch(d, r.user, r.param("category"), r.param("query"), r.boolParam("groupByOrganization"), r.base);
 		}
-		if (q.is("GET", "api", "Directory", "Staff", "*")) {
-			JSONObject a = store.account(d, q.partInt(3));
+		if (r.is("GET", "api", "Directory", "Staff", "*")) {
+			JSONObject a = store.account(d, r.partInt(3));
 			if (a == null || !"STAFF".equals(a.optString("kind"))) {
 				throw new Status(404, "No such staff member");
 			}
-			return answers.staffInfo(d, a, q.base);
+			return answers.staffInfo(d, a, r.base);
 		}
 
-		if (q.is("GET", "api", "Stream")) {
+		if (r.is("GET", "api", "Stream")) {
 			JSONObject tiebreakers = null;
-			if (q.param("tiebreakers") != null && q.param("tiebreakers").length() > 0) {
-				tiebreakers = new JSONObject(q.param("tiebreakers"));
+			if (r.param("tiebreakers") != null && r.param("tiebreakers").length() > 0) {
+				tiebreakers = new JSONObject(r.param("tiebreakers"));
 			}
-			return answers.streamPage(d, q.user, q.deviceID(), store.parseRequestTime(d, q.param("maxTime")), tiebreakers,
-					Store.ints(q.param("feedIDs")), Store.ints(q.param("calendarIDs")), Store.ints(q.param("mediaSourceIDs")),
-					Store.ints(q.param("inboxOrganizationIDs")), q.base);
+			return answers.streamPage(d, r.user, r.deviceID(), store.parseRequestTime(d, r.param("maxTime")), tiebreakers,
+					Store.ints(r.param("feedIDs")), Store.ints(r.param("calendarIDs")), Store.ints(r.param("mediaSourceIDs")),
+					Store.ints(r.param("inboxOrganizationIDs")), r.base);
 		}
-		if (q.is("DELETE", "api", "Messages", "*")) {
-			JSONObject answer = answers.deleteMessage(d, q.user, q.deviceID(), q.partInt(2));
+		if (r.is("DELETE", "api", "Messages", "*")) {
+			JSONObject answer = answers.deleteMessage(d, r.user, r.deviceID(), r.partInt(2));
 			if (answer == null) {
 				throw new Status(404, "No such message");
 			}
 			return answer;
 		}
-		if (q.is("PUT", "api", "AlertTriggers", "Anonymous")) {
-			JSONObject posted = new JSONObject(q.body);
+		if (r.is("PUT", "api", "AlertTriggers", "Anonymous")) {
+			JSONObject posted = new JSONObject(r.body);
 			return answers.anonymousTriggers(d, posted.optString("deviceID"), Store.ints(posted.optJSONArray("organizationIDs")),
 					posted.optBoolean("enable"));
 		}
@@ -434,7 +416,7 @@ public class StandInServer {
 			throw new Status(404, "No such audio");
 		}
 		JSONObject user = store.userForToken(district, r.exchange.getRequestHeaders().getFirst("AUTH_TOKEN"));
-		if (!answers.mayRead(district, user, message)) {
+		if (!answers.mayRead(user, message)) {
 			throw new Status(401, "Not signed in");
 		}
 		byte[] bytes = store.fileBytes(message.optString("audio"));

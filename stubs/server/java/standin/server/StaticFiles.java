@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class StaticFiles {
@@ -27,16 +28,7 @@ public final class StaticFiles {
 		}
 		if (spec.has("pdf")) {
 			JSONObject pdf = spec.optJSONObject("pdf");
-			StringBuilder text = new StringBuilder();
-			if (pdf.optJSONArray("lines") != null) {
-				for (int i = 0; i < pdf.optJSONArray("lines").length(); i++) {
-					if (i > 0) {
-						text.append('\n');
-					}
-					text.append(pdf.optJSONArray("lines").optString(i));
-				}
-			}
-			return pdf(pdf.optString("title", name), text.toString());
+			return pdf(pdf.optString("title", name), pdf.optJSONArray("lines"));
 		}
 		if (spec.has("tone")) {
 			JSONObject tone = spec.optJSONObject("tone");
@@ -110,13 +102,12 @@ public final class StaticFiles {
 	}
 
 	/**
-	 * A one-page PDF 1.4 showing the title and the lines in Helvetica, with a correct xref table.
+	 * A one-page PDF 1.4 showing the title and the lines (null for none) in Helvetica, with a correct xref table.
 	 */
-	static byte[] pdf(String title, String text) {
+	static byte[] pdf(String title, JSONArray lines) {
 		StringBuilder content = new StringBuilder("BT /F1 18 Tf 72 720 Td (" + escapePdf(title) + ") Tj ET\n");
-		String[] lines = text.length() == 0 ? new String[0] : text.split("\n");
-		for (int i = 0; i < lines.length; i++) {
-			content.append("BT /F1 12 Tf 72 ").append(690 - 16 * i).append(" Td (").append(escapePdf(lines[i])).append(") Tj ET\n");
+		for (int i = 0; lines != null && i < lines.length(); i++) {
+			content.append("BT /F1 12 Tf 72 ").append(690 - 16 * i).append(" Td (").append(escapePdf(lines.optString(i))).append(") Tj ET\n");
 		}
 		String stream = content.toString();
 		String[] objects = new String[] {

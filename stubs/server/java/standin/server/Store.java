@@ -6,6 +6,8 @@
  * Times in the data file are either absolute ("2013-09-03 08:00", "2013-09-03") or relative to
  * today in the district's time zone ("D-3 10:00" is three days ago at 10:00, "D+2" two days ahead at
  * midnight), so that upcoming and past items stay so whenever the stand-in runs.
+ *
+ * StandInServer answers one request at a time, under the store's lock, so nothing here locks again.
  */
 package standin.server;
 
@@ -56,7 +58,7 @@ public class Store {
 		return root;
 	}
 
-	public synchronized int newID() {
+	public int newID() {
 		return nextID++;
 	}
 
@@ -151,21 +153,12 @@ public class Store {
 
 	// ---------------------------------------------------------------- state
 
-	public synchronized Set<Integer> deletedMessages(String host, String who) {
-		return setOf(deletedMessages, host + "|" + who);
+	public Set<Integer> deletedMessages(String host, String who) {
+		return deletedMessages.computeIfAbsent(host + "|" + who, k -> new TreeSet<Integer>());
 	}
 
-	public synchronized Set<Integer> anonymousTriggers(String host, String device) {
-		return setOf(anonymousTriggers, host + "|" + device);
-	}
-
-	private static Set<Integer> setOf(Map<String, Set<Integer>> sets, String key) {
-		Set<Integer> set = sets.get(key);
-		if (set == null) {
-			set = new TreeSet<Integer>();
-			sets.put(key, set);
-		}
-		return set;
+	public Set<Integer> anonymousTriggers(String host, String device) {
+		return anonymousTriggers.computeIfAbsent(host + "|" + device, k -> new TreeSet<Integer>());
 	}
 
 	// ---------------------------------------------------------------- files
@@ -175,7 +168,7 @@ public class Store {
 		return files == null ? null : files.optJSONObject(name);
 	}
 
-	public synchronized byte[] fileBytes(String name) throws IOException {
+	public byte[] fileBytes(String name) throws IOException {
 		byte[] bytes = fileCache.get(name);
 		if (bytes == null) {
 			JSONObject spec = fileSpec(name);
