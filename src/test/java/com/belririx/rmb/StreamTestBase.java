@@ -29,7 +29,7 @@ public abstract class StreamTestBase extends ServerTestBase {
 	 * not destroyed).
 	 */
 	@After
-	public void dropHelper() throws Exception {
+	public void letSavesEndAndClearCaches() throws Exception {
 		if (list != null)
 			waitStored(list.getAdapter().getCount());
 		StreamItem.clearCache();
