@@ -106,11 +106,13 @@ public class AccountAssignments extends PLAccountActivity {
 		int itemID = item.getItemId();
 		if (itemID == R.id.menu_switch) {
 			// The flag is flipped before the rebuild because getCombinedRows reads it. The list is
-			// rebuilt from stored data without a new download.
+			// rebuilt from stored data without a new download, once a list is shown.
 			reverseSort = !reverseSort;
 			PLUtil.addSetting("assignmentsReverseSort", reverseSort);
-			listView.setAdapter(new AssignmentsListAdapter(upcoming || missing ? getDaysRows(upcoming ?
-					account.getUpcomingAssignments() : account.getMissingAssignments()) : getCombinedRows()));
+			if (listView.getAdapter() != null) {
+				listView.setAdapter(new AssignmentsListAdapter(upcoming || missing ? getDaysRows(upcoming ?
+						account.getUpcomingAssignments() : account.getMissingAssignments()) : getCombinedRows()));
+			}
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -359,6 +361,8 @@ public class AccountAssignments extends PLAccountActivity {
 					if (PLUtil.validateString(assignmentDueDate)) {
 						viewHolder.detailText.setText(DateTime.parse(assignment.optString("dueDate"),
 								PLUtil.getApiDateFormat()).toString(DateTimeFormat.forPattern("MMM d")));
+					} else {
+						viewHolder.detailText.setText("");
 					}
 				} else {
 					String courseName = assignment.optString("courseName");

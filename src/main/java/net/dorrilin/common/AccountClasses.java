@@ -63,12 +63,14 @@ public class AccountClasses extends PLAccountActivity {
 	
 	@Override
 	protected void accountLoaded() {
-		// Fetch from the server when no classes are stored or the stored copy is stale; otherwise
-		// build the list from the stored JSON without a request.
-		if (!PLUtil.validateString(account.getClasses()) || PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT_CLASSES, accountID)) {
+		// Fetch from the server when no classes are stored, the stored copy is stale or it cannot
+		// be parsed; otherwise build the list from the stored JSON without a request.
+		List rows;
+		if (!PLUtil.validateString(account.getClasses()) || PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT_CLASSES, accountID)
+				|| (rows = getClassesRows(false)) == null) {
 			loadClassesTask = new LoadClassesTask().execute();
 		} else {
-			listView.setAdapter(new ClassListAdapter(getClassesRows(false)));
+			listView.setAdapter(new ClassListAdapter(rows));
 			viewSwitcher.setDisplayedChild(1);
 		}
 	}

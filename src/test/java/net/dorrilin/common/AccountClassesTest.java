@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import net.dorrilin.common.model.Account;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** J11: classes with grades, a class, its assignments (reversible), the upcoming and missing ones, one assignment. */
@@ -60,5 +66,37 @@ public class AccountClassesTest extends AccountTestBase {
 		AccountAssignments assignments = start(AccountAssignments.class, click(english, "Assignments"));
 		assertEquals("Error\nUnable to retrieve class information. Please try again later.\nOK\n", waitForDialog());
 		assertEquals(0, ((ViewSwitcher) assignments.findViewById(R.id.switcher)).getDisplayedChild());
+		// no assignments are stored, so a reverse sort has no list to rebuild
+		assignments.onOptionsItemSelected(assignments.action_menu.findItem(R.id.menu_switch));
+		assertEquals(0, ((ViewSwitcher) assignments.findViewById(R.id.switcher)).getDisplayedChild());
+	}
+
+	@Test
+	public void anUnreadableStoredListIsFetchedAgainAndARowWithoutADueDateShowsNone() throws Exception {
+		AccountInfo info = accountInfo(SAM);
+		AccountClasses classes = start(AccountClasses.class, click(info, "Classes"));
+		AccountClass algebra = start(AccountClass.class, clickItem(classes, listOf(classes), "Algebra II"));
+		waitForContent(algebra);
+		Intent open = click(algebra, "Assignments");
+		listOf(start(AccountAssignments.class, open));
+
+		Account sam = db().getAccounts().queryForId(SAM);
+		JSONObject stored = new JSONObject(sam.getClasses());
+		stored.getJSONObject("classes").remove("2"); // a term without its classes
+		sam.setClasses(stored.toString());
+		stored = sam.getClassAssignment(301, 2);
+		stored.getJSONArray("all").getJSONObject(1).remove("dueDate"); // the Polynomials quiz
+		sam.setClassAssignment(stored, 301, 2);
+		db().getAccounts().update(sam);
+
+		classes = start(AccountClasses.class, click(info, "Classes"));
+		assertTrue(screenText(listOf(classes)), screenText(listOf(classes)).contains("Algebra II\nDana Rivera (204)\n"));
+
+		ListView list = listOf(start(AccountAssignments.class, open));
+		int quiz = list.getPositionForView(viewWithText(list, "Polynomials quiz"));
+		View row = list.getChildAt(quiz - 1); // the worksheet's, with its due date, recycled for the quiz
+		assertTrue(((TextView) row.findViewById(R.id.detailText)).getText().length() > 0);
+		list.getAdapter().getView(quiz, row, list);
+		assertEquals("Polynomials quiz\n11/20\n\n", screenText(row));
 	}
 }
