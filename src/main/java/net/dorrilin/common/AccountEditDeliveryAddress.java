@@ -54,6 +54,10 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
         inflater.findViewById(R.id.actionbar_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to save until accountLoaded has set address.
+                if (address == null) {
+                    return;
+                }
                 if (inputIsEmpty()) {
                     PLUtil.getAlertDialogBuilder(AccountEditDeliveryAddress.this)
                             .setMessage(R.string.You_must_provide_input)
@@ -166,13 +170,13 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                 break;
             case EMAIL:
                 value.setHint("john.doe@email.net");
-                value.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 locationSpinner.setVisibility(View.GONE);
                 extraFields.setVisibility(View.GONE);
                 break;
             case ADDRESS:
                 value.setHint(R.string.Address);
-                value.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 locationSpinner.setVisibility(View.GONE);
                 ((EditText)findViewById(R.id.addressLine2)).setText(address.getValue2());
                 ((EditText)findViewById(R.id.addressCity)).setText(address.getCity());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,6 +44,8 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		edit = start(AccountEditDeliveryAddress.class, click(info, "pat.parent@mail.example"));
 		waitForContent(edit);
 		assertEquals("pat.parent@mail.example\n", screenText(edit.findViewById(R.id.row_text)));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+				((EditText) edit.findViewById(R.id.row_text)).getInputType());
 		enter(edit, R.id.row_text, "pat@mail.example");
 		assertNull(done(edit));
 		waitForText(info.findViewById(R.id.container), "Email\npat@mail.example\nHome\nAdd email\n");
@@ -58,6 +61,8 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, click(info, "Add address"));
 		waitForContent(edit);
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.extraAddressFields).getVisibility());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+				((EditText) edit.findViewById(R.id.row_text)).getInputType());
 		assertEquals("You must enter a value before saving.\nOK\n", done(edit));
 		enter(edit, R.id.addressCity, "Sample Valley");
 		assertEquals("The street address is required.\nOK\n", done(edit));
@@ -72,6 +77,16 @@ public class AccountEditDeliveryAddressTest extends AccountTestBase {
 		assertEquals("\"12\" is not a valid phone number.\nOK\n", done(edit));
 		assertFalse(edit.isFinishing());
 		assertTrue(Api.AccountGet(PAT).toString().contains("801-555-0188"));
+	}
+
+	@Test
+	public void doneWhileTheAccountIsNotLoadedDoesNothing() throws Exception {
+		PLUtil.addSetting("api_server", "http://127.0.0.1:1");
+		AccountEditDeliveryAddress edit = start(AccountEditDeliveryAddress.class, new Intent().putExtra("accountID", PAT));
+		String error = waitForDialog();
+		edit.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_done).performClick();
+		assertEquals(error, dialogText());
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test
