@@ -219,7 +219,8 @@ public class AccountBusRoutes extends PLActivity implements GoogleMap.OnInfoWind
 				.setMessage("Error retrieving address coordinates from Google. Rebooting your device may solve the issue.")
 				.setPositiveButton(R.string.ok, null).show();
 			}
-			else
+			// Without a map from the fragment yet there is nothing to put the markers on.
+			else if (AccountBusRoutes.this.map != null)
 			{
 				for (Object obj : list)
 				{
