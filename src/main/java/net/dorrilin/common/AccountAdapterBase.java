@@ -33,7 +33,7 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 	protected Boolean useServerFiltering = false;
 	protected Boolean publicDirectory = false;
 
-	protected Set<String> loadingImages = Sets.newHashSet();
+	protected Set<String> loadingImages = Sets.newConcurrentHashSet();
 	
 	public AccountAdapterBase(Activity context, List rows, String apiCategory) {
 		super(rows,String.class,Account.class);
