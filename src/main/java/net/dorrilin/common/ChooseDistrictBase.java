@@ -289,13 +289,18 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 				stopLocationListener = loader.schedule(new Runnable(){
 					@Override
 					public void run() {
-						Toast.makeText(ChooseDistrictBase.this, "Unable to find location.", Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								Toast.makeText(ChooseDistrictBase.this, "Unable to find location.", Toast.LENGTH_SHORT).show();
 
-						item.setChecked(false);
-						item.setIcon(R.drawable.ic_menu_local_turn_on);
-						LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-						lm.removeUpdates(ChooseDistrictBase.this);
-						locationSearchTask = null;
+								item.setChecked(false);
+								item.setIcon(R.drawable.ic_menu_local_turn_on);
+								LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+								lm.removeUpdates(ChooseDistrictBase.this);
+								locationSearchTask = null;
+							}
+						});
 					}
 				}, 10, TimeUnit.SECONDS);
 			} else {

@@ -18,12 +18,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.actionbarsherlock.view.MenuItem;
 import com.belririx.rmb.ChooseDistrict;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChooseDistrictTest extends ServerTestBase {
 	private ChooseDistrict chooser;
@@ -106,6 +109,20 @@ public class ChooseDistrictTest extends ServerTestBase {
 		assertEquals(2, chooser.getListAdapter().getCount());
 		assertEquals("Sample Valley School District", row(0));
 		assertEquals("Old Mill School District", row(1));
+	}
+
+	@Test
+	public void noFixInTenSecondsTurnsTheCurrentLocationOff() throws Exception {
+		open();
+		final MenuItem local = chooser.action_menu.findItem(R.id.menu_local);
+		chooser.onOptionsItemSelected(local);
+		assertTrue(local.isChecked());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !local.isChecked();
+			}
+		});
+		assertEquals("Unable to find location.", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
 	}
 
 	@Test
