@@ -334,6 +334,7 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 		if (stopLocationListener != null) {
 			stopLocationListener.cancel(false);
 		}
+		loader.shutdown();
 
 		if (locationSearchTask != null) {
 			locationSearchTask.cancel(false);
@@ -416,10 +417,12 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 						showLoading();
 					}
 
-					fastTypingTimer = new Timer();
+					final Timer timer = fastTypingTimer = new Timer();
 					fastTypingTimer.schedule(new TimerTask(){
 						@Override
 						public void run() {
+							// Its one task has run, so the timer's thread ends.
+							timer.cancel();
 							ChooseDistrictBase.this.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
