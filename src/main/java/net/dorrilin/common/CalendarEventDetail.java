@@ -84,7 +84,7 @@ public class CalendarEventDetail extends PLActivity {
                 event = (CalendarEvent) db.getEvents().queryForId(eventID);
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
-                return;  // event is still null
+                // event is still null, so the error below is shown
             }
         }
 

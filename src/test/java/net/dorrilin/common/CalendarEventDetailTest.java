@@ -2,6 +2,7 @@ package net.dorrilin.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,5 +142,11 @@ public class CalendarEventDetailTest extends ServerTestBase {
 
 		open("no-such-event");
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// so is an event the database fails to look up
+		ShadowDialog.getLatestDialog().dismiss();
+		db().getWritableDatabase().execSQL("DROP TABLE CalendarEvent");
+		open("501-1");
+		assertNotNull("no error shown", dialogText());
 	}
 }
