@@ -65,7 +65,8 @@ public class ChangePasswordDialogFragment extends DialogFragment implements View
         updatedField = (EditText) dialogView.findViewById(R.id.updated);
         confirmationField = (EditText) dialogView.findViewById(R.id.confirm);
         updatedPasswordMismatch = (TextView) dialogView.findViewById(R.id.error_message);
-        // Only edits to the confirmation field update updateConfirmed.
+        // Edits to either new-password field update updateConfirmed.
+        updatedField.addTextChangedListener(this);
         confirmationField.addTextChangedListener(this);
         return dialogView;
     }

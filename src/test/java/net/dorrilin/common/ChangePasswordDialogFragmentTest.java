@@ -47,12 +47,13 @@ public class ChangePasswordDialogFragmentTest extends ServerTestBase {
 		dialog = (AlertDialog) fragment.getDialog();
 	}
 
-	/** Fills the fields, taps OK and gives the toast's text once one shows. */
+	/** Fills the fields (a null confirmation is left as typed), taps OK and gives the toast's text once one shows. */
 	private String submit(String current, String updated, String confirm) throws Exception {
 		ShadowToast.reset();
 		((TextView) dialog.findViewById(R.id.current)).setText(current);
 		((TextView) dialog.findViewById(R.id.updated)).setText(updated);
-		((TextView) dialog.findViewById(R.id.confirm)).setText(confirm);
+		if (confirm != null)
+			((TextView) dialog.findViewById(R.id.confirm)).setText(confirm);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -64,7 +65,10 @@ public class ChangePasswordDialogFragmentTest extends ServerTestBase {
 
 	@Test
 	public void changesThePasswordOnTheServer() throws Exception {
-		assertEquals("Password changed", submit("secret1", "newpass1", "newpass1"));
+		// the confirmation typed first, then the new password mended to match it
+		((TextView) dialog.findViewById(R.id.updated)).setText("newpass");
+		((TextView) dialog.findViewById(R.id.confirm)).setText("newpass1");
+		assertEquals("Password changed", submit("secret1", "newpass1", null));
 		assertNull(fragment.getDialog());
 		assertNotNull(login("newpass1"));
 		assertNull(login("secret1"));
