@@ -209,9 +209,9 @@ public abstract class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends
 
         for (int i = 0; i < base.size(); i++)
         {
-            // getItemViewType reads the displayed list while base.get reads the full list, so the
-            // result lines up only while no filter is applied.
-            int viewType = getItemViewType(i);
+            // Told apart on the base item as getItemViewType tells headers, since a filter can hide
+            // it from the displayed list.
+            int viewType = headerType != null && headerType.isInstance(base.get(i)) ? HEADER : ITEM;
 
             if (viewType != HEADER)
                 items.add(base.get(i));

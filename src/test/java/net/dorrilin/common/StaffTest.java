@@ -142,6 +142,8 @@ public class StaffTest extends ServerTestBase {
 		MenuItem item = staff.action_menu.findItem(R.id.menu_search);
 		item.expandActionView();
 		search("sky p", "Teachers|Patel, Sky: Science Teacher|");
+		// all four people, not just the one the filter shows
+		assertEquals(4, ((PLArrayAdapter) staff.getListAdapter()).getAllItems().size());
 		search("zz", "");
 		item.collapseActionView();
 		assertEquals(all, rowTexts(list));
