@@ -94,9 +94,10 @@ public abstract class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends
     @Override
     public void insert(Object object, int index)
     {
+        // index is a displayed position; in base the object goes before the item shown there.
+        int baseIndex = index < getCount() ? base.indexOf(getItem(index)) : base.size();
         super.insert(object, index);
-        // The same index is used in both lists, which line up only while no filter is applied.
-        base.add(index, object);
+        base.add(baseIndex, object);
     }
 
     @Override
