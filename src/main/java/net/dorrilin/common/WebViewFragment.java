@@ -256,6 +256,13 @@ public class WebViewFragment extends Fragment {
 					handler.cancel();
 				}
 			});
+			// Back or a touch outside cancels the login as the cancel button does.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					handler.cancel();
+				}
+			});
 			builder.setTitle(R.string.log_in);
 			builder.create().show();
 		}
