@@ -98,7 +98,9 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
-				}	
+				} finally {
+					c.getConnectionManager().shutdown();
+				}
 			}
 			result = false;
 		}
