@@ -134,7 +134,7 @@ public class OrganizationAccountList extends PLListActivity implements SearchVie
       addTask(new LoadRoleGroup(roleGroupIndex, directoryRoleGroups.get(roleGroupIndex))
           .execute(new Void[0]));
     } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-      // With no role groups no task starts, so the list is never built.
+      // With no role groups no task starts, so the empty list is built below.
       numGroupsToLoad = directoryRoleGroups.size();
       for (int i = 0; i < directoryRoleGroups.size(); i++) {
         addTask(new LoadRoleGroup(i, directoryRoleGroups.get(i)).execute(new Void[0]));
@@ -145,6 +145,10 @@ public class OrganizationAccountList extends PLListActivity implements SearchVie
         addTask(new LoadRoleGroup(i, directoryRoleGroups.get(i))
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]));
       }
+    }
+    if (numGroupsToLoad == 0) {
+      setListAdapter(adapter = new AccountListAdapter(new ArrayList()));
+      showLoading(false);
     }
   }
 
