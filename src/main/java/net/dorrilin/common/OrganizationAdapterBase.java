@@ -33,7 +33,7 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
    * Thumbnail paths with a download in progress, so each path is requested only once while
    * pending.
    */
-  protected Set<String> loadingImages = Sets.newHashSet();
+  protected Set<String> loadingImages = Sets.newConcurrentHashSet();
   /**
    * One default drawable is shared by every row of this adapter.
    */
