@@ -289,13 +289,18 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 				stopLocationListener = loader.schedule(new Runnable(){
 					@Override
 					public void run() {
-						Toast.makeText(ChooseDistrictBase.this, "Unable to find location.", Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								Toast.makeText(ChooseDistrictBase.this, "Unable to find location.", Toast.LENGTH_SHORT).show();
 
-						item.setChecked(false);
-						item.setIcon(R.drawable.ic_menu_local_turn_on);
-						LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-						lm.removeUpdates(ChooseDistrictBase.this);
-						locationSearchTask = null;
+								item.setChecked(false);
+								item.setIcon(R.drawable.ic_menu_local_turn_on);
+								LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+								lm.removeUpdates(ChooseDistrictBase.this);
+								locationSearchTask = null;
+							}
+						});
 					}
 				}, 10, TimeUnit.SECONDS);
 			} else {
@@ -329,6 +334,7 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 		if (stopLocationListener != null) {
 			stopLocationListener.cancel(false);
 		}
+		loader.shutdown();
 
 		if (locationSearchTask != null) {
 			locationSearchTask.cancel(false);
@@ -411,10 +417,12 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 						showLoading();
 					}
 
-					fastTypingTimer = new Timer();
+					final Timer timer = fastTypingTimer = new Timer();
 					fastTypingTimer.schedule(new TimerTask(){
 						@Override
 						public void run() {
+							// Its one task has run, so the timer's thread ends.
+							timer.cancel();
 							ChooseDistrictBase.this.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {

@@ -94,9 +94,10 @@ public abstract class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends
     @Override
     public void insert(Object object, int index)
     {
+        // index is a displayed position; in base the object goes before the item shown there.
+        int baseIndex = index < getCount() ? base.indexOf(getItem(index)) : base.size();
         super.insert(object, index);
-        // The same index is used in both lists, which line up only while no filter is applied.
-        base.add(index, object);
+        base.add(baseIndex, object);
     }
 
     @Override
@@ -209,9 +210,9 @@ public abstract class PLArrayAdapter<H, I extends PLFilter.PLFilterable> extends
 
         for (int i = 0; i < base.size(); i++)
         {
-            // getItemViewType reads the displayed list while base.get reads the full list, so the
-            // result lines up only while no filter is applied.
-            int viewType = getItemViewType(i);
+            // Told apart on the base item as getItemViewType tells headers, since a filter can hide
+            // it from the displayed list.
+            int viewType = headerType != null && headerType.isInstance(base.get(i)) ? HEADER : ITEM;
 
             if (viewType != HEADER)
                 items.add(base.get(i));
