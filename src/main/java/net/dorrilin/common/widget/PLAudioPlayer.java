@@ -156,6 +156,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		handler.removeCallbacks(progressUpdate);
 		if (player != null) {
 			player.release();
+			player = null;
 		}
 		super.onDetachedFromWindow();
 	}

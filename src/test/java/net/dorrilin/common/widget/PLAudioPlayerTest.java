@@ -3,6 +3,7 @@ package net.dorrilin.common.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 public class PLAudioPlayerTest extends ServerTestBase {
@@ -140,6 +142,24 @@ public class PLAudioPlayerTest extends ServerTestBase {
 		// streaming starts once the server tells the type of an address without an extension
 		player = new PLAudioPlayer(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.audioUrl, audioUrl(8001))
 				.addAttribute(R.attr.playbackMode, "stream").build());
+		waitForState(player, PLAudioPlayer.State.READY);
+		player.play();
+		assertTrue(mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void aReattachedViewPlaysItsNewTarget() throws Exception {
+		File local = File.createTempFile("audio", ".wav");
+		local.deleteOnExit();
+		Files.copy(Api.MessageAudioGet(8001).toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		PLAudioPlayer player = new PLAudioPlayer(activity, null);
+		activity.setContentView(player);
+		player.setTarget(local);
+		waitForState(player, PLAudioPlayer.State.READY);
+		shadowOf(mediaPlayer).setInvalidStateBehavior(InvalidStateBehavior.EMULATE); // as a device's player
+		activity.setContentView(new View(activity)); // detached: the view releases its player
+		activity.setContentView(player);
+		player.setTarget(local);
 		waitForState(player, PLAudioPlayer.State.READY);
 		player.play();
 		assertTrue(mediaPlayer.isPlaying());
