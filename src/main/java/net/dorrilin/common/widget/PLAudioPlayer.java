@@ -325,12 +325,16 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		}
 		try {
 			if (mode == Mode.LOCAL) {
-				FileDescriptor fd = (new FileInputStream(target)).getFD();
+				FileInputStream in = new FileInputStream(target);
+				FileDescriptor fd = in.getFD();
 				try {
 					player.setDataSource(fd);
 				} catch (IllegalStateException e) {
 					player.reset();
 					player.setDataSource(fd);
+				} finally {
+					// The player holds its own copy of the descriptor once setDataSource returns.
+					in.close();
 				}
 			} else {
 				try {
