@@ -422,7 +422,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 			// 0 and sets READY.
 			player.prepareAsync();
 			handler.removeCallbacks(progressUpdate);
-			setCurrentState(State.READY);
+			setCurrentState(State.LOADING);
 		}
 	}
 	
