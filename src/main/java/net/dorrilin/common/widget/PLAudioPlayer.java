@@ -275,7 +275,8 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 				}
 			} else {
 				// If the URL doesn't tell us the mime type
-				PLUtil.registerReceiver(new MimeTypeCheckReceiver(), "MimeCheck");
+				final MimeTypeCheckReceiver receiver = new MimeTypeCheckReceiver();
+				PLUtil.registerReceiver(receiver, "MimeCheck");
 				PLUtil.execute(new Runnable() {
 					@Override
 					public void run () {
@@ -291,6 +292,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 							PLUtil.sendBroadcast(i);
 						} catch (IOException e) {
 							PLLog.printStackTrace(e);
+							PLUtil.unregisterReceiver(receiver);
 						}
 					}
 				});
@@ -535,6 +537,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 			} else {
 				setErrorMessage("Unsupported file type");
 				setCurrentState(State.ERROR);
+				PLUtil.unregisterReceiver(this);
 			}
 		}
 	}
