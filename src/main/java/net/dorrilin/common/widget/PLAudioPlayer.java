@@ -156,6 +156,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		handler.removeCallbacks(progressUpdate);
 		if (player != null) {
 			player.release();
+			player = null;
 		}
 		super.onDetachedFromWindow();
 	}
@@ -274,7 +275,8 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 				}
 			} else {
 				// If the URL doesn't tell us the mime type
-				PLUtil.registerReceiver(new MimeTypeCheckReceiver(), "MimeCheck");
+				final MimeTypeCheckReceiver receiver = new MimeTypeCheckReceiver();
+				PLUtil.registerReceiver(receiver, "MimeCheck");
 				PLUtil.execute(new Runnable() {
 					@Override
 					public void run () {
@@ -290,6 +292,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 							PLUtil.sendBroadcast(i);
 						} catch (IOException e) {
 							PLLog.printStackTrace(e);
+							PLUtil.unregisterReceiver(receiver);
 						}
 					}
 				});
@@ -324,12 +327,16 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		}
 		try {
 			if (mode == Mode.LOCAL) {
-				FileDescriptor fd = (new FileInputStream(target)).getFD();
+				FileInputStream in = new FileInputStream(target);
+				FileDescriptor fd = in.getFD();
 				try {
 					player.setDataSource(fd);
 				} catch (IllegalStateException e) {
 					player.reset();
 					player.setDataSource(fd);
+				} finally {
+					// The player holds its own copy of the descriptor once setDataSource returns.
+					in.close();
 				}
 			} else {
 				try {
@@ -417,7 +424,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 			// 0 and sets READY.
 			player.prepareAsync();
 			handler.removeCallbacks(progressUpdate);
-			setCurrentState(State.READY);
+			setCurrentState(State.LOADING);
 		}
 	}
 	
@@ -530,6 +537,7 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 			} else {
 				setErrorMessage("Unsupported file type");
 				setCurrentState(State.ERROR);
+				PLUtil.unregisterReceiver(this);
 			}
 		}
 	}
