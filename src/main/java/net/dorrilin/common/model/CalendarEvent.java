@@ -209,6 +209,9 @@ public class CalendarEvent implements PLFilter.PLFilterable, Comparable<Calendar
 		} else {
 			Data.insertToDB("CalendarEvent", updateInsertCv, db);
 		}
+		if(c != null) {
+			c.close();
+		}
 		return returnCv;
 	}
 

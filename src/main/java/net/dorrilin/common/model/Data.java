@@ -149,9 +149,11 @@ public class Data extends OrmLiteSqliteOpenHelper {
 
     public static Cursor selectFromDB(String query) {
         // Every getHelper here is paired with releaseHelper, so OpenHelperManager's use count ends
-        // where it started.
+        // where it started. getCount fills the cursor's window before the release may close the
+        // database.
         Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
         Cursor c = selectFromDB(query, db);
+        c.getCount();
         OpenHelperManager.releaseHelper();
         return c;
     }

@@ -99,7 +99,7 @@ public class DistrictResource implements Serializable, PLFilter.PLFilterable {
 		DistrictResource resource = null;
 
 		try {
-			resource = db.getResources().queryBuilder().where().idEq(resourceID).query().get(0);
+			resource = db.getResources().queryBuilder().where().idEq(resourceID).queryForFirst();
 		} catch (SQLException e) {
 			PLLog.printStackTrace(e);
 		}

@@ -303,17 +303,17 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 		case CALENDAR_EVENT:
 			si.calendarID = si.detail.optInt("calendarID", 0);
 			JSONObject calendar = StreamItem.getSource("calendars", String.valueOf(si.calendarID), stream);
-			organizationID = calendar.optInt("organizationID", 0);
+			organizationID = calendar != null ? calendar.optInt("organizationID", 0) : 0;
 			break;
 		case MEDIA_ENTRY:
 			si.mediaSourceID = si.detail.optInt("sourceID", 0);
 			JSONObject mediaSource = StreamItem.getSource("mediaSources", String.valueOf(si.mediaSourceID), stream);
-			organizationID = mediaSource.optInt("organizationID", 0);
+			organizationID = mediaSource != null ? mediaSource.optInt("organizationID", 0) : 0;
 			break;
 		case FEED_ENTRY:
 			si.feedID = si.detail.optInt("feedID", 0);
 			JSONObject feed = StreamItem.getSource("feeds", String.valueOf(si.feedID), stream);
-			organizationID = feed.optInt("organizationID", 0);
+			organizationID = feed != null ? feed.optInt("organizationID", 0) : 0;
 			break;
 		}
 		// cachedOrgs is static and outlives this call. An organization loaded once is reused by
@@ -713,7 +713,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
                                 mediaSource = data.getMediaSources().queryForId(item.mediaSourceID);
                                 if(mediaSource == null) {
                                     JSONObject mediaSrc = StreamItem.getSource("mediaSources", String.valueOf(item.mediaSourceID), stream);
-                                    mediaSource = MediaSource.fromJSON(mediaSrc);
+                                    mediaSource = mediaSrc != null ? MediaSource.fromJSON(mediaSrc) : null;
                                     data.getMediaSources().createOrUpdate(mediaSource);
                                 }
                             } catch (SQLException e) {
@@ -776,6 +776,7 @@ public class StreamItem implements Serializable, Comparable<StreamItem> {
 							cv.put("deleted", 0);
 							Data.insertToDBIgnore("InboxMessage", cv, data);
 						}
+						cursor.close();
 						break;
 					}
 					case ORG_STATUS:

@@ -1,6 +1,7 @@
 package net.dorrilin.common.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -51,6 +53,7 @@ public class OtherModelsTest extends ServerTestBase {
 					+ " previewUrl: 'http://svhs.example/news.png', thumbnail: 'http://svhs.example/n.png', orgID: 102}")));
 			DistrictResource menu = DistrictResource.withID(31);
 			DistrictResource news = DistrictResource.withID(32);
+			assertNull(DistrictResource.withID(33));
 			assertEquals("Lunch menu Sample Valley High School http://svhs.example/menu.png", menu.getName() + " "
 					+ menu.getOrganization().getName() + " " + menu.getImageUrl());
 			// An audio file's link shows as audio and still counts as its server's icon type.
@@ -108,6 +111,24 @@ public class OtherModelsTest extends ServerTestBase {
 			return db.getStreamItems().countOf();
 		} finally {
 			OpenHelperManager.releaseHelper();
+		}
+	}
+
+	@Test
+	public void storedCardsAreReadBackAndCardsOfUnlistedSourcesParse() throws Exception {
+		streamItems(true);
+		// When no one else holds the helper, the select's own release closes the database.
+		Cursor c = Data.selectFromDB("SELECT _id FROM StreamItem");
+		assertTrue(c.moveToFirst());
+		assertEquals("status - 2014-02-03T08:00:00", c.getString(0));
+		c.close();
+
+		// A page's sources need not list an item's calendar, media source or feed.
+		JSONObject page = new JSONObject("{sources: {calendars: {}, mediaSources: {}, feeds: {}}}");
+		for (String item : new String[] { "group: calendarEvents, eventInstanceID: 'e1', calendarID: 509",
+				"group: media, id: 7, sourceID: 609", "group: feedEntries, id: 8, feedID: 409" }) {
+			StreamItem card = StreamItem.fromJson(new JSONObject("{" + item + ", time: '2014-02-03T08:00:00'}"), page);
+			assertEquals(0, card.getOrganization().getId());
 		}
 	}
 
