@@ -219,7 +219,8 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 
 	/**
 	 * A message with a real id gets its audio moved to message-<id>.wav, so the file has a
-	 * predictable name. If the move fails, this.audio keeps its previous value.
+	 * predictable name. If the move fails, an IllegalStateException carrying its cause is thrown,
+	 * and this.audio and filePath keep their previous values.
 	 */
 	public void setAudio(File audio) {
 		if (audio != null) {
@@ -232,6 +233,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 					this.audio = updatedTarget;
 				} catch (Exception e) {
 					PLLog.printStackTrace(e);
+					throw new IllegalStateException(e);
 				}
 			} else {
 				this.audio = audio;

@@ -2,6 +2,7 @@ package net.dorrilin.common.model;
 
 import android.content.Context;
 
+import com.google.common.base.Objects;
 import com.google.common.collect.Maps;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -156,16 +157,17 @@ public class NewBatch implements Serializable, Cloneable {
     }
 
     /**
-     * Compares each public field with the default batch and stops at the first mismatch. With
-     * nothing to compare, the result is true.
+     * Compares each declared field with the default batch and stops at the first mismatch. Static
+     * fields read the same on both sides, and two nulls count as equal.
      */
     public boolean isDefault()
     {
         boolean isDefault = true;
-        for(Field f : this.getClass().getFields())
+        for(Field f : this.getClass().getDeclaredFields())
         {
+            f.setAccessible(true);
             try {
-                isDefault = f.get(this).equals(f.get(defaultBatch));
+                isDefault = Objects.equal(f.get(this), f.get(defaultBatch));
             } catch (IllegalAccessException ignored) {
             }
 
@@ -377,7 +379,11 @@ public class NewBatch implements Serializable, Cloneable {
         {
             try {
                 ObjectInputStream fis = new ObjectInputStream(PLApplication.getContext().openFileInput("defaultBatch.obj"));
-                defaultBatch = (NewBatch)fis.readObject();
+                try {
+                    defaultBatch = (NewBatch)fis.readObject();
+                } finally {
+                    fis.close();
+                }
             } catch (IOException | ClassNotFoundException ignored) {
             }
         }
@@ -424,8 +430,12 @@ public class NewBatch implements Serializable, Cloneable {
 
         try {
             ObjectOutputStream fos = new ObjectOutputStream(PLApplication.getContext().openFileOutput("defaultBatch.obj", Context.MODE_PRIVATE));
-            fos.writeObject(defaultBatch);
-            saved = true;
+            try {
+                fos.writeObject(defaultBatch);
+                saved = true;
+            } finally {
+                fos.close();
+            }
         } catch (IOException ignored) {
         }
         return saved;

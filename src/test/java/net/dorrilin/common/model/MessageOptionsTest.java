@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -57,7 +58,9 @@ public class MessageOptionsTest extends ServerTestBase {
 		NewBatch batch = new NewBatch();
 		assertEquals("Normal", batch.getPriorityName());
 		assertEquals("General", batch.getCategoryName());
+		assertTrue(batch.isDefault());
 		batch.setCategory(1, false);
+		assertFalse(batch.isDefault());
 		batch.setPriority(0);
 		batch.setSendToParents(true);
 		JSONObject options = batch.getOptions();
@@ -79,6 +82,12 @@ public class MessageOptionsTest extends ServerTestBase {
 		Files.write(new byte[] { 1, 2, 3 }, recording);
 		message.setAudio(recording);
 		assertTrue(new File(files, "message-7.wav").exists());
+		// A recording that cannot be moved is reported, and the message keeps its audio.
+		try {
+			message.setAudio(new File(files, "lost.wav"));
+			fail("the failed move was not reported");
+		} catch (IllegalStateException expected) {
+		}
 		assertTrue(message.isReadyToSend() && message.checkContent());
 		assertEquals("High", SentBatch.fromNewBatch(batch, message).getPriority());
 
