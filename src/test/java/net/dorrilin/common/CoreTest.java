@@ -8,6 +8,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.Data;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class CoreTest extends ServerTestBase {
@@ -18,6 +19,8 @@ public class CoreTest extends ServerTestBase {
 
 		Account account = Account.loadAccount(5101);
 		assertEquals("Sam Student", account.getName());
+		// A first account whose JSON lists no organizations is saved with none.
+		assertEquals(0, Account.saveAccount(new JSONObject("{id: 5109, name: 'Robin Roe'}")).getOrganizationIDs().size());
 		Data db = db();
 		try {
 			assertEquals("Sam Student", db.getAccounts().queryForId(5101).getName());

@@ -139,7 +139,7 @@ public class Account implements PLFilter.PLFilterable {
             organizations = jAccount.optString("organizations");
             organizationIDs = Lists.newArrayList();
             JSONArray jMine = jAccount.optJSONArray("organizations");
-            for (int i=0; i<jMine.length(); i++) {
+            for (int i=0; jMine != null && i<jMine.length(); i++) {
                 JSONObject o = jMine.optJSONObject(i);
                 organizationIDs.add(o.optInt("id"));
             }
