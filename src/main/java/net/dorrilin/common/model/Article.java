@@ -230,12 +230,12 @@ public class Article implements PLFilter.PLFilterable {
 					Matcher m = p.matcher(this.getFeed().getUrl());
 					if(m.find()) {
 						String streamID = m.group(1);
-						link = String.format("https://twitter.com/"+streamID+"/status/"+this.eID);
+						link = String.format("https://twitter.com/%s/status/%s", streamID, this.eID);
 					}
 					else {
 						// With no "id=" in the URL, "/status/<eID>" is appended to the feed URL as
 						// it stands.
-						link = String.format(this.getFeed().getUrl()+"/status/"+this.eID);
+						link = String.format("%s/status/%s", this.getFeed().getUrl(), this.eID);
 					}
 					
 				} catch(Exception e) {

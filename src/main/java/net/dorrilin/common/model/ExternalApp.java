@@ -98,6 +98,7 @@ public class ExternalApp {
 				} catch (ActivityNotFoundException e) {
 					i = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("https://play.google.com/store/apps/details?id=" + intent));
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 				}
 			}

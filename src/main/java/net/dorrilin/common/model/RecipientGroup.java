@@ -177,8 +177,8 @@ public class RecipientGroup implements Serializable, PLFilter.PLFilterable {
             list = db.getRecipientGroups().queryBuilder().orderBy("order", true).where().eq("organizationID", org.getId()).query();
         } catch (SQLException e) {
             e.printStackTrace();
-            OpenHelperManager.releaseHelper();
         }
+        OpenHelperManager.releaseHelper();
         // Null when the query fails.
         return list;
     }
@@ -202,7 +202,8 @@ public class RecipientGroup implements Serializable, PLFilter.PLFilterable {
     @Override
     public boolean equals(Object o)
     {
-        return o instanceof RecipientGroup && (this.hashCode() == o.hashCode());
+        return o instanceof RecipientGroup && id.equals(((RecipientGroup) o).id)
+                && organization.getId() == ((RecipientGroup) o).organization.getId() && name.equals(((RecipientGroup) o).name);
     }
 
     @Override

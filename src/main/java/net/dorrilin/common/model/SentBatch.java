@@ -166,12 +166,10 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 		return equal;
 	}
 	
-	// id, name and messageID must all be non-null, or unboxing or name.hashCode() throws.
+	// Built from id alone, as equals is, so equal batches hash alike. id must be non-null.
 	@Override
 	public int hashCode () {
 		int code = id * 123;
-		code += name.hashCode() * 343;
-		code += messageID * 321;
 		return code;
 	}
 	
