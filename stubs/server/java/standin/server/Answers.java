@@ -291,8 +291,7 @@ public class Answers {
 			full += ", " + a.optString("city") + ", " + a.optString("state") + " " + a.optString("postCode");
 			o.put("address", full);
 			o.put("latitude", a.optString("latitude"));
-			// the app reads this spelling
-			o.put("longtitude", a.optString("longitude"));
+			o.put("longitude", a.optString("longitude"));
 		}
 		return o;
 	}

@@ -21,9 +21,11 @@ public class CoreTest extends ServerTestBase {
 		assertEquals("Sam Student", account.getName());
 		// A first account whose JSON lists no organizations is saved with none.
 		assertEquals(0, Account.saveAccount(new JSONObject("{id: 5109, name: 'Robin Roe'}")).getOrganizationIDs().size());
+		Account.loadAccount(5001);
 		Data db = db();
 		try {
 			assertEquals("Sam Student", db.getAccounts().queryForId(5101).getName());
+			assertEquals("-111.8455", db.getDeliveryAddresses().queryForId(804).getLongitude());
 		} finally {
 			OpenHelperManager.releaseHelper();
 		}

@@ -223,7 +223,7 @@ public class DeliveryAddress implements Serializable {
             postal = jContactInfo.optString("postCode");
             fullAddress = jContactInfo.optString("address");
             latitude = jContactInfo.optString("latitude");
-            longitude = jContactInfo.optString("longtitude");
+            longitude = jContactInfo.optString("longitude");
         }
     }
 

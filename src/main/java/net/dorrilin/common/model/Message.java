@@ -219,8 +219,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 
 	/**
 	 * A message with a real id gets its audio moved to message-<id>.wav, so the file has a
-	 * predictable name. If the move fails, an IllegalStateException carrying its cause is thrown,
-	 * and this.audio and filePath keep their previous values.
+	 * predictable name. If the move fails, the audio stays where it is.
 	 */
 	public void setAudio(File audio) {
 		if (audio != null) {
@@ -233,7 +232,7 @@ public class Message implements Serializable, PLFilter.PLFilterable {
 					this.audio = updatedTarget;
 				} catch (Exception e) {
 					PLLog.printStackTrace(e);
-					throw new IllegalStateException(e);
+					this.audio = audio;
 				}
 			} else {
 				this.audio = audio;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
@@ -82,12 +81,14 @@ public class MessageOptionsTest extends ServerTestBase {
 		Files.write(new byte[] { 1, 2, 3 }, recording);
 		message.setAudio(recording);
 		assertTrue(new File(files, "message-7.wav").exists());
-		// A recording that cannot be moved is reported, and the message keeps its audio.
-		try {
-			message.setAudio(new File(files, "lost.wav"));
-			fail("the failed move was not reported");
-		} catch (IllegalStateException expected) {
-		}
+		// A recording that cannot take its standard name, here held by a folder, stays where it is.
+		File take = new File(files, "take.wav");
+		Files.write(new byte[] { 4 }, take);
+		assertTrue(new File(files, "message-8.wav/held").mkdirs());
+		Message retake = new Message();
+		retake.setId(8);
+		retake.setAudio(take);
+		assertEquals(take.getPath(), retake.getFilePath());
 		assertTrue(message.isReadyToSend() && message.checkContent());
 		assertEquals("High", SentBatch.fromNewBatch(batch, message).getPriority());
 
