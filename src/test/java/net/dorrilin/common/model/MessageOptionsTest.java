@@ -57,7 +57,9 @@ public class MessageOptionsTest extends ServerTestBase {
 		NewBatch batch = new NewBatch();
 		assertEquals("Normal", batch.getPriorityName());
 		assertEquals("General", batch.getCategoryName());
+		assertTrue(batch.isDefault());
 		batch.setCategory(1, false);
+		assertFalse(batch.isDefault());
 		batch.setPriority(0);
 		batch.setSendToParents(true);
 		JSONObject options = batch.getOptions();
@@ -79,6 +81,14 @@ public class MessageOptionsTest extends ServerTestBase {
 		Files.write(new byte[] { 1, 2, 3 }, recording);
 		message.setAudio(recording);
 		assertTrue(new File(files, "message-7.wav").exists());
+		// A recording that cannot take its standard name, here held by a folder, stays where it is.
+		File take = new File(files, "take.wav");
+		Files.write(new byte[] { 4 }, take);
+		assertTrue(new File(files, "message-8.wav/held").mkdirs());
+		Message retake = new Message();
+		retake.setId(8);
+		retake.setAudio(take);
+		assertEquals(take.getPath(), retake.getFilePath());
 		assertTrue(message.isReadyToSend() && message.checkContent());
 		assertEquals("High", SentBatch.fromNewBatch(batch, message).getPriority());
 
