@@ -129,6 +129,7 @@ public class CommunityStream extends PLActivity {
 
         streamListView.setAdapter(streamAdapter);
         streamListView.setOnScrollListener(streamAdapter);
+        streamListView.setRecyclerListener(streamAdapter);
 
         loadStream();
     }
@@ -1355,7 +1356,8 @@ public class CommunityStream extends PLActivity {
             StreamViewHolder viewHolder = (StreamViewHolder) view.getTag();
             if (viewHolder != null) {
                 PLLog.debug("** Recycling view for item " + viewHolder.item.toString());
-                viewHolder.progressBar.setVisibility(View.GONE);
+                if (viewHolder.progressBar != null)
+                    viewHolder.progressBar.setVisibility(View.GONE);
                 if (viewHolder.loadBitmapTask != null && viewHolder.bitmapLoadedCallback != null) {
                     viewHolder.loadBitmapTask.cancelCallback(viewHolder.bitmapLoadedCallback);
                     viewHolder.loadBitmapTask = null;
@@ -1520,6 +1522,7 @@ public class CommunityStream extends PLActivity {
                 while (c.moveToNext()) {
                     deletedMessageIDs.add(c.getInt(0));
                 }
+                c.close();
 
                 JSONArray statusArr = stream.optJSONArray("status");
                 if (statusArr != null) {

@@ -268,6 +268,8 @@ public class SourceSelection extends PLListActivity {
 				}
 
 				final String thumbnailUrl = ows.organization.getThumbnail();
+				// The URL of the organization the row shows now; a recycled row's tag changes.
+				holder.image.setTag(thumbnailUrl);
 				if (PLUtil.validateString(thumbnailUrl)) {
 					int imgSize = Constants.one_line_row_height;
 					// Show the default image first, so a recycled row never keeps the previous
@@ -278,9 +280,9 @@ public class SourceSelection extends PLListActivity {
 					loadBitmap(thumbnailUrl, imgSize, imgSize, new net.dorrilin.common.PLUtil.BitmapLoadedCallback() {
 						@Override
 						public void bitmapLoaded(String url, Bitmap bitmap) {
-							// The bitmap is only applied if it belongs to the URL requested for
-							// this row and it actually loaded.
-							if (thumbnailUrl.equals(url) && bitmap != null) {
+							// The bitmap is only applied if the row still shows the organization
+							// it was requested for and it actually loaded.
+							if (thumbnailUrl.equals(image.image.getTag()) && bitmap != null) {
 								image.image.setImageBitmap(bitmap);
 							}
 						}
