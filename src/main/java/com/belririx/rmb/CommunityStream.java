@@ -97,6 +97,7 @@ public class CommunityStream extends PLActivity {
      * Per stream group, the keys received since the last refresh; sent with each page request.
      */
     private Map<String, Set<Object>> tiebreakerIDs = Maps.newHashMap();
+    private BroadcastReceiver selectionsChangedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,12 +116,13 @@ public class CommunityStream extends PLActivity {
 
         // Register a listener for selection changed, which will clear all and
         // reload stream.
-        BroadcastReceiver selectionsChangedReceiver = new BroadcastReceiver() {
+        selectionsChangedReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 needsRefresh = true;
             }
         };
-        // One receiver serves all five source broadcasts; it only raises the flag.
+        // One receiver serves all five source broadcasts; it only raises the flag. onDestroy
+        // unregisters it.
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_NEWS_CHANGED");
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_CALENDAR_CHANGED");
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_INBOX_CHANGED");
@@ -158,6 +160,7 @@ public class CommunityStream extends PLActivity {
             }
             it.remove();
         }
+        PLUtil.unregisterReceiver(selectionsChangedReceiver);
         super.onDestroy();
     }
 
@@ -758,13 +761,13 @@ public class CommunityStream extends PLActivity {
                     JSONArray orgIDs = detail.optJSONArray("orgIDs");
                     // More than one organization opens the directory; otherwise the first id is
                     // looked up locally. directoryID is passed only when nonzero.
-                    if (orgIDs.length() > 1) {
+                    if (orgIDs != null && orgIDs.length() > 1) {
                         Intent dirIntent = new Intent(CommunityStream.this, Directory.class);
                         dirIntent.putExtra("extraID", directoryID);
                         startActivity(dirIntent);
                     } else {
                         try {
-                            Organization org = db.getOrganizations().queryForId(orgIDs.optInt(0));
+                            Organization org = db.getOrganizations().queryForId(orgIDs == null ? 0 : orgIDs.optInt(0));
                             Intent orgIntent = new Intent(CommunityStream.this, OrganizationInfo.class);
                             orgIntent.putExtra("org", org);
                             if (directoryID != 0)

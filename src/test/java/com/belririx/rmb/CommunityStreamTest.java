@@ -3,22 +3,31 @@ package com.belririx.rmb;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import net.dorrilin.common.OrganizationInfo;
+import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4: the community stream's pages, stored cards and refresh. */
 public class CommunityStreamTest extends StreamTestBase {
@@ -145,5 +154,30 @@ public class CommunityStreamTest extends StreamTestBase {
 			}
 		});
 		assertEquals(shown, db().getStreamItems().countOf());
+	}
+
+	@Test
+	public void aStatusCardWithoutOrganizationIDsOpensTheOrganizationScreen() throws Exception {
+		server.stop();
+		File data = File.createTempFile("data", ".json");
+		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
+				.replace("\"orgIDs\": [103], \"directoryID\": 0,", "\"directoryID\": 0,").getBytes("UTF-8"));
+		startServer(data);
+		followAll();
+		start();
+		Intent open = click(status("Late Start"), R.id.stream_org_status_rect);
+		assertEquals(OrganizationInfo.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void aClosedStreamLeavesNoReceiverBehind() throws Exception {
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(PLApplication.getContext()), "mReceivers");
+		int before = receivers.size();
+		PLUtil.setVirtualHost("hillcrest.portal.example");
+		ActivityController<CommunityStream> c = open();
+		waitLoaded();
+		assertEquals(before + 1, receivers.size());
+		c.pause().stop().destroy();
+		assertEquals(before, receivers.size());
 	}
 }

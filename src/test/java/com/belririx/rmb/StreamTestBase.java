@@ -17,6 +17,7 @@ import net.dorrilin.common.model.StreamItem;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the community stream of a district whose every source is followed. */
 public abstract class StreamTestBase extends ServerTestBase {
@@ -55,9 +56,11 @@ public abstract class StreamTestBase extends ServerTestBase {
 		waitLoaded();
 	}
 
-	void open() {
-		stream = Robolectric.buildActivity(CommunityStream.class).setup().get();
+	ActivityController<CommunityStream> open() {
+		ActivityController<CommunityStream> c = Robolectric.buildActivity(CommunityStream.class).setup();
+		stream = c.get();
 		list = (ListView) stream.findViewById(R.id.stream_list_view);
+		return c;
 	}
 
 	boolean loading() {
