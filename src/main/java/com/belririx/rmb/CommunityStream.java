@@ -1564,12 +1564,11 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            // On a full load every stored stream item is deleted here. This happens after the
-            // cache was published, and whether or not the page request returned anything. The
-            // fresh page is written back by onPostExecute through setStreamItems, and only when
-            // stream is non-null.
+            // On a full load that got a page every stored stream item is deleted here, after the
+            // cache was published. The fresh page is written back by onPostExecute through
+            // setStreamItems. A load that got no page (e.g. offline) keeps the stored items.
             // A cancelled load deletes nothing, as no onPostExecute writes its page back.
-            if (fullLoad && !isCancelled())
+            if (fullLoad && stream != null && !isCancelled())
                 StreamItem.deleteAllItems(dao);
 
             return items;
@@ -1577,9 +1576,11 @@ public class CommunityStream extends PLActivity {
 
         @Override
         protected void onPostExecute(List<StreamItem> items) {
-            // From here on loadStream appends pages until refreshStream sets fullLoad again. The
-            // task's own fullLoad copy still decides below whether to replace or append.
-            context.fullLoad = false;
+            // From here on loadStream appends pages until refreshStream sets fullLoad again; a full
+            // load that got no page stays full. The task's own fullLoad copy still decides below
+            // whether to replace or append.
+            if (stream != null)
+                context.fullLoad = false;
 
             // Update the list of tiebreaker IDs.
             for (StreamItem item : items) {
@@ -1606,11 +1607,12 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            if (fullLoad) {
+            // A full load that got no page leaves the stored items it showed in place.
+            if (fullLoad && stream != null) {
                 context.setStreamItems(items, stream);
                 context.streamListView.setSelectionAfterHeaderView();
                 PLUtil.stopScrolling(context.streamListView);
-            } else {
+            } else if (!fullLoad) {
                 context.addStreamItems(items, stream);
             }
 

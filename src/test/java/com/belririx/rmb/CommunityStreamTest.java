@@ -84,6 +84,9 @@ public class CommunityStreamTest extends StreamTestBase {
 		assertTrue(stream.findViewById(R.id.loading_bar).isShown());
 		silent.close();
 		waitLoaded();
+		// no page came, as when offline: the stored cards stay shown and stored
+		assertEquals(shown, list.getAdapter().getCount());
+		assertEquals(shown, db().getStreamItems().countOf());
 	}
 
 	@Test
