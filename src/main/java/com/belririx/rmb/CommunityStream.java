@@ -242,9 +242,10 @@ public class CommunityStream extends PLActivity {
 
     private void refreshStream() {
         // Resets all paging state. The next load then starts from the newest page with no
-        // tiebreakers, replaces the list and clears stored items.
+        // tiebreakers, replaces the list and clears stored items. The tiebreakers get a new map,
+        // as the load cancelled below may still be reading the old one.
         needsRefresh = false;
-        tiebreakerIDs.clear();
+        tiebreakerIDs = Maps.newHashMap();
         pageDateTime = null;
         doneLoading = false;
         fullLoad = true;
@@ -1441,8 +1442,8 @@ public class CommunityStream extends PLActivity {
      * Loads one page of the stream. A full load first shows what is stored in the database, then
      * fetches the first page and replaces the list; later loads append the next page. It reads and
      * writes the activity's paging state (pageDateTime, tiebreakerIDs, fullLoad, doneLoading)
-     * directly. loadStream cancels any running task before starting another, so only one runs at a
-     * time.
+     * directly, writing it only in onPostExecute. loadStream cancels any running task before
+     * starting another; a cancelled task may still be reading, but never runs onPostExecute.
      */
     private static class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, List<StreamItem>> {
         private JSONObject stream;
@@ -1498,13 +1499,13 @@ public class CommunityStream extends PLActivity {
             // 15]}.
             if (!context.tiebreakerIDs.isEmpty()) {
                 tiebreakerObj = new JSONObject();
-                for (String key : context.tiebreakerIDs.keySet()) {
+                for (Map.Entry<String, Set<Object>> entry : context.tiebreakerIDs.entrySet()) {
                     JSONArray values = new JSONArray();
-                    for (Object o : context.tiebreakerIDs.get(key)) {
+                    for (Object o : entry.getValue()) {
                         values.put(o);
                     }
                     try {
-                        tiebreakerObj.put(key, values);
+                        tiebreakerObj.put(entry.getKey(), values);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1512,13 +1513,9 @@ public class CommunityStream extends PLActivity {
             }
 
             // pageDateTime is null on the first page after a refresh; after each returned page it
-            // holds the parsed "nextMaxTime" for the following request. Joda's parseDateTime
-            // throws IllegalArgumentException when that text does not match the format.
+            // holds the parsed "nextMaxTime" for the following request, set by onPostExecute.
             stream = Api.StreamGetPage(context.pageDateTime, tiebreakerObj);
             if (stream != null) {
-                // Setup the query for next time
-                context.pageDateTime = PLUtil.getTimezoneApiDateFormat().parseDateTime(stream.optString("nextMaxTime"));
-
                 // Messages marked deleted locally are left out of the page so they do not come
                 // back; the comparison uses getKeyAsInteger(0) of each inbox item.
                 Cursor c = Data.selectFromDB("SELECT _id FROM InboxMessage WHERE deleted = 1", context.db);
@@ -1599,6 +1596,11 @@ public class CommunityStream extends PLActivity {
 
             // Are we done loading?
             if (stream != null) {
+                // Setup the query for next time. This runs only for a load that was not cancelled,
+                // so a load that a refresh cancelled cannot overwrite the reset pageDateTime. Joda's
+                // parseDateTime throws IllegalArgumentException when the text does not match the
+                // format.
+                context.pageDateTime = PLUtil.getTimezoneApiDateFormat().parseDateTime(stream.optString("nextMaxTime"));
                 JSONArray itemsArr = stream.optJSONArray("items");
                 // Only an empty "items" array ends paging. A null stream or a missing array leaves
                 // doneLoading false, so scrolling to the end requests the page again.

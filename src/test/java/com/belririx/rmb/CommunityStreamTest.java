@@ -3,9 +3,13 @@ package com.belririx.rmb;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.Map;
@@ -17,6 +21,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -157,6 +162,50 @@ public class CommunityStreamTest extends StreamTestBase {
 			}
 		});
 		assertEquals(shown, db().getStreamItems().countOf());
+	}
+
+	@Test
+	public void aNextPageCancelledByARefreshSkipsNoPage() throws Exception {
+		followAll();
+		start();
+		String server = PLUtil.getSetting("api_server");
+
+		// The second page's request hangs; a refresh cancels it, and its answer comes after the refresh's.
+		ServerSocket late = new ServerSocket(0);
+		PLUtil.addSetting("api_server", "http://127.0.0.1:" + late.getLocalPort());
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		late.setSoTimeout(15000);
+		Socket hanging = late.accept();
+		PLUtil.addSetting("api_server", server);
+		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
+		waitLoaded();
+		answerFromServer(hanging);
+		late.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		});
+
+		int count;
+		do {
+			count = list.getAdapter().getCount();
+			scrollToEnd();
+		} while (list.getAdapter().getCount() > count && count < 50);
+		assertEquals(35, count);
+	}
+
+	/** Answers the app's request waiting on the socket with the stand-in's answer to it. */
+	private void answerFromServer(Socket app) throws Exception {
+		BufferedReader request = new BufferedReader(new InputStreamReader(app.getInputStream(), "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(url(request.readLine().split(" ")[1])).openConnection();
+		for (String h = request.readLine(); !h.isEmpty(); h = request.readLine())
+			c.setRequestProperty(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
+		byte[] body = c.getInputStream().readAllBytes();
+		app.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+		app.getOutputStream().write(body);
+		app.close();
 	}
 
 	@Test
