@@ -97,6 +97,7 @@ public class CommunityStream extends PLActivity {
      * Per stream group, the keys received since the last refresh; sent with each page request.
      */
     private Map<String, Set<Object>> tiebreakerIDs = Maps.newHashMap();
+    private BroadcastReceiver selectionsChangedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,12 +116,13 @@ public class CommunityStream extends PLActivity {
 
         // Register a listener for selection changed, which will clear all and
         // reload stream.
-        BroadcastReceiver selectionsChangedReceiver = new BroadcastReceiver() {
+        selectionsChangedReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 needsRefresh = true;
             }
         };
-        // One receiver serves all five source broadcasts; it only raises the flag.
+        // One receiver serves all five source broadcasts; it only raises the flag. onDestroy
+        // unregisters it.
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_NEWS_CHANGED");
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_CALENDAR_CHANGED");
         PLUtil.registerReceiver(selectionsChangedReceiver, "BROADCAST_INBOX_CHANGED");
@@ -129,6 +131,7 @@ public class CommunityStream extends PLActivity {
 
         streamListView.setAdapter(streamAdapter);
         streamListView.setOnScrollListener(streamAdapter);
+        streamListView.setRecyclerListener(streamAdapter);
 
         loadStream();
     }
@@ -157,6 +160,7 @@ public class CommunityStream extends PLActivity {
             }
             it.remove();
         }
+        PLUtil.unregisterReceiver(selectionsChangedReceiver);
         super.onDestroy();
     }
 
@@ -238,9 +242,10 @@ public class CommunityStream extends PLActivity {
 
     private void refreshStream() {
         // Resets all paging state. The next load then starts from the newest page with no
-        // tiebreakers, replaces the list and clears stored items.
+        // tiebreakers, replaces the list and clears stored items. The tiebreakers get a new map,
+        // as the load cancelled below may still be reading the old one.
         needsRefresh = false;
-        tiebreakerIDs.clear();
+        tiebreakerIDs = Maps.newHashMap();
         pageDateTime = null;
         doneLoading = false;
         fullLoad = true;
@@ -757,13 +762,13 @@ public class CommunityStream extends PLActivity {
                     JSONArray orgIDs = detail.optJSONArray("orgIDs");
                     // More than one organization opens the directory; otherwise the first id is
                     // looked up locally. directoryID is passed only when nonzero.
-                    if (orgIDs.length() > 1) {
+                    if (orgIDs != null && orgIDs.length() > 1) {
                         Intent dirIntent = new Intent(CommunityStream.this, Directory.class);
                         dirIntent.putExtra("extraID", directoryID);
                         startActivity(dirIntent);
                     } else {
                         try {
-                            Organization org = db.getOrganizations().queryForId(orgIDs.optInt(0));
+                            Organization org = db.getOrganizations().queryForId(orgIDs == null ? 0 : orgIDs.optInt(0));
                             Intent orgIntent = new Intent(CommunityStream.this, OrganizationInfo.class);
                             orgIntent.putExtra("org", org);
                             if (directoryID != 0)
@@ -1355,7 +1360,8 @@ public class CommunityStream extends PLActivity {
             StreamViewHolder viewHolder = (StreamViewHolder) view.getTag();
             if (viewHolder != null) {
                 PLLog.debug("** Recycling view for item " + viewHolder.item.toString());
-                viewHolder.progressBar.setVisibility(View.GONE);
+                if (viewHolder.progressBar != null)
+                    viewHolder.progressBar.setVisibility(View.GONE);
                 if (viewHolder.loadBitmapTask != null && viewHolder.bitmapLoadedCallback != null) {
                     viewHolder.loadBitmapTask.cancelCallback(viewHolder.bitmapLoadedCallback);
                     viewHolder.loadBitmapTask = null;
@@ -1436,8 +1442,8 @@ public class CommunityStream extends PLActivity {
      * Loads one page of the stream. A full load first shows what is stored in the database, then
      * fetches the first page and replaces the list; later loads append the next page. It reads and
      * writes the activity's paging state (pageDateTime, tiebreakerIDs, fullLoad, doneLoading)
-     * directly. loadStream cancels any running task before starting another, so only one runs at a
-     * time.
+     * directly, writing it only in onPostExecute. loadStream cancels any running task before
+     * starting another; a cancelled task may still be reading, but never runs onPostExecute.
      */
     private static class LoadStreamTask extends AsyncTask<Void, List<StreamItem>, List<StreamItem>> {
         private JSONObject stream;
@@ -1493,13 +1499,13 @@ public class CommunityStream extends PLActivity {
             // 15]}.
             if (!context.tiebreakerIDs.isEmpty()) {
                 tiebreakerObj = new JSONObject();
-                for (String key : context.tiebreakerIDs.keySet()) {
+                for (Map.Entry<String, Set<Object>> entry : context.tiebreakerIDs.entrySet()) {
                     JSONArray values = new JSONArray();
-                    for (Object o : context.tiebreakerIDs.get(key)) {
+                    for (Object o : entry.getValue()) {
                         values.put(o);
                     }
                     try {
-                        tiebreakerObj.put(key, values);
+                        tiebreakerObj.put(entry.getKey(), values);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1507,19 +1513,16 @@ public class CommunityStream extends PLActivity {
             }
 
             // pageDateTime is null on the first page after a refresh; after each returned page it
-            // holds the parsed "nextMaxTime" for the following request. Joda's parseDateTime
-            // throws IllegalArgumentException when that text does not match the format.
+            // holds the parsed "nextMaxTime" for the following request, set by onPostExecute.
             stream = Api.StreamGetPage(context.pageDateTime, tiebreakerObj);
             if (stream != null) {
-                // Setup the query for next time
-                context.pageDateTime = PLUtil.getTimezoneApiDateFormat().parseDateTime(stream.optString("nextMaxTime"));
-
                 // Messages marked deleted locally are left out of the page so they do not come
                 // back; the comparison uses getKeyAsInteger(0) of each inbox item.
                 Cursor c = Data.selectFromDB("SELECT _id FROM InboxMessage WHERE deleted = 1", context.db);
                 while (c.moveToNext()) {
                     deletedMessageIDs.add(c.getInt(0));
                 }
+                c.close();
 
                 JSONArray statusArr = stream.optJSONArray("status");
                 if (statusArr != null) {
@@ -1558,12 +1561,11 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            // On a full load every stored stream item is deleted here. This happens after the
-            // cache was published, and whether or not the page request returned anything. The
-            // fresh page is written back by onPostExecute through setStreamItems, and only when
-            // stream is non-null.
+            // On a full load that got a page every stored stream item is deleted here, after the
+            // cache was published. The fresh page is written back by onPostExecute through
+            // setStreamItems. A load that got no page (e.g. offline) keeps the stored items.
             // A cancelled load deletes nothing, as no onPostExecute writes its page back.
-            if (fullLoad && !isCancelled())
+            if (fullLoad && stream != null && !isCancelled())
                 StreamItem.deleteAllItems(dao);
 
             return items;
@@ -1571,9 +1573,11 @@ public class CommunityStream extends PLActivity {
 
         @Override
         protected void onPostExecute(List<StreamItem> items) {
-            // From here on loadStream appends pages until refreshStream sets fullLoad again. The
-            // task's own fullLoad copy still decides below whether to replace or append.
-            context.fullLoad = false;
+            // From here on loadStream appends pages until refreshStream sets fullLoad again; a full
+            // load that got no page stays full. The task's own fullLoad copy still decides below
+            // whether to replace or append.
+            if (stream != null)
+                context.fullLoad = false;
 
             // Update the list of tiebreaker IDs.
             for (StreamItem item : items) {
@@ -1592,6 +1596,11 @@ public class CommunityStream extends PLActivity {
 
             // Are we done loading?
             if (stream != null) {
+                // Setup the query for next time. This runs only for a load that was not cancelled,
+                // so a load that a refresh cancelled cannot overwrite the reset pageDateTime. Joda's
+                // parseDateTime throws IllegalArgumentException when the text does not match the
+                // format.
+                context.pageDateTime = PLUtil.getTimezoneApiDateFormat().parseDateTime(stream.optString("nextMaxTime"));
                 JSONArray itemsArr = stream.optJSONArray("items");
                 // Only an empty "items" array ends paging. A null stream or a missing array leaves
                 // doneLoading false, so scrolling to the end requests the page again.
@@ -1600,11 +1609,12 @@ public class CommunityStream extends PLActivity {
                 }
             }
 
-            if (fullLoad) {
+            // A full load that got no page leaves the stored items it showed in place.
+            if (fullLoad && stream != null) {
                 context.setStreamItems(items, stream);
                 context.streamListView.setSelectionAfterHeaderView();
                 PLUtil.stopScrolling(context.streamListView);
-            } else {
+            } else if (!fullLoad) {
                 context.addStreamItems(items, stream);
             }
 

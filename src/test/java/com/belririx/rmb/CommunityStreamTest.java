@@ -3,22 +3,36 @@ package com.belririx.rmb;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import net.dorrilin.common.OrganizationInfo;
+import net.dorrilin.common.PLApplication;
 import net.dorrilin.common.model.Organization;
 import net.dorrilin.common.model.StreamItem;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4: the community stream's pages, stored cards and refresh. */
 public class CommunityStreamTest extends StreamTestBase {
@@ -75,6 +89,9 @@ public class CommunityStreamTest extends StreamTestBase {
 		assertTrue(stream.findViewById(R.id.loading_bar).isShown());
 		silent.close();
 		waitLoaded();
+		// no page came, as when offline: the stored cards stay shown and stored
+		assertEquals(shown, list.getAdapter().getCount());
+		assertEquals(shown, db().getStreamItems().countOf());
 	}
 
 	@Test
@@ -145,5 +162,74 @@ public class CommunityStreamTest extends StreamTestBase {
 			}
 		});
 		assertEquals(shown, db().getStreamItems().countOf());
+	}
+
+	@Test
+	public void aNextPageCancelledByARefreshSkipsNoPage() throws Exception {
+		followAll();
+		start();
+		String server = PLUtil.getSetting("api_server");
+
+		// The second page's request hangs; a refresh cancels it, and its answer comes after the refresh's.
+		ServerSocket late = new ServerSocket(0);
+		PLUtil.addSetting("api_server", "http://127.0.0.1:" + late.getLocalPort());
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		late.setSoTimeout(15000);
+		Socket hanging = late.accept();
+		PLUtil.addSetting("api_server", server);
+		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
+		waitLoaded();
+		answerFromServer(hanging);
+		late.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		});
+
+		int count;
+		do {
+			count = list.getAdapter().getCount();
+			scrollToEnd();
+		} while (list.getAdapter().getCount() > count && count < 50);
+		assertEquals(35, count);
+	}
+
+	/** Answers the app's request waiting on the socket with the stand-in's answer to it. */
+	private void answerFromServer(Socket app) throws Exception {
+		BufferedReader request = new BufferedReader(new InputStreamReader(app.getInputStream(), "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(url(request.readLine().split(" ")[1])).openConnection();
+		for (String h = request.readLine(); !h.isEmpty(); h = request.readLine())
+			c.setRequestProperty(h.substring(0, h.indexOf(':')), h.substring(h.indexOf(':') + 1).trim());
+		byte[] body = c.getInputStream().readAllBytes();
+		app.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+		app.getOutputStream().write(body);
+		app.close();
+	}
+
+	@Test
+	public void aStatusCardWithoutOrganizationIDsOpensTheOrganizationScreen() throws Exception {
+		server.stop();
+		File data = File.createTempFile("data", ".json");
+		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
+				.replace("\"orgIDs\": [103], \"directoryID\": 0,", "\"directoryID\": 0,").getBytes("UTF-8"));
+		startServer(data);
+		followAll();
+		start();
+		Intent open = click(status("Late Start"), R.id.stream_org_status_rect);
+		assertEquals(OrganizationInfo.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
+	public void aClosedStreamLeavesNoReceiverBehind() throws Exception {
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(PLApplication.getContext()), "mReceivers");
+		int before = receivers.size();
+		PLUtil.setVirtualHost("hillcrest.portal.example");
+		ActivityController<CommunityStream> c = open();
+		waitLoaded();
+		assertEquals(before + 1, receivers.size());
+		c.pause().stop().destroy();
+		assertEquals(before, receivers.size());
 	}
 }
