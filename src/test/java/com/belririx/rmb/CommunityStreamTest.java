@@ -141,26 +141,19 @@ public class CommunityStreamTest extends StreamTestBase {
 		start();
 		final int shown = list.getAdapter().getCount();
 		waitStored(shown);
-		String server = PLUtil.getSetting("api_server");
 
 		// A refresh whose answer hangs, cancelled by a second refresh that the server answers.
-		ServerSocket silent = new ServerSocket(0);
-		PLUtil.addSetting("api_server", "http://127.0.0.1:" + silent.getLocalPort());
-		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
-		silent.setSoTimeout(15000);
-		Socket hanging = silent.accept();
-		PLUtil.addSetting("api_server", server);
+		Socket hanging = hangingRequest(new Runnable() {
+			public void run() {
+				shadowOf(stream).clickMenuItem(R.id.ab_refresh);
+			}
+		});
 		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
 		waitLoaded();
 		waitStored(shown);
 
 		hanging.close();
-		silent.close();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
-			}
-		});
+		waitBackgroundDone();
 		assertEquals(shown, db().getStreamItems().countOf());
 	}
 
@@ -168,25 +161,18 @@ public class CommunityStreamTest extends StreamTestBase {
 	public void aNextPageCancelledByARefreshSkipsNoPage() throws Exception {
 		followAll();
 		start();
-		String server = PLUtil.getSetting("api_server");
 
 		// The second page's request hangs; a refresh cancels it, and its answer comes after the refresh's.
-		ServerSocket late = new ServerSocket(0);
-		PLUtil.addSetting("api_server", "http://127.0.0.1:" + late.getLocalPort());
-		list.setSelection(list.getAdapter().getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		late.setSoTimeout(15000);
-		Socket hanging = late.accept();
-		PLUtil.addSetting("api_server", server);
+		Socket hanging = hangingRequest(new Runnable() {
+			public void run() {
+				list.setSelection(list.getAdapter().getCount() - 1);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		});
 		shadowOf(stream).clickMenuItem(R.id.ab_refresh);
 		waitLoaded();
 		answerFromServer(hanging);
-		late.close();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
-			}
-		});
+		waitBackgroundDone();
 
 		int count;
 		do {
@@ -194,6 +180,27 @@ public class CommunityStreamTest extends StreamTestBase {
 			scrollToEnd();
 		} while (list.getAdapter().getCount() > count && count < 50);
 		assertEquals(35, count);
+	}
+
+	/** Takes the step with the server setting on a silent socket; returns the app's request held there. */
+	private static Socket hangingRequest(Runnable step) throws Exception {
+		String server = PLUtil.getSetting("api_server");
+		ServerSocket silent = new ServerSocket(0);
+		PLUtil.addSetting("api_server", "http://127.0.0.1:" + silent.getLocalPort());
+		step.run();
+		silent.setSoTimeout(15000);
+		Socket hanging = silent.accept();
+		silent.close();
+		PLUtil.addSetting("api_server", server);
+		return hanging;
+	}
+
+	private static void waitBackgroundDone() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		});
 	}
 
 	/** Answers the app's request waiting on the socket with the stand-in's answer to it. */
