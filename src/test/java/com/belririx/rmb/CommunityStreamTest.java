@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
@@ -217,11 +215,7 @@ public class CommunityStreamTest extends StreamTestBase {
 
 	@Test
 	public void aStatusCardWithoutOrganizationIDsOpensTheOrganizationScreen() throws Exception {
-		server.stop();
-		File data = File.createTempFile("data", ".json");
-		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
-				.replace("\"orgIDs\": [103], \"directoryID\": 0,", "\"directoryID\": 0,").getBytes("UTF-8"));
-		startServer(data);
+		restartServerWith("\"orgIDs\": [103], \"directoryID\": 0,", "\"directoryID\": 0,");
 		followAll();
 		start();
 		Intent open = click(status("Late Start"), R.id.stream_org_status_rect);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -127,11 +125,7 @@ public class ChooseDistrictTest extends ServerTestBase {
 
 	@Test
 	public void theMoreMatchesRowDoesNothing() throws Exception {
-		server.stop();
-		File data = File.createTempFile("data", ".json");
-		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
-				.replace("\"searchLimit\": 20", "\"searchLimit\": 1").getBytes("UTF-8"));
-		startServer(data);
+		restartServerWith("\"searchLimit\": 20", "\"searchLimit\": 1");
 		open();
 		assertEquals(2, search("district").getCount());
 		assertEquals(chooser.getString(R.string.more_matches), row(1));

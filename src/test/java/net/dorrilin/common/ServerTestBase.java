@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -45,6 +46,15 @@ public abstract class ServerTestBase {
 	protected void startServer(File data) throws Exception {
 		server = StandInServer.start(0, data);
 		PLUtil.addSetting("api_server", url(""));
+	}
+
+	/** Starts the stand-in again on a copy of the data file with that text replaced. */
+	protected void restartServerWith(String text, String replacement) throws Exception {
+		server.stop();
+		File data = File.createTempFile("data", ".json");
+		Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), "UTF-8")
+				.replace(text, replacement).getBytes("UTF-8"));
+		startServer(data);
 	}
 
 	@After
