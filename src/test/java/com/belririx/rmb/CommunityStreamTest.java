@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the community stream's pages, stored cards and refresh. */
+/** The community stream's pages, stored cards and refresh. */
 public class CommunityStreamTest extends StreamTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8: the directory screen the stream's status cards open. */
+/** The directory screen the stream's status cards open. */
 public class DirectoryTest extends ServerTestBase {
 	Directory directory;
 	ListView list;

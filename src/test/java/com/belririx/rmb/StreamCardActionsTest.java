@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J5: the actions of the stream's cards. */
+/** The actions of the stream's cards. */
 public class StreamCardActionsTest extends StreamTestBase {
 	MediaPlayer played;
 

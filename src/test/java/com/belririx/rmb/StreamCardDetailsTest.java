@@ -18,7 +18,7 @@ import net.dorrilin.common.OrganizationInfo;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J6: what the stream's cards open. */
+/** What the stream's cards open. */
 public class StreamCardDetailsTest extends StreamTestBase {
 
 	/** Starts the screen the intent names, which must be screen, and waits until it shows text. */
