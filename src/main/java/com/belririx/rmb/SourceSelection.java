@@ -1261,7 +1261,7 @@ public class SourceSelection extends PLListActivity {
 	 * limited to that feed kind, and with calendars it is limited to NATIVE calendars. Media
 	 * sources are matched on organization alone.
 	 */
-	private <E> void deleteSources(Organization organization, List<Integer> feedIDsToKeyp, Integer mashID, boolean calendars, Dao<E, Integer> dao) throws SQLException {
+	private <E> void deleteSources(Organization organization, List<Integer> feedIDsToKeep, Integer mashID, boolean calendars, Dao<E, Integer> dao) throws SQLException {
 		DeleteBuilder<E, Integer> deleteBuilder = dao.deleteBuilder();
 		Where<E, Integer> w = deleteBuilder.where();
 		w.eq("organizationID", organization.getId());
@@ -1277,8 +1277,8 @@ public class SourceSelection extends PLListActivity {
 
 		// An empty keep list skips the filter, so every matching row of the organization is
 		// deleted.
-		if (!feedIDsToKeyp.isEmpty()) {
-			w.and().notIn("_id", feedIDsToKeyp);
+		if (!feedIDsToKeep.isEmpty()) {
+			w.and().notIn("_id", feedIDsToKeep);
 		}
 
 		PreparedDelete<E> delete = deleteBuilder.prepare();
