@@ -276,14 +276,14 @@ public class SourceSelection extends PLListActivity {
 					// organization's thumbnail while the new one loads.
 					holder.image.setImageResource(R.drawable.organization_default);
 
-					final ViewHolder.TwoLineRowWithImage image = holder;
+					final ViewHolder.TwoLineRowWithImage rowHolder = holder;
 					loadBitmap(thumbnailUrl, imgSize, imgSize, new net.dorrilin.common.PLUtil.BitmapLoadedCallback() {
 						@Override
 						public void bitmapLoaded(String url, Bitmap bitmap) {
 							// The bitmap is only applied if the row still shows the organization
 							// it was requested for and it actually loaded.
-							if (thumbnailUrl.equals(image.image.getTag()) && bitmap != null) {
-								image.image.setImageBitmap(bitmap);
+							if (thumbnailUrl.equals(rowHolder.image.getTag()) && bitmap != null) {
+								rowHolder.image.setImageBitmap(bitmap);
 							}
 						}
 					});
