@@ -696,8 +696,7 @@ public class SourceSelection extends PLListActivity {
 				}
 			}
 
-			SourceOrganizationAdapter adapter = new SourceOrganizationAdapter(wrappedOrgs);
-			return adapter;
+			return new SourceOrganizationAdapter(wrappedOrgs);
 		}
 
 		@Override
