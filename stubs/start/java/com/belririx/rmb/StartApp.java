@@ -77,16 +77,15 @@ public class StartApp extends ServerTestBase {
 	}
 
 	/** Waits for the screen that the given one opens, starts it and shows it. */
-	private static Activity next(Activity from) throws Exception {
-		final Activity current = from;
+	private static Activity next(final Activity from) throws Exception {
 		final long end = System.currentTimeMillis() + 10000;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(current).peekNextStartedActivity() != null || dialogText() != null
+				return shadowOf(from).peekNextStartedActivity() != null || dialogText() != null
 						|| System.currentTimeMillis() > end;
 			}
 		});
-		Intent intent = shadowOf(current).getNextStartedActivity();
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null) {
 			if (dialogText() != null) {
 				System.out.println("[dialog]\n" + dialogText());
