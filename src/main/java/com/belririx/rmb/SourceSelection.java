@@ -186,7 +186,7 @@ public class SourceSelection extends PLListActivity {
 			ViewHolder.TwoLineRowWithImage holder;
 
 			if (convertView == null) {
-				if (type == 0) {
+				if (type == HEADER) {
 					convertView = PLUtil.inflate(R.layout.simple_list_header, parent);
 					holder = null;
 				} else {
@@ -201,7 +201,7 @@ public class SourceSelection extends PLListActivity {
 				holder = (ViewHolder.TwoLineRowWithImage)convertView.getTag();
 			}
 
-			if (type == 0) {
+			if (type == HEADER) {
 				((TextView)convertView).setText((String)getItem(position));
 			} else {
 				final OrganizationWithSources ows = (OrganizationWithSources)getItem(position);
@@ -747,7 +747,7 @@ public class SourceSelection extends PLListActivity {
 				(item instanceof Feed ? FEED :
 				(item instanceof MediaSource ? MEDIA :
 				(item instanceof Cal ? ("DEFAULT".equals(((Cal)item).getCategory()) ? CALENDAR : CALENDAR_CAFETERIA) :
-				(item instanceof SourceType ? 0 : (item instanceof String ? ALL : -1)))));
+				(item instanceof SourceType ? HEADER : (item instanceof String ? ALL : UNKNOWN)))));
 		}
 
 		/**
@@ -770,7 +770,7 @@ public class SourceSelection extends PLListActivity {
 			// Recycled views always come from a row of the same view type. So the calendar color
 			// strip is added only when a calendar row is first inflated.
 			if (convertView == null) {
-				if (type == 0) {
+				if (type == HEADER) {
 					convertView = PLUtil.inflate(R.layout.simple_list_header, parent);
 				} else if (type == CALENDAR || type == CALENDAR_CAFETERIA) {
 					convertView = PLUtil.inflate(R.layout.simple_list_row_checkable_no_padding_left, parent);
@@ -790,7 +790,7 @@ public class SourceSelection extends PLListActivity {
 
 			switch (type) {
 				// Section headers
-				case 0: {
+				case HEADER: {
 					SourceType item = (SourceType)getItem(position);
 					String title = titleMap.get(item);
 					((TextView)convertView).setText(title != null ? title : item.toString());
