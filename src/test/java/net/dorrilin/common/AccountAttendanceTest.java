@@ -9,7 +9,7 @@ import org.holoeverywhere.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the student's attendance by day. */
+/** The student's attendance by day. */
 public class AccountAttendanceTest extends AccountTestBase {
 
 	@Test

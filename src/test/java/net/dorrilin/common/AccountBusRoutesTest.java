@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J13: the bus routes are listed and their stops, geocoded, put on the map. */
+/** The bus routes are listed and their stops, geocoded, put on the map. */
 @Config(shadows = AccountBusRoutesTest.StopGeocoder.class)
 public class AccountBusRoutesTest extends AccountTestBase {
 

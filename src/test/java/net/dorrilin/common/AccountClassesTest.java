@@ -16,7 +16,7 @@ import net.dorrilin.common.model.Account;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J11: classes with grades, a class, its assignments (reversible), the upcoming and missing ones, one assignment. */
+/** Classes with grades, a class, its assignments (reversible), the upcoming and missing ones, one assignment. */
 public class AccountClassesTest extends AccountTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** J14: a phone number, email address or postal address added or edited, stored by the server and shown again. */
+/** A phone number, email address or postal address added or edited, stored by the server and shown again. */
 public class AccountEditDeliveryAddressTest extends AccountTestBase {
 
 	private static void enter(AccountEditDeliveryAddress edit, int field, String text) {

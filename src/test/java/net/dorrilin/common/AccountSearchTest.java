@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J21: a search screen lists the accounts the server finds under their schools, and a row opens
+ * A search screen lists the accounts the server finds under their schools, and a row opens
  * AccountInfo.
  */
 public class AccountSearchTest extends ServerTestBase {

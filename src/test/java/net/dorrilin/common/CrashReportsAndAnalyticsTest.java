@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J24: the application sets up crash reports, and a screen reports its view and events to analytics.
+ * The application sets up crash reports, and a screen reports its view and events to analytics.
  */
 public class CrashReportsAndAnalyticsTest extends ServerTestBase {
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 
-/** J15: an account's library: balance, app or website, and the books with their covers. */
+/** An account's library: balance, app or website, and the books with their covers. */
 public class LibraryTest extends AccountTestBase {
 
 	@Test

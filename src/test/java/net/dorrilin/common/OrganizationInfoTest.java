@@ -17,7 +17,7 @@ import net.dorrilin.common.model.Organization;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J9: an organization as OrganizationInfo shows it, opened from the directory. */
+/** An organization as OrganizationInfo shows it, opened from the directory. */
 public class OrganizationInfoTest extends ServerTestBase {
 
 	@Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: an organization's staff by role group, searched, and a staff member's card. */
+/** An organization's staff by role group, searched, and a staff member's card. */
 public class StaffTest extends ServerTestBase {
 	OrganizationAccountList staff;
 	ListView list;
