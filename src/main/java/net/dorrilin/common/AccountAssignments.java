@@ -136,7 +136,7 @@ public class AccountAssignments extends PLAccountActivity {
 			// Use local assignments data
 			listView.setAdapter(new AssignmentsListAdapter(upcoming || missing ? getDaysRows(upcoming ?
 					account.getUpcomingAssignments() : account.getMissingAssignments()) : getCombinedRows()));
-			viewSwitcher.setDisplayedChild(1);
+			viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class AccountAssignments extends PLAccountActivity {
 				PLLog.error("calling setup page after loading class");
 				// Setup list and transition
 				listView.setAdapter(listAdapter);
-				viewSwitcher.setDisplayedChild(1);
+				viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 			}
 		}
 	}

@@ -147,7 +147,7 @@ public class AccountAttendance extends PLAccountActivity {
 		} else {
 			// Use local attendance
 			listView.setAdapter(new AttendanceListAdapter(attendanceRows));
-			viewSwitcher.setDisplayedChild(1);
+			viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class AccountAttendance extends PLAccountActivity {
 			} else {
 				// Setup list and transition
 				listView.setAdapter(new AttendanceListAdapter(attendanceRows));
-				viewSwitcher.setDisplayedChild(1);
+				viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 			}
 		}
 	}

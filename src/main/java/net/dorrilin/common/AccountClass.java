@@ -188,7 +188,7 @@ public class AccountClass extends PLAccountActivity {
 
 		setupOptionsMenu();
 		// The content child is revealed only after every view has been filled.
-		viewSwitcher.setDisplayedChild(1);
+		viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 	}
 
 	// Launch assignments/attendance

@@ -71,7 +71,7 @@ public class AccountClasses extends PLAccountActivity {
 			loadClassesTask = new LoadClassesTask().execute();
 		} else {
 			listView.setAdapter(new ClassListAdapter(rows));
-			viewSwitcher.setDisplayedChild(1);
+			viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 	}
 	
@@ -249,7 +249,7 @@ public class AccountClasses extends PLAccountActivity {
 					.show();
 			} else {
 				listView.setAdapter(new ClassListAdapter(result));
-				viewSwitcher.setDisplayedChild(1);
+				viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 			}
 		}
 	}

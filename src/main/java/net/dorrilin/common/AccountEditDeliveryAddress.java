@@ -134,7 +134,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
         updateUI();
         // Child 1 is shown only after address is set, since inputIsEmpty and updateUI both read
         // it.
-        viewSwitcher.setDisplayedChild(1);
+        viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
     }
 
     private boolean inputIsEmpty() {

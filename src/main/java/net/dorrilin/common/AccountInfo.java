@@ -211,7 +211,7 @@ public class AccountInfo extends PLAccountActivity {
 			}
 		}
 
-		viewSwitcher.setDisplayedChild(1);
+		viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 	}
 
 	@Override

@@ -165,7 +165,7 @@ public class Library extends PLActivity {
 				}
 			}
 		}
-		((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(1);
+		((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 	}
 
 	protected void getAndFetchStaticResourceComplete(File f, Object arg1, Object arg2) {

@@ -249,7 +249,7 @@ public class PLActivity extends Activity implements DownloadUrlAsyncTaskListener
         // swallowed, so the call does nothing.
         try
         {
-            ((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(show ? 0 : 1);
+            ((ViewSwitcher)findViewById(R.id.switcher)).setDisplayedChild(show ? Constants.CHILD_LOADING : Constants.CHILD_CONTENT);
         }
         catch (NullPointerException ex) {}
     }
