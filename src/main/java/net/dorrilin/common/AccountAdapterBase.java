@@ -81,7 +81,7 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 		int type = getItemViewType(position);
 		
 		if (convertView==null) {
-			if (type == 0) {
+			if (type == HEADER) {
 				convertView = PLUtil.inflate(R.layout.simple_list_header, parent);
 			} else {
 				convertView = PLUtil.inflate(R.layout.two_line_image_row, parent);
@@ -92,7 +92,7 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 				convertView.setTag(tag);
 			}
 		}
-		if (type == 0) {
+		if (type == HEADER) {
 			((TextView)convertView).setText((String)getItem(position));
 		} else {
 			final ContentValues cv = (ContentValues)getItem(position);
@@ -153,7 +153,7 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 	public long getItemId(int position) {
 		// Header rows report id 0. Account rows report the server id, which onItemClick passes on
 		// as accountID.
-		return getItemViewType(position)==0 ? 0 : ((ContentValues)getItem(position)).getAsInteger("id");
+		return getItemViewType(position)==HEADER ? 0 : ((ContentValues)getItem(position)).getAsInteger("id");
 	}
 	
 	@Override

@@ -295,7 +295,7 @@ public class OrganizationAccountList extends PLListActivity implements SearchVie
       int type = getItemViewType(position);
       // Only account rows get a ViewHolder. Header rows are a bare TextView.
       if (convertView == null) {
-        if (type == 0) {
+        if (type == HEADER) {
           convertView = PLUtil.inflate(R.layout.simple_list_header, parent);
         } else {
           convertView = PLUtil.inflate(R.layout.two_line_image_row, parent);
@@ -307,7 +307,7 @@ public class OrganizationAccountList extends PLListActivity implements SearchVie
           convertView.setTag(tag);
         }
       }
-      if (type == 0) {
+      if (type == HEADER) {
         ((TextView) convertView).setText((String) getItem(position));
       } else {
         RoleGroupAccount roleGroupAccount = (RoleGroupAccount) getItem(position);

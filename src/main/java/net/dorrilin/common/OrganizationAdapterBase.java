@@ -73,7 +73,7 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
 
     if (convertView == null) {
       viewHolder = new ViewHolder();
-      if (viewType == 0) {
+      if (viewType == HEADER) {
         convertView = PLUtil.inflate(R.layout.simple_list_header, parent);
         viewHolder.text1 = (TextView) convertView;
       }
@@ -97,7 +97,7 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
     else {
       viewHolder = (ViewHolder) convertView.getTag();
     }
-    if (viewType == 0) {
+    if (viewType == HEADER) {
       viewHolder.text1.setText((String) item);
     }
     else if (viewType == ALL_STATUS) {
@@ -151,7 +151,7 @@ public class OrganizationAdapterBase extends PLArrayAdapter<String, Organization
     int type = super.getItemViewType(position);
     // -1 means the superclass did not classify the item. Status rows and wrappers are mapped here,
     // and anything else keeps the superclass type.
-    if (type == -1) {
+    if (type == UNKNOWN) {
       if (AllStatusRow.class.isInstance(o)) {
         type = ALL_STATUS;
       }
