@@ -24,12 +24,10 @@ public class MessageAttachmentView extends View {
                 0, 0);
 
         try {
-            // The indices are positions in R.styleable.MessageAttachmentView. Changing the
-            // attributes there can shift them.
-            mShowName = a.getBoolean(3, false);
-            mShowSize = a.getBoolean(2, false);
-            mName = a.getString(1);
-            mSize = a.getFloat(0, 0.0f);
+            mShowName = a.getBoolean(R.styleable.MessageAttachmentView_showName, false);
+            mShowSize = a.getBoolean(R.styleable.MessageAttachmentView_showFileSize, false);
+            mName = a.getString(R.styleable.MessageAttachmentView_name);
+            mSize = a.getFloat(R.styleable.MessageAttachmentView_fileSize, 0.0f);
         } finally {
             // recycle() goes in finally so the TypedArray is returned even if reading a value
             // throws.

@@ -136,18 +136,18 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 		// STREAM, anything else LOCAL). A local path wins over a URI. The target is applied before
 		// the mode is read, so setTarget here sees LOCAL.
 		TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.PLAudioPlayer);
-		if (myAttrs.hasValue(0)) {
-			setTarget(myAttrs.getString(0));
-		} else if (myAttrs.hasValue(1)) {
-			setTarget(Uri.parse(myAttrs.getString(1)));
+		if (myAttrs.hasValue(R.styleable.PLAudioPlayer_audioFile)) {
+			setTarget(myAttrs.getString(R.styleable.PLAudioPlayer_audioFile));
+		} else if (myAttrs.hasValue(R.styleable.PLAudioPlayer_audioUrl)) {
+			setTarget(Uri.parse(myAttrs.getString(R.styleable.PLAudioPlayer_audioUrl)));
 		} else {
 			setCurrentState(State.NO_FILE);
 		}
-		if (myAttrs.hasValue(3)) {
-			mode = myAttrs.getInt(3, 1) == 0 ? Mode.STREAM
+		if (myAttrs.hasValue(R.styleable.PLAudioPlayer_playbackMode)) {
+			mode = myAttrs.getInt(R.styleable.PLAudioPlayer_playbackMode, 1) == 0 ? Mode.STREAM
 				: Mode.LOCAL;
 		}
-		useExternalControl(myAttrs.getBoolean(2, false));
+		useExternalControl(myAttrs.getBoolean(R.styleable.PLAudioPlayer_externalControl, false));
 		myAttrs.recycle();
 	}
 	
