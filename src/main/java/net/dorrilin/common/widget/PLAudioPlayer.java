@@ -508,10 +508,10 @@ public class PLAudioPlayer extends ViewFlipper implements View.OnClickListener, 
 	 */
 	private boolean checkSupported (String extension) {
 		boolean supported = SUPPORTED_FORMATS_ALL.contains(extension);
-		if (!supported && Build.VERSION.SDK_INT >= 14) {
+		if (!supported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			supported = SUPPORTED_FORMATS_4PLUS.contains(extension);
 		}
-		if (!supported && Build.VERSION.SDK_INT >= 16) {
+		if (!supported && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			supported = SUPPORTED_FORMATS_41PLUS.contains(extension);
 		}
 		return supported;
