@@ -81,7 +81,7 @@ public class CalendarEventDetail extends PLActivity {
         // CalendarEvent class is the data model for calendar event objects
         if (eventID != null) {
             try {
-                event = (CalendarEvent) db.getEvents().queryForId(eventID);
+                event = db.getEvents().queryForId(eventID);
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
                 // event is still null, so the error below is shown
