@@ -58,7 +58,7 @@ public class OrganizationAccountInfo extends PLActivity {
 		accountID = b.getInt("id");
 
 		try {
-			person = (DirectoryAccount) db.getDirectoryAccounts().queryForId(accountID);
+			person = db.getDirectoryAccounts().queryForId(accountID);
 			// The cached record is shown only when it exists and is not stale. Otherwise the
 			// overlay is shown and the account is fetched.
 			if (person != null && !PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT, Integer.valueOf(accountID), "directory")) {
