@@ -229,15 +229,15 @@ public class CalendarEventDetail extends PLActivity {
                 try {
                     // Same layout as the accounts list. Each row opens the document's "url" in
                     // CustomLink, titled by its "name".
-                    JSONArray accounts = new JSONArray(jDocuments);
-                    if (accounts != null && accounts.length() != 0) {
+                    JSONArray documents = new JSONArray(jDocuments);
+                    if (documents != null && documents.length() != 0) {
                         findViewById(R.id.documentsHeader).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.documentsHeader)).setText(PLUtil.getSetting("calendarEventLabelsDocuments", "Documents"));
                         findViewById(R.id.documentsList).setVisibility(View.VISIBLE);
                         ViewGroup list = (ViewGroup)findViewById(R.id.documentsList);
                         View divider = null;
-                        for (int i = 0; i < accounts.length(); i++) {
-                            final JSONObject document = accounts.optJSONObject(i);
+                        for (int i = 0; i < documents.length(); i++) {
+                            final JSONObject document = documents.optJSONObject(i);
                             if (document != null) {
                                 if (divider != null) list.addView(divider);
                                 TextView row = (TextView)PLUtil.inflate(this, R.layout.simple_list_row, list);
