@@ -50,8 +50,8 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
 
         setContentView(R.layout.account_edit_delivery_address);
 
-        View inflater = PLUtil.inflate(R.layout.actionbar_custom_view_done_discard, null);
-        inflater.findViewById(R.id.actionbar_done).setOnClickListener(new View.OnClickListener() {
+        View customView = PLUtil.inflate(R.layout.actionbar_custom_view_done_discard, null);
+        customView.findViewById(R.id.actionbar_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing to save until accountLoaded has set address.
@@ -69,7 +69,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                 }
             }
         });
-        inflater.findViewById(R.id.actionbar_discard).setOnClickListener(new View.OnClickListener() {
+        customView.findViewById(R.id.actionbar_discard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -78,7 +78,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
         ActionBar actionBar = getSupportActionBar();
         // Shows only the custom done/discard view; the home icon and title are hidden.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
-        actionBar.setCustomView(inflater, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         locationSpinner = (Spinner) findViewById(R.id.location);
         value = (EditText) findViewById(R.id.row_text);
