@@ -151,7 +151,7 @@ public class Library extends PLActivity {
 					t.setId(book.optInt("id"));
 					ImageView image = (ImageView) t.findViewById(R.id.bookImage);
 					// A null result leaves the image unset here. getAndFetchStaticResourceComplete
-					// casts arg1 to ImageView, so the view passed in must be an ImageView.
+					// casts extraID to ImageView, so the view passed in must be an ImageView.
 					File bookImage = getAndFetchStaticResource(book.optString("amazonLargeImageUrl"), image);
 					if (bookImage != null) {
 						try {
@@ -168,9 +168,9 @@ public class Library extends PLActivity {
 		((ViewSwitcher) findViewById(R.id.switcher)).setDisplayedChild(Constants.CHILD_CONTENT);
 	}
 
-	protected void getAndFetchStaticResourceComplete(File f, Object arg1, Object arg2) {
+	protected void getAndFetchStaticResourceComplete(File f, Object extraID, Object extra) {
 		try {
-			((ImageView) arg1).setImageBitmap(PLUtil.decodeFile(f, (int) bookSize, (int) bookSize));
+			((ImageView) extraID).setImageBitmap(PLUtil.decodeFile(f, (int) bookSize, (int) bookSize));
 		} catch (Exception e) {
 			PLLog.printStackTrace(e);
 		} catch (OutOfMemoryError e) {

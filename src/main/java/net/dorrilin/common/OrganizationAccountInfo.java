@@ -102,7 +102,7 @@ public class OrganizationAccountInfo extends PLActivity {
 	}
 
 	@Override
-	protected void getAndFetchStaticResourceComplete(File f, Object arg1, Object arg2) {
+	protected void getAndFetchStaticResourceComplete(File f, Object extraID, Object extra) {
 		((ImageView) findViewById(R.id.profileImage)).setImageBitmap(PLUtil.decodeFile(f, Constants.profile_picture_size,
 				Constants.profile_picture_size));
 	}
