@@ -269,7 +269,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                         PLLog.printStackTrace(e);
                     }
                     // Tells other screens that this account changed so they can reload it.
-                    Intent intent = new Intent("BROADCAST_ACCOUNT_CHANGED");
+                    Intent intent = new Intent(Constants.BROADCAST_ACCOUNT_CHANGED);
                     intent.putExtra("changeKey", 1);
                     intent.putExtra("accountID", accountID);
                     PLUtil.sendBroadcast(intent);

@@ -350,7 +350,7 @@ public class CalendarEventDetail extends PLActivity {
         // the set.
         if (sendUpdates) {
             CalendarEvent.setMyEvents(ids);
-            PLUtil.sendBroadcast("BROADCAST_MY_EVENTS_CHANGED");  // Really just "broadcast that something in My Events changed"
+            PLUtil.sendBroadcast(Constants.BROADCAST_MY_EVENTS_CHANGED);  // Really just "broadcast that something in My Events changed"
         }
     }
 

@@ -126,7 +126,7 @@ public class LoginBase extends PLActivity {
 		PLUtil.updateKeyboardVisibility(passwordField);
 
 		// Notify others that login happened
-		Intent i = new Intent("BROADCAST_LOG_IN");
+		Intent i = new Intent(Constants.BROADCAST_LOG_IN);
 		LocalBroadcastManager.getInstance(LoginBase.this).sendBroadcast(i);
 
 		return null;
