@@ -36,8 +36,7 @@ public class AccountClasses extends PLAccountActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_items);
 		listView = (ListView)findViewById(android.R.id.list);
-		TextView emptyText = ((TextView)findViewById(android.R.id.empty));
-		emptyText.setText(R.string.No_classes);
+		((TextView)findViewById(android.R.id.empty)).setText(R.string.No_classes);
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
