@@ -90,8 +90,7 @@ public class CheckIfPdfAsyncTask extends AsyncTask<Void, Long, Boolean> {
 					response = c.execute(req);
 					Header[] headers = response.getHeaders("Content-Type");
 					if (headers.length > 0) {
-						Header responseType = headers[0];
-						if (responseType .getValue().equals("application/pdf")){
+						if (headers[0].getValue().equals("application/pdf")){
 							download();
 			            	return true;
 			            }
