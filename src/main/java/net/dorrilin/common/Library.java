@@ -104,16 +104,16 @@ public class Library extends PLActivity {
 		}
 		if (books != null) {
 			final ViewGroup bookGroup = (ViewGroup) findViewById(R.id.bookGroup);
-			View v = null;
+			View divider = null;
 			for (int i = 0; i < books.length(); i++) {
 				final JSONObject book = books.optJSONObject(i);
 				if (book != null) {
 					// The divider inflated after the previous book is added only once another book
 					// follows, so the list never ends with a divider.
-					if(v != null) {
-						bookGroup.addView(v);
+					if(divider != null) {
+						bookGroup.addView(divider);
 					}
-					LinearLayout t = (LinearLayout) PLUtil.inflate(this, R.layout.library_row, bookGroup);
+					LinearLayout row = (LinearLayout) PLUtil.inflate(this, R.layout.library_row, bookGroup);
 					final String[] keys = {"title", "author", "dueDate", "checkOutDate", "isbn", "catalogNumber",
 							"replacementCost"};
 					final int[] resIDs = {android.R.id.text1, android.R.id.text2, R.id.text3, R.id.text4, R.id.text5,
@@ -129,27 +129,27 @@ public class Library extends PLActivity {
 								text += prefixMap.get(key);
 							}
 							text += book.optString(key);
-							TextView tv = (TextView) t.findViewById(resIDs[c]);
+							TextView tv = (TextView) row.findViewById(resIDs[c]);
 							tv.setText(text);
 							tv.setVisibility(View.VISIBLE);
 							c += 1;
 						}
 					}
 					for (int j = c; j < resIDs.length; j++) {
-						t.findViewById(resIDs[j]).setVisibility(View.GONE);
+						row.findViewById(resIDs[j]).setVisibility(View.GONE);
 					}
 					if (PLUtil.validateString(book.optString("amazonLink"))) {
-						t.setOnClickListener(new View.OnClickListener() {
+						row.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(book.optString("amazonLink")));
 								startActivity(i);
 							}
 						});
 					} else {
-						t.setClickable(false);
+						row.setClickable(false);
 					}
-					t.setId(book.optInt("id"));
-					ImageView image = (ImageView) t.findViewById(R.id.bookImage);
+					row.setId(book.optInt("id"));
+					ImageView image = (ImageView) row.findViewById(R.id.bookImage);
 					// A null result leaves the image unset here. getAndFetchStaticResourceComplete
 					// casts extraID to ImageView, so the view passed in must be an ImageView.
 					File bookImage = getAndFetchStaticResource(book.optString("amazonLargeImageUrl"), image);
@@ -160,8 +160,8 @@ public class Library extends PLActivity {
 						} catch (OutOfMemoryError e) {
 						}
 					}
-					bookGroup.addView(t);
-					v = PLUtil.inflate(R.layout.list_divider_manual, bookGroup);
+					bookGroup.addView(row);
+					divider = PLUtil.inflate(R.layout.list_divider_manual, bookGroup);
 				}
 			}
 		}
