@@ -381,7 +381,7 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (PLUtil.isNetworkOn()) {
 			// Waits 500 ms between keystrokes before searching. "vh:" searches run at once and
 			// skip the loading view.
@@ -453,10 +453,10 @@ public abstract class ChooseDistrictBase extends PLListActivity implements TextW
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {}
+	public void afterTextChanged(Editable s) {}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 	@Override
 	public void onLocationChanged(Location location) {
