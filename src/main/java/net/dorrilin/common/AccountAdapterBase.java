@@ -203,11 +203,11 @@ public class AccountAdapterBase<H, I extends PLFilter.PLFilterable> extends PLAr
 					// Results are flattened into one list: each organization name, then its
 					// accounts. An organization with no accounts adds no header.
 					for (int i=0;i<orgs.length();i++) {
-						String category = orgs.optString(i);
-						JSONArray accounts = jsonResults.optJSONArray(category);
+						String organizationName = orgs.optString(i);
+						JSONArray accounts = jsonResults.optJSONArray(organizationName);
 						
 						if (accounts.length()>0) {
-							results.add(category);
+							results.add(organizationName);
 							
 							for (int j=0;j<accounts.length();j++) {
 								JSONObject info = accounts.optJSONObject(j);
