@@ -36,8 +36,7 @@ public class AccountClasses extends PLAccountActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_items);
 		listView = (ListView)findViewById(android.R.id.list);
-		TextView emptyText = ((TextView)findViewById(android.R.id.empty));
-		emptyText.setText(R.string.No_classes);
+		((TextView)findViewById(android.R.id.empty)).setText(R.string.No_classes);
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -71,7 +70,7 @@ public class AccountClasses extends PLAccountActivity {
 			loadClassesTask = new LoadClassesTask().execute();
 		} else {
 			listView.setAdapter(new ClassListAdapter(rows));
-			viewSwitcher.setDisplayedChild(1);
+			viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 		}
 	}
 	
@@ -249,7 +248,7 @@ public class AccountClasses extends PLAccountActivity {
 					.show();
 			} else {
 				listView.setAdapter(new ClassListAdapter(result));
-				viewSwitcher.setDisplayedChild(1);
+				viewSwitcher.setDisplayedChild(Constants.CHILD_CONTENT);
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class CalendarEventDetail extends PLActivity {
         // CalendarEvent class is the data model for calendar event objects
         if (eventID != null) {
             try {
-                event = (CalendarEvent) db.getEvents().queryForId(eventID);
+                event = db.getEvents().queryForId(eventID);
             } catch (SQLException e) {
                 PLLog.printStackTrace(e);
                 // event is still null, so the error below is shown
@@ -229,15 +229,15 @@ public class CalendarEventDetail extends PLActivity {
                 try {
                     // Same layout as the accounts list. Each row opens the document's "url" in
                     // CustomLink, titled by its "name".
-                    JSONArray accounts = new JSONArray(jDocuments);
-                    if (accounts != null && accounts.length() != 0) {
+                    JSONArray documents = new JSONArray(jDocuments);
+                    if (documents != null && documents.length() != 0) {
                         findViewById(R.id.documentsHeader).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.documentsHeader)).setText(PLUtil.getSetting("calendarEventLabelsDocuments", "Documents"));
                         findViewById(R.id.documentsList).setVisibility(View.VISIBLE);
                         ViewGroup list = (ViewGroup)findViewById(R.id.documentsList);
                         View divider = null;
-                        for (int i = 0; i < accounts.length(); i++) {
-                            final JSONObject document = accounts.optJSONObject(i);
+                        for (int i = 0; i < documents.length(); i++) {
+                            final JSONObject document = documents.optJSONObject(i);
                             if (document != null) {
                                 if (divider != null) list.addView(divider);
                                 TextView row = (TextView)PLUtil.inflate(this, R.layout.simple_list_row, list);
@@ -350,7 +350,7 @@ public class CalendarEventDetail extends PLActivity {
         // the set.
         if (sendUpdates) {
             CalendarEvent.setMyEvents(ids);
-            PLUtil.sendBroadcast("BROADCAST_MY_EVENTS_CHANGED");  // Really just "broadcast that something in My Events changed"
+            PLUtil.sendBroadcast(Constants.BROADCAST_MY_EVENTS_CHANGED);  // Really just "broadcast that something in My Events changed"
         }
     }
 

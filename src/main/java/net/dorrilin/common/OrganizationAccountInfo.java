@@ -58,7 +58,7 @@ public class OrganizationAccountInfo extends PLActivity {
 		accountID = b.getInt("id");
 
 		try {
-			person = (DirectoryAccount) db.getDirectoryAccounts().queryForId(accountID);
+			person = db.getDirectoryAccounts().queryForId(accountID);
 			// The cached record is shown only when it exists and is not stale. Otherwise the
 			// overlay is shown and the account is fetched.
 			if (person != null && !PLUtil.isResourceStale(PLUtil.Resource.ACCOUNT, Integer.valueOf(accountID), "directory")) {
@@ -102,7 +102,7 @@ public class OrganizationAccountInfo extends PLActivity {
 	}
 
 	@Override
-	protected void getAndFetchStaticResourceComplete(File f, Object arg1, Object arg2) {
+	protected void getAndFetchStaticResourceComplete(File f, Object extraID, Object extra) {
 		((ImageView) findViewById(R.id.profileImage)).setImageBitmap(PLUtil.decodeFile(f, Constants.profile_picture_size,
 				Constants.profile_picture_size));
 	}
