@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J22: a message's delivery options, its draft, the sent batch and the recipient groups.
+ * A message's delivery options, its draft, the sent batch and the recipient groups.
  */
 public class MessageOptionsTest extends ServerTestBase {
 	private static final DateTimeZone DENVER = DateTimeZone.forID("America/Denver");

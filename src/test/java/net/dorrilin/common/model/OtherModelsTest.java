@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * J23: district resources, external apps, upgrades once per build, alert triggers and relationships.
+ * District resources, external apps, upgrades once per build, alert triggers and relationships.
  */
 public class OtherModelsTest extends ServerTestBase {
 
