@@ -159,45 +159,44 @@ public class Data extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * errorString is used as the table name. With CONFLICT_REPLACE, a row clashing on a unique key
-     * is replaced by the new values.
+     * With CONFLICT_REPLACE, a row clashing on a unique key is replaced by the new values.
      */
-    public static void insertToDB(String errorString, ContentValues content, Data db) {
-        db.getWritableDatabase().insertWithOnConflict(errorString, "", content, SQLiteDatabase.CONFLICT_REPLACE);
+    public static void insertToDB(String table, ContentValues content, Data db) {
+        db.getWritableDatabase().insertWithOnConflict(table, "", content, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public static void insertToDB(String errorString, ContentValues content) {
+    public static void insertToDB(String table, ContentValues content) {
         Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
-        insertToDB(errorString, content, db);
+        insertToDB(table, content, db);
         OpenHelperManager.releaseHelper();
     }
 
-    public static void insertToDBIgnore(String errorString, ContentValues content, Data db) {
+    public static void insertToDBIgnore(String table, ContentValues content, Data db) {
         // With CONFLICT_IGNORE, a clashing row is left untouched and the new values are dropped
         // without an error.
-        db.getWritableDatabase().insertWithOnConflict(errorString, null, content, SQLiteDatabase.CONFLICT_IGNORE);
+        db.getWritableDatabase().insertWithOnConflict(table, null, content, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    public static void insertToDBIgnore(String errorString, ContentValues content) {
+    public static void insertToDBIgnore(String table, ContentValues content) {
         Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
-        insertToDBIgnore(errorString, content, db);
+        insertToDBIgnore(table, content, db);
         OpenHelperManager.releaseHelper();
     }
 
-    public static void updateInDB(String errorString, ContentValues content, String whereClause, Data db) {
+    public static void updateInDB(String table, ContentValues content, String whereClause, Data db) {
         // whereClause is used as written, with no bind arguments. With CONFLICT_REPLACE, a
         // constraint clash on update replaces the conflicting row.
-        db.getWritableDatabase().updateWithOnConflict(errorString, content, whereClause, null, SQLiteDatabase.CONFLICT_REPLACE);
+        db.getWritableDatabase().updateWithOnConflict(table, content, whereClause, null, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public static void updateInDB(String errorString, ContentValues content, String whereClause) {
+    public static void updateInDB(String table, ContentValues content, String whereClause) {
         Data db = OpenHelperManager.getHelper(PLApplication.getContext(), Data.class);
-        updateInDB(errorString, content, whereClause, db);
+        updateInDB(table, content, whereClause, db);
         OpenHelperManager.releaseHelper();
     }
 
-    public static void removeFromDB(String errorString, String whereClause, Data db) {
-        db.getWritableDatabase().delete(errorString, whereClause, null);
+    public static void removeFromDB(String table, String whereClause, Data db) {
+        db.getWritableDatabase().delete(table, whereClause, null);
     }
 
     public static Cursor rawQuery(String query, Data db) {
