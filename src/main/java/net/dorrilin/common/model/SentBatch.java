@@ -169,8 +169,7 @@ public class SentBatch implements Serializable, PLFilter.PLFilterable {
 	// Built from id alone, as equals is, so equal batches hash alike. id must be non-null.
 	@Override
 	public int hashCode () {
-		int code = id * 123;
-		return code;
+		return id * 123;
 	}
 	
 	public Boolean getActive () {
