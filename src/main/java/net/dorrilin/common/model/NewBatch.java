@@ -273,7 +273,6 @@ public class NewBatch implements Serializable, Cloneable {
      * comparison, so it must be non-null.
      */
     public String getPriorityName() {
-        String priorityName;
         NewBatch.getPriorityOptions();
         for (int i = 0; i < priorityOptions.length(); i++)
         {
@@ -281,8 +280,7 @@ public class NewBatch implements Serializable, Cloneable {
             //noinspection ConstantConditions
             if (priority == o.optInt("id"))
             {
-                priorityName = o.optString("name");
-                return priorityName;
+                return o.optString("name");
             }
         }
         return null;
