@@ -389,8 +389,7 @@ public class Account implements PLFilter.PLFilterable {
         JSONObject jsonObject = null;
         if (PLUtil.validateString(jsonString)) {
             try {
-                JSONObject att = new JSONObject(jsonString);
-                jsonObject = att.getJSONObject(key);
+                jsonObject = new JSONObject(jsonString).getJSONObject(key);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
