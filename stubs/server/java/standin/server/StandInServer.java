@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -177,9 +178,9 @@ public class StandInServer {
 				answer = route(r);
 			}
 			if (answer instanceof Object[]) {
-				send(exchange, 200, (String) ((Object[]) answer)[0], (byte[]) ((Object[]) answer)[1]);
+				send(exchange, HttpURLConnection.HTTP_OK, (String) ((Object[]) answer)[0], (byte[]) ((Object[]) answer)[1]);
 			} else {
-				send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+				send(exchange, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Status s) {
 			JSONObject error = new JSONObject();
@@ -191,7 +192,7 @@ public class StandInServer {
 			send(exchange, s.code, "application/json; charset=utf-8", error.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
-			send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			exchange.close();
 		}
@@ -212,14 +213,14 @@ public class StandInServer {
 
 	private static JSONObject district(Request r) throws Status {
 		if (r.district == null) {
-			throw new Status(404, "Unknown virtual host");
+			throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "Unknown virtual host");
 		}
 		return r.district;
 	}
 
 	private static JSONObject user(Request r) throws Status {
 		if (r.user == null) {
-			throw new Status(401, "Not signed in");
+			throw new Status(HttpURLConnection.HTTP_UNAUTHORIZED, "Not signed in");
 		}
 		return r.user;
 	}
@@ -229,10 +230,10 @@ public class StandInServer {
 		JSONObject user = user(r);
 		JSONObject account = store.account(r.district, accountID);
 		if (account == null) {
-			throw new Status(404, "No such account");
+			throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such account");
 		}
 		if (!store.canView(r.district, user, account)) {
-			throw new Status(403, "Not allowed");
+			throw new Status(HttpURLConnection.HTTP_FORBIDDEN, "Not allowed");
 		}
 		return account;
 	}
@@ -241,12 +242,12 @@ public class StandInServer {
 		if (r.is("GET", "static", "*")) {
 			byte[] bytes = store.fileBytes(r.parts[1]);
 			if (bytes == null) {
-				throw new Status(404, "No such file");
+				throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such file");
 			}
 			return new Object[] {store.contentType(r.parts[1]), bytes};
 		}
 		if (r.parts.length == 0 || !r.parts[0].equals("api")) {
-			throw new Status(404, "Not found");
+			throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "Not found");
 		}
 
 		// ------------------------------------------------------------ no district needed
@@ -271,7 +272,7 @@ public class StandInServer {
 		if (r.is("POST", "api", "User", "Login")) {
 			JSONObject u = store.userForLogin(d, r.param("login"));
 			if (u == null || !u.optString("password").equals(r.param("password"))) {
-				throw new Status(401, "Invalid login or password");
+				throw new Status(HttpURLConnection.HTTP_UNAUTHORIZED, "Invalid login or password");
 			}
 			JSONObject login = answers.user(u, true);
 			JSONObject account = store.account(d, u.optInt("accountID"));
@@ -340,7 +341,7 @@ public class StandInServer {
 			try {
 				posted = new JSONObject(r.body);
 			} catch (JSONException e) {
-				throw new Status(400, "Bad delivery address");
+				throw new Status(HttpURLConnection.HTTP_BAD_REQUEST, "Bad delivery address");
 			}
 			return answers.updateDeliveryAddress(d, viewableAccount(r, r.partInt(2)), posted);
 		}
@@ -354,7 +355,7 @@ public class StandInServer {
 		if (r.is("GET", "api", "Directories", "*")) {
 			JSONObject dir = Store.byInt(d.optJSONArray("directories"), "id", r.partInt(2));
 			if (dir == null) {
-				throw new Status(404, "No such directory");
+				throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such directory");
 			}
 			return answers.directory(d, dir, r.base);
 		}
@@ -364,7 +365,7 @@ public class StandInServer {
 		if (r.is("GET", "api", "Directory", "Staff", "*")) {
 			JSONObject a = store.account(d, r.partInt(3));
 			if (a == null || !"STAFF".equals(a.optString("kind"))) {
-				throw new Status(404, "No such staff member");
+				throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such staff member");
 			}
 			return answers.staffInfo(d, a, r.base);
 		}
@@ -381,7 +382,7 @@ public class StandInServer {
 		if (r.is("DELETE", "api", "Messages", "*")) {
 			JSONObject answer = answers.deleteMessage(d, r.user, r.deviceID(), r.partInt(2));
 			if (answer == null) {
-				throw new Status(404, "No such message");
+				throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such message");
 			}
 			return answer;
 		}
@@ -390,7 +391,7 @@ public class StandInServer {
 			return answers.anonymousTriggers(d, posted.optString("deviceID"), Store.ints(posted.optJSONArray("organizationIDs")),
 					posted.optBoolean("enable"));
 		}
-		throw new Status(404, "Not found: " + r.method + " " + r.exchange.getRequestURI().getPath());
+		throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "Not found: " + r.method + " " + r.exchange.getRequestURI().getPath());
 	}
 
 	/**
@@ -413,15 +414,15 @@ public class StandInServer {
 			}
 		}
 		if (message == null || !message.has("audio")) {
-			throw new Status(404, "No such audio");
+			throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such audio");
 		}
 		JSONObject user = store.userForToken(district, r.exchange.getRequestHeaders().getFirst("AUTH_TOKEN"));
 		if (!answers.mayRead(user, message)) {
-			throw new Status(401, "Not signed in");
+			throw new Status(HttpURLConnection.HTTP_UNAUTHORIZED, "Not signed in");
 		}
 		byte[] bytes = store.fileBytes(message.optString("audio"));
 		if (bytes == null) {
-			throw new Status(404, "No such audio");
+			throw new Status(HttpURLConnection.HTTP_NOT_FOUND, "No such audio");
 		}
 		r.exchange.getResponseHeaders().set("Content-Disposition", "inline; filename=\"" + message.optString("audio") + "\"");
 		return new Object[] {store.contentType(message.optString("audio")), bytes};
