@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.dorrilin.common.model.Account;
 import net.dorrilin.common.model.DeliveryAddress;
 
 import org.holoeverywhere.ArrayAdapter;
@@ -270,7 +271,7 @@ public class AccountEditDeliveryAddress extends PLAccountActivity {
                     }
                     // Tells other screens that this account changed so they can reload it.
                     Intent intent = new Intent(Constants.BROADCAST_ACCOUNT_CHANGED);
-                    intent.putExtra("changeKey", 1);
+                    intent.putExtra(Account.ACCOUNT_CHANGE_KEY, Account.ACCOUNT_CHANGE_TYPE_DELIVERY_ADDRESS);
                     intent.putExtra("accountID", accountID);
                     PLUtil.sendBroadcast(intent);
                     progressDialog.dismiss();
